@@ -1,0 +1,27 @@
+package it.veltalix.charlieqr.menu;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Interfacia per una categoria
+ *
+ */
+public interface Category2 extends Entry {
+    /**
+     * Ids are collected first and turned into objects by crossReference().
+     */
+    void addDishId(Integer id);
+    void addMenuId(Integer id);
+
+    List<Dish> getDishes(boolean available);
+    List<Menu> getMenus();
+    Map<Menu, Bitmap> getImages();
+
+    int getIndex();
+
+    @Override
+    String getFileName();
+}

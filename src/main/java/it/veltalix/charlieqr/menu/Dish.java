@@ -1,0 +1,26 @@
+package it.veltalix.charlieqr.menu;
+
+/**
+ * Interface implemented by the object for the "Piatto" functionality
+ *
+ */
+public interface Dish extends Entry {
+    double getPrice();
+    double getCost();
+
+    boolean isInMenu(Menu menu);
+    boolean isInSection(Menu menu);
+    /**
+     * CategoryImpl.getDishes(boolean) filters on isInCategory, not on this method.
+     */
+    boolean isAvailableIn(Category2 category);
+    boolean isInCategory(Category2 category);
+
+    void addMenuId(Integer id);
+    void addCategoryId(Integer id);
+    void addSiblingId(Integer id);
+    void addVariantId(Integer id);
+    void addCourse(Integer id);
+    
+    void addAllergen(Integer id);
+}
