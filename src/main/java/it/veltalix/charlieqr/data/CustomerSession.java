@@ -168,7 +168,7 @@ public class CustomerSession {
     Customer checkMail(CustomerLogin login)
             throws AuthException, IOException {
         ApiClient apiCli = ApiClient.getInstance();
-        String jresp = apiCli.checkCustomerMail(RequestBuilder.fromLogin(login));
+        String jresp = apiCli.verifyCustomer(RequestBuilder.fromLogin(login));
         if (jresp == null) {
             throw new AuthException();
         }
@@ -179,6 +179,8 @@ public class CustomerSession {
             switch (cust.getLoginStatus()) {
                 case -1:
                     throw new AccountNotFoundException();
+                case -2:
+                    throw new LoginException();
                 default:
                     throw new AuthException();
 

@@ -31,7 +31,7 @@ public class MessageBuilder {
 
         try {
             statusWeb = ApiClient.getInstance().getProductVersion(
-                    menuController.getTable().getPriority(), item.getKey());
+                    menuController.getTable().getPriority(), item.getId());
 
             switch (statusWeb) {
                 case 200: // ok
@@ -73,7 +73,7 @@ public class MessageBuilder {
         try {
             statusWeb = ApiClient.getInstance().addProduct(
                     menuController.getTable().getPriority(),
-                    RequestBuilder.addProductRequest(item.getKey(), qtaProva, orderNote));
+                    RequestBuilder.addProductRequest(item.getId(), qtaProva, orderNote));
 
             switch (statusWeb) {
                 case 200: // ok
@@ -131,7 +131,7 @@ public class MessageBuilder {
         try {
             statusWeb = ApiClient.getInstance()
                     .updateProduct(menuController.getTable().getPriority(),
-                            item.getKey(),
+                            item.getId(),
                             RequestBuilder.updateProductRequest(qtaProva, transportMode));
 
             switch (statusWeb) {

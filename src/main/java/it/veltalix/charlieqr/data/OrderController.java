@@ -48,7 +48,7 @@ public class OrderController {
 
             ApiClient apiCli = ApiClient.getInstance();
 
-            String jresp = apiCli.fetchLocaleDistance(RequestBuilder.fromDistanceRequest(distReq));
+            String jresp = apiCli.fetchLocaleDistance(RequestBuilder.buildDistanceRequest(distReq));
             if (jresp != null) {
                 distanceVal = ResponseParser.parseDistanceResult(jresp);
             }

@@ -7,7 +7,7 @@ import it.veltalix.charlieqr.menu.Dish;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
 import it.veltalix.charlieqr.menu.Order2;
-import it.veltalix.charlieqr.menu.Venue;
+import it.veltalix.charlieqr.menu.Table;
 import it.veltalix.charlieqr.util.ImageDataException;
 
 import java.io.File;
@@ -27,10 +27,10 @@ public interface Repository {
                                                             MenuController.DataService service, boolean freshData, boolean onlyActive)
 			throws IOException, JSONException;
 
-	public abstract Venue findItem(Integer itemId,
+	public abstract Table findItem(Integer itemId,
                                         MenuController.DataService appController, boolean freshData) throws IOException;
 
-	public abstract List<Venue> listAllItems();
+	public abstract List<Table> listAllItems();
 
 	public abstract Map<Integer, Category2> loadOrdersById(
 			Integer itemId, MenuController.DataService appController, boolean freshData, boolean onlyOpen)
@@ -41,7 +41,7 @@ public interface Repository {
 
 	public abstract void removePlace(Integer itemId);
 
-	public abstract void addItem(Venue item);
+	public abstract void addItem(Table item);
 
 	public abstract void deleteItem(Integer id);
 
@@ -96,7 +96,7 @@ public interface Repository {
 
 	public abstract File getExportFile() throws ImageDataException, IOException;
 
-	public abstract Bitmap renderBarcode(Venue item);
+	public abstract Bitmap renderBarcode(Table item);
 
 	public abstract List<Order2> listItems(Integer tavOrdId);
 

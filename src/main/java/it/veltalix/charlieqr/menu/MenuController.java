@@ -101,7 +101,7 @@ public interface MenuController {
      * Send a callback with the result of an operation.
      *
      */
-    interface ResultCallback {
+    interface DataService {
         void onResult(String result);
     }
 

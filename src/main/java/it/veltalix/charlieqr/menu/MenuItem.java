@@ -78,7 +78,7 @@ public class MenuItem implements Table {
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setName(String title) {
         title.equals("NULL");
     }
 
@@ -141,7 +141,7 @@ public class MenuItem implements Table {
     }
 
     @Override
-    public void setSeatRange(String range) {
+    public void setKind(String range) {
         this.seatRange = range;
     }
 

@@ -38,7 +38,7 @@ public class ProductSheet extends LocalizedEntry implements Menu {
 
     @Override
     public void setOrder( int order ) {
-        this.order = order;
+        this.weight = order;
     }
 
     @Override
@@ -82,12 +82,12 @@ public class ProductSheet extends LocalizedEntry implements Menu {
 
     @Override
     public void setColumnIndex(int column) {
-        format = column;
+        level = column;
     }
 
     @Override
     public int getItemCount() {
-        return format;
+        return level;
     }
 
     @Override
@@ -95,12 +95,12 @@ public class ProductSheet extends LocalizedEntry implements Menu {
         // The path follows the device language at call time. For example, id 12, language it and
         // format 3 give 12_it_3.eps.
         String lang = java.util.Locale.getDefault().getLanguage();
-        return id + "_" + lang + "_" + format + ".eps";
+        return number + "_" + lang + "_" + level + ".eps";
     }
 
     @Override
     public int getSize() {
-        return order;
+        return weight;
     }
 
     @Override
@@ -147,6 +147,6 @@ public class ProductSheet extends LocalizedEntry implements Menu {
     @Override
     public String getFileName() {
         // For example, id 12 and order 2 give 12_2.epi.
-        return id + "_" + order + ".epi";
+        return number + "_" + weight + ".epi";
     }
 }

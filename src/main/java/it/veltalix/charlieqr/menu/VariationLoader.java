@@ -11,6 +11,7 @@ import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.menu.Table.TableStatus;
+import it.veltalix.charlieqr.util.QrData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class VariationLoader implements MenuController {
     //
     // Transazione di caricamento del menu
     //
-    private class LoadTask extends AsyncTask<Void, Integer, String> implements ResultCallback {
+    private class LoadTask extends AsyncTask<Void, Integer, String> implements DataService {
 
         private Handler handler;
         private Activity activity;
@@ -132,7 +133,8 @@ public class VariationLoader implements MenuController {
                     publishProgress(16);
 
                     // Aggiorna se richiesto il menu riferito al tavolo
-                    fullLoad = (fullLoad || license.isCompatible(AppController.getInstance().getHandler().getVersion()));
+                    QrData qr = AppController.getInstance().getQrData();
+                    fullLoad = (fullLoad || (qr != null && license.isCompatible(qr.getTableNumber())));
                     groups = t.loadOrdersById(variationId, this, nonDefaultData || license.isReserved(), fullLoad);
                     publishProgress(33);
                     // forceDownload only affects the locations. Categories and items refresh only

@@ -550,8 +550,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         final EditText input = (EditText) myDialogView.findViewById(R.id.dialog_edittext);
         final CheckBox remember = (CheckBox) myDialogView.findViewById(R.id.dialog_checkbox);
 
-        txtView.setText(appController.getOrderFlow().getTexts().getTavNumPrompt());
-        remember.setText(appController.getOrderFlow().getTexts().getTavBisLabel());
+        txtView.setText(appController.getOrderFlow().getTexts().getTableMsg());
+        remember.setText(appController.getOrderFlow().getTexts().getWaitingMsg());
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         alertBuilder.setCancelable(false).setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -638,7 +638,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     // in int arithmetic, and 596 is the largest hour value whose product stays in
                     // range.
                     if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getSeats())*3600*1000 < lastTextDate.getTime()) {
-                        msgText = menuController.getTexts().getBannerMessage();
+                        msgText = menuController.getTexts().getTableMenuLabel();
                         if (msgText==null || msgText.length()==0) {
                             return;
                         }
@@ -665,9 +665,9 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         return;
                     }
                 }
-                else if (!menuController.getTable().isTavNumOptional()) {
+                else if (!menuController.getTable().isLocked()) {
                         /* no table number: show warning text */
-                    msgText = menuController.getTexts().getWarningMessage();
+                    msgText = menuController.getTexts().getNotAvailableLabel();
                     if (msgText == null || msgText.length() == 0) {
                         return;
                     }
@@ -691,7 +691,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         repository.close();
                     }
                     if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getSeats())*3600*1000 < lastTextDate.getTime()) {
-                        msgText = menuController.getTexts().getBannerMessage();
+                        msgText = menuController.getTexts().getTableMenuLabel();
                         if (msgText == null || msgText.length() == 0) {
                             return;
                         }
@@ -723,7 +723,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
                 /* show wifi panel if enabled for the place */
                 if (menuController.getTable().isVisible()) {
-                    String message = menuController.getTexts().getWifiMessage();
+                    String message = menuController.getTexts().getWifiLabel();
                     Utils.showLocationSettingsDialog(this, getResources().getString(R.string.msg_dialog_wifi_title), message, Settings.ACTION_WIFI_SETTINGS);
                 }
 
@@ -756,13 +756,13 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     // comes last. If the list ends up empty, nothing is shown and no stamp is
                     // written.
                     messages = new ArrayList<String>();
-                    for (String message : menuController.getTexts().getMessages()) {
+                    for (String message : menuController.getTexts().getMsgLines()) {
                         if (message!=null && message.length()>0) {
                             messages.add(message);
                         }
                     }
 
-                    String footer = menuController.getTexts().getFooterMessage();
+                    String footer = menuController.getTexts().getConsLabel();
                     if (footer!=null && footer.length()>0) {
                         messages.add(footer);
                     }

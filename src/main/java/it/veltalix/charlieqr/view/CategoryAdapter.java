@@ -29,7 +29,7 @@ class CategoryAdapter extends BaseListAdapter<Category2> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = ((Activity) context).getLayoutInflater()
-                .inflate(layoutId, parent, false);
+                .inflate(resourceId, parent, false);
         ViewHolder holder = new ViewHolder();
         holder.descText = row.findViewById(R.id.list_cat_row_desc);
         holder.rowLayout = row.findViewById(R.id.list_cat_layout);

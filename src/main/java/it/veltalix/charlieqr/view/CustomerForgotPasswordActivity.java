@@ -82,7 +82,7 @@ public class CustomerForgotPasswordActivity extends Activity {
                 @Override
                 public void run() {
                     String msg = "";
-                    String title = activity.getResources().getString(R.string.txt_cusnlv_title);
+                    String title = activity.getResources().getString(R.string.txt_cusfp_title);
                     if (result instanceof Boolean) {
                         if ((Boolean) result) {
                             msg = activity.getResources().getString(R.string.msg_cusfp_request_ok);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import it.veltalix.charlieqr.R;
 import it.veltalix.charlieqr.data.AccountNotFoundException;
 import it.veltalix.charlieqr.data.AppController;
-import it.veltalix.charlieqr.data.CustomerAccess;
+import it.veltalix.charlieqr.data.CustomerSession;
 import it.veltalix.charlieqr.data.LoginException;
 import it.veltalix.charlieqr.model.pojo.Customer;
 import it.veltalix.charlieqr.util.Utils;
@@ -204,7 +204,7 @@ public class CustomerLoginActivity extends Activity {
                     String title = activity.getResources().getString(R.string.txt_cusl_title);
                     if (result instanceof Customer) {
                         Customer customer = (Customer) result;
-                        if (customer.getLoginStatus() == CustomerAccess.AccessStatus.ACCESS_GRANTED.getValue()) {
+                        if (customer.getLoginStatus() == CustomerSession.AccessStatus.ACCESS_GRANTED.getValue()) {
                             saveCredentials();
                             return; // User SUCCESFULLY logged in
                         } else {

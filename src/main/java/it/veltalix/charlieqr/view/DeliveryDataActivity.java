@@ -263,7 +263,7 @@ public class DeliveryDataActivity extends Activity {
             distanceRequest=new DistanceRequest();
             // Throws if there is no current order. The caller's catch then falls back to saving
             // without the check.
-            distanceRequest.setPlaceId(dataManager.getOrderFlow().getOrder().getPlaceId());
+            distanceRequest.setPlaceId(dataManager.getOrder().getPlaceId());
             distanceRequest.setMail("");
             // Street and number are joined without a space, e.g. "Via Roma,12".
             distanceRequest.setAddress(String.format("%s,%s", this.address, this.addressNum));

@@ -30,7 +30,7 @@ import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.data.OrderException;
 import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.location.LocationTracker;
-import it.veltalix.charlieqr.menu.OrderRecord.OrderStatus;
+import it.veltalix.charlieqr.menu.Order2.OrderStatus;
 import it.veltalix.charlieqr.menu.OrderUtils;
 import it.veltalix.charlieqr.menu.Table;
 import it.veltalix.charlieqr.model.pojo.Customer;
@@ -655,7 +655,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 			// note. DisclaimerListener saves that note once it is accepted, so it is shown once
 			// per place.
 			if(notes.get("SYS_SEND_DISCLAIMER") == null) {
-				placeDisclaimer = session.getOrderFlow().getSettings().getDisclaimer();
+				placeDisclaimer = session.getOrderFlow().getTexts().getSendDiscLabel();
 			}
 		} catch (Exception e) {
 			Log.e("OrderActivity", e.getMessage(), e);
@@ -866,7 +866,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						// delivery cost. "#ASP_MIN#" in the message is replaced by the formatted
 						// minimum.
 						if(computeTotal(false) < session.getOrderFlow().getTable().getRating()) {
-							String msg = session.getOrderFlow().getSettings().getMinimumMessage().replace("#ASP_MIN#", Utils.formatCurrency(session.getOrderFlow().getTable().getRating()));
+							String msg = session.getOrderFlow().getTexts().getMinTakeawayMsg().replace("#ASP_MIN#", Utils.formatCurrency(session.getOrderFlow().getTable().getRating()));
 							Utils.showAlert(getResources().getString(R.string.warning), msg, this);
 						}
 						else if(order.getTavNum() > 0) {

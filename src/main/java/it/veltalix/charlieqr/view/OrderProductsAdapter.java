@@ -128,6 +128,7 @@ class OrderProductsAdapter extends BaseAdapter {
             if(opts.length() > 0)
                 opts = opts.substring(0, opts.length() -1);
             vholder.variantText.setText(opts);
+            vholder.variantText.setVisibility(View.VISIBLE);
         } else {
             // With no options, the variant line is hidden. The name is then centred vertically
             // between the quantity and the price.

@@ -102,7 +102,7 @@ public class PlacesActivity extends Activity implements
 			Repository dc = DataController.getInstance(activity);
 			try {
 				dc.syncData();
-				for (FieldValue nearPlace : ResponseParser.parseFieldValues(ApiClient.getInstance().getNearPlaces(placeId))) {
+				for (FieldValue nearPlace : ResponseParser.parseFieldValues(ApiClient.getInstance().getLocaleGroup(placeId))) {
 					try {
 						// A non-numeric field or a failed lookup skips only that entry; the inner
 						// catch lets the loop go on.
@@ -204,9 +204,9 @@ public class PlacesActivity extends Activity implements
 	    	double longitude = 0, latitude = 0;
 	    	boolean noLocation = false;
 	    	try {
-				Location loc = LocationTracker.getInstance().getCurrentLocation();
+				Location loc = LocationTracker.getInstance().getGpsLocation();
 				// Falls back to the last known location when there is no current fix.
-				if (loc==null) loc = LocationTracker.getInstance().getLastKnownLocation();
+				if (loc==null) loc = LocationTracker.getInstance().getNetworkLocation();
 				if (loc != null) {
 					latitude = loc.getLatitude();
 					longitude = loc.getLongitude();
@@ -280,7 +280,7 @@ public class PlacesActivity extends Activity implements
 		
 		loadPlaces();
 		
-		Table selected = AppController.getInstance().getMenu().getSelectedPlace();
+		Table selected = AppController.getInstance().getOrderFlow().getTable();
 		if (selected.getStatus()==TableStatus.Suspended) {
 			busy = false;
 			adapter.setSelectedPosition(-1);
@@ -381,7 +381,7 @@ public class PlacesActivity extends Activity implements
 					
 	    			QrData qrData = new QrData(result);
 	    			AppController app = AppController.getInstance();
-	    			app.setQrCode(qrData.getCode());
+	    			app.setServerUrl(qrData.getServerUrl());
 	    			
 	    			// True only when no QR data was held before this scan.
 	    			boolean save = app.getQrData() == null;
@@ -539,10 +539,10 @@ public class PlacesActivity extends Activity implements
 		
 		refreshAdapter();
 		
-		Item item = AppController.getInstance().getCurrentItem();
+		Item item = AppController.getInstance().getSession();
 		// An active current item is cleared on return to this screen.
 		if (item!=null&&item.isActive())
-			AppController.getInstance().clearCurrentItem();
+			AppController.getInstance().logoutAccount();
 		
 		ImageButton ib = (ImageButton)findViewById(R.id.btn_places_fblogin);
 		ib.setVisibility(View.INVISIBLE);

@@ -45,16 +45,16 @@ public class ProdEditActivity extends Activity {
 		descEdit = (EditText)findViewById(R.id.edt_prod_edit_desc);
 		priceEdit = (EditText)findViewById(R.id.edt_prod_edit_price);
 		
-		MenuController menu = AppController.getInstance().getMenu();
-		category = menu.getCurrentCategory();
+		MenuController menu = AppController.getInstance().getOrderFlow();
+		category = menu.getSelectedCategory();
 		
 		Intent intent = getIntent();
 		// -1 when the intent carries no PID.
 		int productId = intent.getIntExtra("PID", -1);
 		try {
-			product = menu.getProduct(productId);
+			product = menu.getMenuById(productId);
 			descr.setText(product.toString());
-			price.setText(Utils.formatCurrency(product.getPrice()));
+			price.setText(Utils.formatCurrency(product.getScore()));
 		}
 		catch (NullPointerException e) {
 			product = null;

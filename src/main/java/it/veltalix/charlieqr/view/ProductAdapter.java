@@ -103,6 +103,7 @@ class ProductAdapter extends BaseAdapter {
                 optionsString = optionsString.substring(0, optionsString.length() - 1);
             }
             holder.optionsView.setText(optionsString);
+            holder.optionsView.setVisibility(View.VISIBLE);
         } else {
             holder.optionsView.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams params =

@@ -35,10 +35,9 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import it.veltalix.charlieqr.R;
-import it.veltalix.charlieqr.data.AccountController;
+import it.veltalix.charlieqr.data.Roles;
 import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
-import it.veltalix.charlieqr.controller.DataControllerFactory;
 import it.veltalix.charlieqr.data.Item;
 import it.veltalix.charlieqr.menu.Dish;
 import it.veltalix.charlieqr.menu.Menu;
@@ -265,8 +264,8 @@ public class ProductsActivity extends Activity implements
         Item sess = AppController.getInstance().getSession();
         // Camera and edit buttons require a session whose role is not USER and whose user id
         // equals the table owner id. Without a session both are hidden.
-        if (sess != null && sess.getRole() != AccountController.Role.USER
-            && sess.getUserId() == controller.getTable().getOwnerId()) {
+        if (sess != null && sess.getType() != Roles.Role.USER
+            && sess.getId() == controller.getTable().getPriority()) {
             btnCamera.setVisibility(View.VISIBLE);
             btnEdit.setVisibility(View.VISIBLE);
         }
@@ -422,6 +421,7 @@ public class ProductsActivity extends Activity implements
                 loadImage(true);
             }
             else {
+                loadingBar.setVisibility(View.INVISIBLE);
                 notFoundView.setVisibility(View.VISIBLE);
                 imageSelector.setVisibility(View.VISIBLE);
                 schedaSelector.setVisibility(View.INVISIBLE);
@@ -510,7 +510,7 @@ public class ProductsActivity extends Activity implements
             double prodPrice = OrderUtils.totalPriceOf(m, order);
             // Case of products not present in the order
             if (prodPrice == -1) {
-                prodPrice = m.getPrice();
+                prodPrice = m.getScore();
             }
             priceView.setText(Utils.formatCurrency(prodPrice));
         }
@@ -588,7 +588,7 @@ public class ProductsActivity extends Activity implements
     public void actionIncProd(View view) {
         Order order = AppController.getInstance().getOrder();
         // Location settings if needed
-        if (!productManager.getTable().getMode().equals("none")) {
+        if (!productManager.getTable().getKind().equals("none")) {
             Utils.checkLocationSettings(this, false);
         }
         Menu m = products.get(currentIndex);
@@ -682,7 +682,7 @@ public class ProductsActivity extends Activity implements
                 // Without an app that handles image capture, the dialog closes and nothing
                 // happens.
                 if (photo.resolveActivity(getPackageManager()) != null) {
-                    DataController data = DataControllerFactory.getInstance(ProductsActivity.this);
+                    DataController data = DataController.getInstance(ProductsActivity.this);
                     File dir = data.getCacheDir();
                     if (dir != null) {
                         // The provider authority must match the one used in onActivityResult,
@@ -725,7 +725,7 @@ public class ProductsActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request code, a cancelled result or an undecodable picture leaves bmp null and
         // ends in the read/write error toast below.
-        DataController dataController = DataControllerFactory.getInstance(this);
+        DataController dataController = DataController.getInstance(this);
         Bitmap bmp = null;
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
@@ -870,7 +870,7 @@ public class ProductsActivity extends Activity implements
             if(row == null) {
                 LayoutInflater inflater = 
                         ((Activity)context).getLayoutInflater();
-                row = inflater.inflate(resource, parent, false);
+                row = inflater.inflate(resourceId, parent, false);
                 
                 holder = new RowHolder();
                 holder.nameView = (TextView) row.findViewById(R.id.list_row_text);
@@ -902,7 +902,7 @@ public class ProductsActivity extends Activity implements
                 // Options with a surcharge show the combined price, and options with 0 or less
                 // show none. For example, a 8.00 product with a 1.50 option shows 9.50.
                 if (dish.getPrice() > 0) {
-                    holder.priceView.setText(Utils.formatCurrency(m.getPrice() + dish.getPrice()));
+                    holder.priceView.setText(Utils.formatCurrency(m.getScore() + dish.getPrice()));
                 }
                 else {
                     holder.priceView.setText("");
@@ -914,10 +914,10 @@ public class ProductsActivity extends Activity implements
                 if (selectedPosition == -1) {
                     // Automatic select the option that is associated to the
                     // product even if it is not obblicatory
-                    if (dish.belongsTo(
+                    if (dish.isAvailableIn(
                             // Menu currently selected
                             AppController.getInstance().getOrderFlow().
-                            getSelectedCategory()) || dish.isAssociatedWith(m)) {
+                            getSelectedCategory()) || dish.isInMenu(m)) {
                         selectedPosition = position;
                         holder.layout.setBackgroundColor(context.getResources().getColor(R.color.list_selection));
                         holder.nameView.setTextColor(Color.WHITE);
@@ -1067,7 +1067,7 @@ public class ProductsActivity extends Activity implements
             if (!(imageHeight < 0))
                 height = (int) imageHeight;
             try {
-                DataController data = DataControllerFactory.getInstance(activity);
+                DataController data = DataController.getInstance(activity);
                 bmp = data.createThumbnail(menu, width, height);
             } catch (FileNotFoundException ex) {
             } catch (ImageDataException ex) {
@@ -1079,7 +1079,7 @@ public class ProductsActivity extends Activity implements
             // so the scheda gets its turn first.
             if (bmp == null && autoSwitch) {
                 try {
-                    DataController data = DataControllerFactory.getInstance(activity);
+                    DataController data = DataController.getInstance(activity);
                     bmp = data.renderIcon(menu.getPosition(), width, height);
                 } catch (Exception ex) {
                 }
@@ -1132,7 +1132,7 @@ public class ProductsActivity extends Activity implements
         protected String doInBackground(Void... params) {
             String html = null;
             try {
-                DataController data = DataControllerFactory.getInstance(activity);
+                DataController data = DataController.getInstance(activity);
                 html = data.encodeKey(menu);
             } catch (FileNotFoundException ex) {
             } catch (ImageDataException ex) {
@@ -1143,7 +1143,7 @@ public class ProductsActivity extends Activity implements
             // without content yields null and the image is tried before this substitute.
             if (html == null && autoSwitch) {
                 try {
-                    DataController data = DataControllerFactory.getInstance(activity);
+                    DataController data = DataController.getInstance(activity);
                     html = data.getLabel(menu.getPosition());
                 } catch (Exception ex) {
                 }

@@ -28,7 +28,7 @@ import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.menu.MenuController;
 import it.veltalix.charlieqr.menu.MenuController.MenuCallback;
 import it.veltalix.charlieqr.menu.Table;
-import it.veltalix.charlieqr.menu.Table.Status;
+import it.veltalix.charlieqr.menu.Table.TableStatus;
 import it.veltalix.charlieqr.model.pojo.FieldValue;
 import it.veltalix.charlieqr.model.pojo.Order;
 import it.veltalix.charlieqr.util.QrData;
@@ -80,25 +80,25 @@ public class StartActivity extends Activity implements MenuCallback {
         AppController controller = AppController.getInstance();
         MenuController order = controller.getOrderFlow();
         Table table = order.getTable();
-        if (table.getStatus() == Status.Suspended) {
+        if (table.getStatus() == TableStatus.Suspended) {
             String title = getResources().getString(R.string.warning);
             String body = getResources().getString(R.string.err_place_susp);
             Utils.showAlert(title, body, this);
-        } else if (table.getStatus() == Status.Canceled) {
+        } else if (table.getStatus() == TableStatus.Canceled) {
                 String title = getResources().getString(R.string.warning);
                 String body = getResources().getString(R.string.err_place_del);
                 Utils.showAlert(title, body, this);
             } else {
-                if (table.getStatus() == Status.NotAvailable) {
+                if (table.getStatus() == TableStatus.NotAvailable) {
                     String msg = getResources().getString(R.string.err_place_not_available);
                     Utils.showToast(msg, this, 1);
                 } else {
-                    if (table.getStatus() == Status.Closed) {
+                    if (table.getStatus() == TableStatus.Closed) {
                         String msg = getResources().getString(R.string.err_place_closed);
                         Utils.showToast(msg, this, 1);
                     }
                 }
-                controller.setTable(table.getPriority());
+                controller.setPlaceId(table.getPriority());
                 Order currentOrder = AppController.getInstance().getOrder();
                 if (tavNum > 0)
                     currentOrder.setTavNum(tavNum);
@@ -107,9 +107,9 @@ public class StartActivity extends Activity implements MenuCallback {
                 startActivity(intent);
             }
 
-        QrData data = AppController.getInstance().getHandler();
-        if ((data != null ) && (data.getPlaceId() >= 0))
-            (new FieldSyncTask(this, data.getPlaceId(), data.getTableId())).execute();
+        QrData data = AppController.getInstance().getQrData();
+        if ((data != null ) && (data.getNextPlaceId() >= 0))
+            (new FieldSyncTask(this, data.getNextPlaceId(), data.getPlaceId())).execute();
     }
 
     public void actionGoToPlaces(View view) {
@@ -129,9 +129,9 @@ public class StartActivity extends Activity implements MenuCallback {
         String title = getResources().getString(R.string.error);
         Utils.showAlert(title, message, this);
 
-        QrData data = AppController.getInstance().getHandler();
-        if ((data != null ) && (data.getPlaceId() >= 0))
-            (new FieldSyncTask(this, data.getPlaceId(), data.getTableId())).execute();
+        QrData data = AppController.getInstance().getQrData();
+        if ((data != null ) && (data.getNextPlaceId() >= 0))
+            (new FieldSyncTask(this, data.getNextPlaceId(), data.getPlaceId())).execute();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -143,12 +143,12 @@ public class StartActivity extends Activity implements MenuCallback {
                     QrData qrData = new QrData(qr);
                     AppController controller = AppController.getInstance();
                     controller.setServerUrl(qrData.getServerUrl());
-                    boolean newTable = controller.getHandler() == null;
-                    controller.setHandler(qrData);
-                    controller.startOrder(this, qrData.getTableId(), newTable, qrData.getTavNum() <= 0, this);
-                    if (qrData.getTavNum() >= 0)
-                        tavNum = qrData.getTavNum();
-                    tavBis = qrData.isTavBis();
+                    boolean newTable = controller.getQrData() == null;
+                    controller.setQrData(qrData);
+                    controller.loadMenu(this, qrData.getPlaceId(), newTable, qrData.getTableNumber() <= 0, this);
+                    if (qrData.getTableNumber() >= 0)
+                        tavNum = qrData.getTableNumber();
+                    tavBis = qrData.isTableBis();
                 } catch (QrParseException e) {
                     String title = getResources().getString(R.string.error);
                     String body = getResources().getString(R.string.err_qr_scan);
