@@ -21,9 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -44,9 +42,6 @@ public final class Utils {
 
     private static final int REQ_LOCATION = 1001;
     private static final int REQ_STORAGE = 1002;
-
-    // Permessi già chiesti in questa esecuzione: la richiesta da onResume non si ripete in loop.
-    private static final Set<String> requested = new HashSet<>();
 
     private Utils() {
     }
@@ -159,8 +154,7 @@ public final class Utils {
 
     private static void requestPermission(Activity activity, String permission, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
-                && requested.add(permission)) {
+                && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         }
     }
