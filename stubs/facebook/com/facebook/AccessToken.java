@@ -30,10 +30,6 @@ public class AccessToken {
         return expires != null && !expires.after(new Date());
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public String getUserId() {
         return userId;
     }
