@@ -1,6 +1,7 @@
 package it.veltalix.charlieqr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,8 +71,12 @@ public class BrowseTest extends AppTestCase {
         return next(from, type);
     }
 
-    private static TextView rowText(ListView list, int position, int id) {
-        return list.getAdapter().getView(position, null, list).findViewById(id);
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void click(ListView list, int position) {
@@ -116,7 +121,7 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
-    public void placesListsTheKeptPlacesNearestFirstOpensAndDeletesThem() {
+    public void placesListsTheKeptPlacesNearestFirstOpensDeletesAndClearsThem() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -134,11 +139,11 @@ public class BrowseTest extends AppTestCase {
         PlacesActivity places = next(start, PlacesActivity.class);
         ListView list = places.findViewById(R.id.list_places);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("Pizzeria Il Forno", rowText(list, 0, R.id.list_row_text).getText().toString());
-        assertEquals("33 mt", rowText(list, 0, R.id.list_row_dist_text).getText().toString());
-        assertEquals("Osteria del Ponte", rowText(list, 1, R.id.list_row_text).getText().toString());
-        assertEquals("Bar Centrale", rowText(list, 2, R.id.list_row_text).getText().toString());
-        assertTrue(rowText(list, 2, R.id.list_row_dist_text).getText().toString().endsWith(" km"));
+        assertEquals("Pizzeria Il Forno", rowText(list, 0, R.id.list_row_text));
+        assertEquals("33 mt", rowText(list, 0, R.id.list_row_dist_text));
+        assertEquals("Osteria del Ponte", rowText(list, 1, R.id.list_row_text));
+        assertEquals("Bar Centrale", rowText(list, 2, R.id.list_row_text));
+        assertTrue(rowText(list, 2, R.id.list_row_dist_text).endsWith(" km"));
 
         click(list, 2);
         opened(places, CategoriesActivity.class);
@@ -151,6 +156,15 @@ public class BrowseTest extends AppTestCase {
         assertEquals(places.getString(R.string.msg_place_action_remove), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, DataController.getInstance(app).listAllItems().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(DataController.getInstance(app).isAvailable(1, null));     // place 1's menu kept
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);   // Osteria del Ponte
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(places.getString(R.string.msg_place_action_clear), ShadowToast.getTextOfLatestToast());
+        assertTrue(DataController.getInstance(app).isAvailable(1, null));
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -159,10 +173,10 @@ public class BrowseTest extends AppTestCase {
         waitUntil(() -> started(start) != null);
         serverPlace(this, 1).setVersion(4);
         CategoriesActivity cat = next(start, CategoriesActivity.class);
-        assertEquals("Osteria del Ponte", ((TextView) cat.findViewById(R.id.txt_place)).getText().toString());
+        assertEquals("Osteria del Ponte", text(cat, R.id.txt_place));
         ListView list = cat.findViewById(R.id.list_cat);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("First courses", rowText(list, 1, R.id.list_cat_row_desc).getText().toString());
+        assertEquals("First courses", rowText(list, 1, R.id.list_cat_row_desc));
         assertEquals(View.VISIBLE, cat.findViewById(R.id.badge_cat_layout_cart).getVisibility());
         assertEquals(View.VISIBLE, cat.findViewById(R.id.btn_cat_history).getVisibility());
         assertEquals(View.VISIBLE, cat.findViewById(R.id.btn_cat_bell).getVisibility());
@@ -179,15 +193,15 @@ public class BrowseTest extends AppTestCase {
         CategoriesActivity cat = scanPlace1(5);
         click(cat.findViewById(R.id.list_cat), 1);       // First courses
         ProductsListActivity products = next(cat, ProductsListActivity.class);
-        assertEquals("First courses", ((TextView) products.findViewById(R.id.txt_cat)).getText().toString());
+        assertEquals("First courses", text(products, R.id.txt_cat));
         ListView list = products.findViewById(R.id.list_prod);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Garganelli with peas", rowText(list, 1, R.id.list_prod_row_desc).getText().toString());
-        assertEquals(Utils.formatCurrency(10.5), rowText(list, 1, R.id.list_prod_row_price).getText().toString());
+        assertEquals("Garganelli with peas", rowText(list, 1, R.id.list_prod_row_desc));
+        assertEquals(Utils.formatCurrency(10.5), rowText(list, 1, R.id.list_prod_row_price));
 
         click(list, 1);
         ProductsActivity card = next(products, ProductsActivity.class);
-        assertEquals("Garganelli with peas", ((TextView) card.findViewById(R.id.txt_prod_desc)).getText().toString());
+        assertEquals("Garganelli with peas", text(card, R.id.txt_prod_desc));
     }
 
     @Test
@@ -201,13 +215,12 @@ public class BrowseTest extends AppTestCase {
         ProductsListActivity products = next(cat, ProductsListActivity.class);
         click(products.findViewById(R.id.list_prod), 0);
         ProductsActivity card = next(products, ProductsActivity.class);
-        TextView name = card.findViewById(R.id.txt_prod_desc);
-        assertEquals("Tagliatelle with ragù", name.getText().toString());
+        assertEquals("Tagliatelle with ragù", text(card, R.id.txt_prod_desc));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.btn_prod_prev).getVisibility());
 
         ListView options = card.findViewById(R.id.list_prod_var_obb);
         assertEquals(2, options.getAdapter().getCount());
-        assertEquals("Regular portion", rowText(options, 0, R.id.list_row_text).getText().toString());
+        assertEquals("Regular portion", rowText(options, 0, R.id.list_row_text));
         rowText(options, 1, R.id.list_row_text);
         assertEquals(1, ((BaseListAdapter<?>) options.getAdapter()).getSelectedPosition());
 
@@ -219,10 +232,10 @@ public class BrowseTest extends AppTestCase {
         assertTrue(shadowOf(sheet).getLastLoadData().data.length() > 0);
 
         card.findViewById(R.id.btn_prod_next).performClick();
-        assertEquals("Garganelli with peas", name.getText().toString());
+        assertEquals("Garganelli with peas", text(card, R.id.txt_prod_desc));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.btn_prod_next).getVisibility());
         card.findViewById(R.id.btn_prod_prev).performClick();
-        assertEquals("Tagliatelle with ragù", name.getText().toString());
+        assertEquals("Tagliatelle with ragù", text(card, R.id.txt_prod_desc));
     }
 
     @Test
