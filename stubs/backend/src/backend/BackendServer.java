@@ -486,6 +486,9 @@ public class BackendServer {
             return 504;
         }
         if (image.length == 0) return 504;
+        // the new image replaces the old one: the app reloads the card through the path it knows,
+        // whose miss falls back to value/locale/<p>/prod/<id>/img
+        assets.keySet().removeIf(k -> k.matches(placeId + "/prod/" + p.getId() + "_[a-z]*_\\d*\\.eps"));
         p.setImageVer((p.getImageVer() == null ? 0 : p.getImageVer()) + 1);
         for (String lang : Arrays.asList("it", "en")) {
             assets.put(placeId + "/prod/" + p.getId() + "_" + lang + "_" + p.getImageVer() + ".eps", image);
