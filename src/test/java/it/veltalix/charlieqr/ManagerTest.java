@@ -1,7 +1,6 @@
 package it.veltalix.charlieqr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +64,6 @@ public class ManagerTest extends AppTestCase {
         Intent[] found = new Intent[1];
         waitUntil(() -> {
             for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                System.out.println("started " + i);
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
                     found[0] = i;
                 }
@@ -86,7 +84,6 @@ public class ManagerTest extends AppTestCase {
                 spinner.setSelection(i);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) account.findViewById(R.id.account_edt_user)).setText(user);
         ((EditText) account.findViewById(R.id.account_edt_pwd)).setText(pwd);
         return account;
@@ -108,30 +105,24 @@ public class ManagerTest extends AppTestCase {
     /** From the places screen: the place (list position), the category and product (positions), the card. */
     private static ProductsActivity card(PlacesActivity places, int place, int cat, int prod) {
         shadowOf((ListView) places.findViewById(R.id.list_places)).performItemClick(place);
-        CategoriesActivity cats = started(places, CategoriesActivity.class);
-        return card(cats, cat, prod);
-    }
-
-    private static ProductsActivity card(CategoriesActivity cats, int cat, int prod) {
-        ListView list = cats.findViewById(R.id.list_cat);
-        waitUntil(() -> list.getCount() > cat);
-        shadowOf(list).performItemClick(cat);
-        ProductsListActivity prods = next(cats, ProductsListActivity.class);
+        ProductsListActivity prods = products(started(places, CategoriesActivity.class), cat);
         shadowOf((ListView) prods.findViewById(R.id.list_prod)).performItemClick(prod);
         return next(prods, ProductsActivity.class);
     }
 
-    /** The products of a category after reloading the place with a new scan. */
-    private List<String> reloadedMenu(int cat) {
-        CategoriesActivity cats = started(scan(qr(1, 5)), CategoriesActivity.class);
+    private static ProductsListActivity products(CategoriesActivity cats, int cat) {
         ListView list = cats.findViewById(R.id.list_cat);
         waitUntil(() -> list.getCount() > cat);
         shadowOf(list).performItemClick(cat);
-        ProductsListActivity prods = next(cats, ProductsListActivity.class);
-        ListView lp = prods.findViewById(R.id.list_prod);
+        return next(cats, ProductsListActivity.class);
+    }
+
+    /** The products of a category after reloading the place with a new scan. */
+    private List<String> reloadedMenu(int cat) {
+        ListView list = products(started(scan(qr(1, 5)), CategoriesActivity.class), cat).findViewById(R.id.list_prod);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < lp.getCount(); i++) {
-            Menu m = (Menu) lp.getItemAtPosition(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            Menu m = (Menu) list.getItemAtPosition(i);
             out.add(m + " " + m.getScore());
         }
         return out;
@@ -198,6 +189,7 @@ public class ManagerTest extends AppTestCase {
         assertTrue(menu.toString(), menu.contains("Tagliatelle al tartufo 14.0"));
         assertTrue(menu.toString(), menu.contains("Strozzapreti al sugo 12.5"));
     }
+
     private static byte[] png(int color) {
         Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
@@ -256,5 +248,48 @@ public class ManagerTest extends AppTestCase {
         shadowOf(card.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.BLUE)));
         shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitUntil(() -> near(shownColor(card), Color.BLUE));
+    }
+    private static int tools(ProductsActivity card) {
+        int camera = card.findViewById(R.id.btn_prod_camera).getVisibility();
+        assertEquals(camera, card.findViewById(R.id.btn_prod_edit).getVisibility());
+        return camera;
+    }
+
+    @Test
+    public void onlyThisPlacesManagerSeesTheTools() {
+        PlacesActivity places = placesScreen();
+        assertEquals(View.INVISIBLE, tools(card(places, 0, 0, 0)));
+        login(places, "Pizzeria Il Forno", "gestore2", "forno2024");
+        assertEquals(View.INVISIBLE, tools(card(places, 0, 0, 0)));
+        assertEquals(places.getString(R.string.msg_logout_done), login(places, "Pizzeria Il Forno", "", ""));
+        login(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        assertEquals(View.VISIBLE, tools(card(places, 0, 0, 0)));
+    }
+
+    @Test
+    public void serverStatusesShowTheirMessages() {
+        PlacesActivity places = placesScreen();
+        login(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        ProductsActivity card = card(places, 0, 0, 0);
+        card.findViewById(R.id.btn_prod_edit).performClick();
+        ProdEditActivity edit = next(card, ProdEditActivity.class);
+        View delete = edit.findViewById(R.id.btn_prod_edit_delete);
+        String error = edit.getString(R.string.error) + ": ";
+        assertEquals(DONE, toast(delete));                                                    // 200
+        assertEquals(error + edit.getString(R.string.err_server_general), toast(delete));   // 500: no such product
+        assertEquals(error + edit.getString(R.string.err_server_mapping),                    // 503
+                edit(edit, "Tagliere misto", "8", R.id.btn_prod_edit_save));
+        assertEquals("errore", edit(edit, "", "8", R.id.btn_prod_edit_new));
+
+        IntentForResult pick = photoFrom(card, DialogInterface.BUTTON_NEUTRAL);
+        ShadowToast.reset();
+        shadowOf(card).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(card.getString(R.string.err_camera_rw_image_data), ShadowToast.getTextOfLatestToast());
+        pick = photoFrom(card, DialogInterface.BUTTON_NEUTRAL);
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(card.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(Color.BLUE)));
+        shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        waitUntil(() -> card.getString(R.string.err_server_sql).equals(latestAlertText()));      // 501
+        assertEquals(View.VISIBLE, card.findViewById(R.id.txt_prod_not_found).getVisibility());
     }
 }
