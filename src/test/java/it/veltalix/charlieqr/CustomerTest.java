@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.veltalix.charlieqr.data.AppController;
@@ -75,6 +79,13 @@ public class CustomerTest extends AppTestCase {
         type(login, R.id.edt_cusl_pwd, "sbagliata");
         click(login, R.id.btn_cusl_login);
         expectAlert(login.getString(R.string.err_cusl_access_denied));
+        AppController.getInstance().setServerUrl(server.getBaseUrl() + "altrove/");
+        click(login, R.id.btn_cusl_login);
+        expectAlert(login.getString(R.string.err_cusl_server_error));
+        AppController.getInstance().setServerUrl("http://127.0.0.1:1/");
+        click(login, R.id.btn_cusl_login);
+        expectAlert(login.getString(R.string.err_cusl_data_error));
+        AppController.getInstance().setServerUrl(server.getBaseUrl());
 
         type(login, R.id.edt_cusl_pwd, PWD);
         login.<android.widget.CheckBox>findViewById(R.id.chk_cusl_save_pwd).setChecked(true);
@@ -242,6 +253,54 @@ public class CustomerTest extends AppTestCase {
         AccessToken.setCurrentAccessToken(new AccessToken("tk", "fb42", "Anna Rossi", MAIL, new Date(System.currentTimeMillis() - 1000)));
         FacebookActivity expired = launch(FacebookActivity.class);
         assertEquals(expired.getString(R.string.login_txt_status_fb_expired), text(expired, R.id.login_lbl_status));
+    }
+
+    @Test
+    public void pickupAtATableInTheTakeAwayRangeGetsTheDiscountAndSkipsFullSlots() throws Exception {
+        account(MAIL, PWD, true);
+        AppController.getInstance().loginCustomer(MAIL, PWD);   // already logged in: no login screen
+        OrderActivity order = cart(1, 5, 2);    // 2 x 9.50 = 19.00
+        click(order, R.id.btn_order_send);
+        TakeAwayDataActivity data = next(order, TakeAwayDataActivity.class);
+        Spinner times = data.findViewById(R.id.take_away_spin_time);
+        Spinner modes = data.findViewById(R.id.take_away_spin_mode);
+        waitUntil(() -> modes.getCount() == 2 && times.getCount() == 6);
+        assertFalse(((android.widget.ArrayAdapter<?>) times.getAdapter()).isEnabled(4));    // 20:00: pickup and delivery both full
+        assertTrue(modes.getAdapter().getItem(0).toString().contains(Utils.formatCurrency(-1.9)));
+        assertTrue(modes.getAdapter().getItem(1).toString().contains(Utils.formatCurrency(3.5)));
+        select(times, 5);
+        click(data, R.id.take_away_btn_ok);
+        assertEquals(-1.9, shadowOf(data).getResultIntent().getDoubleExtra(TakeAwayDataActivity.TA_EXTRA_DELIVERY_COST, 0), 0.001);
+        back(order, data);
+
+        expectAlertContaining(order.getString(R.string.msg_ord_confirm_fee_discount));
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> kept(1).getStatus() == Order2.OrderStatus.SENT);
+        Map<String, Object> sent = server.orders().get(0);
+        assertEquals(5, sent.get("tavNum"));
+        assertEquals(Boolean.FALSE, sent.get("delivery"));
+        assertEquals("20:30", sent.get("takeAwayTime"));
+    }
+
+    @Test
+    public void rememberedLoginFromTheOrderRunsOnceSoLeavingTheVerificationStays() throws Exception {
+        account(MAIL, PWD, false);
+        AppController.getInstance().saveUserData(RuntimeEnvironment.getApplication(),
+                Map.of("account_user", MAIL, "account_pwd", Utils.encryptWithDefaultKey(PWD)));
+        OrderActivity order = cart(2, 0, 2);
+        click(order, R.id.btn_order_send);
+        ActivityController<CustomerLoginActivity> screen =
+                Robolectric.buildActivity(CustomerLoginActivity.class, shadowOf(order).getNextStartedActivity()).setup();
+        CustomerLoginActivity login = screen.get();    // logs in by itself with the remembered password
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        CustomerLoginVerificationActivity verify = next(login, CustomerLoginVerificationActivity.class);
+        verify.onBackPressed();
+        screen.pause();
+        back(login, verify);
+        dismissDialogs();
+        screen.resume();
+        assertNull(ShadowDialog.getLatestDialog());    // no second login, no second verification
+        assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
     // --- the app's paths ---

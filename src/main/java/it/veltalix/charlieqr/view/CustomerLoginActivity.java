@@ -52,6 +52,7 @@ public class CustomerLoginActivity extends Activity {
         super.onResume();
         autoLogin = this.getIntent().getBooleanExtra("INTENT_CUSTOMER_LOGIN_AUTOLOGIN", false);
         if (autoLogin && emailField.getText().length() > 0 && pwdField.getText().length() > 0 ) {
+            getIntent().removeExtra("INTENT_CUSTOMER_LOGIN_AUTOLOGIN"); // once: not again on return from a child
             new LoginTask(this).execute();
         }
     }
