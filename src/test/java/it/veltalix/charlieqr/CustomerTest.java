@@ -66,7 +66,10 @@ public class CustomerTest extends AppTestCase {
     public void loginFromThePlacesScreenReportsEachFailureAndRemembersThePassword() throws Exception {
         account(MAIL, PWD, true);
         CustomerLoginActivity login = loginFromPlaces();
+        type(login, R.id.edt_cusl_pwd, "   ");
         click(login, R.id.btn_cusl_login);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.img_cusl_err_email).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.img_cusl_err_pwd).getVisibility());
         TextView err = login.findViewById(R.id.txt_cusl_err_desc);
         assertEquals(login.getString(R.string.msg_cusl_access_missing), err.getText().toString());
         assertEquals(View.VISIBLE, err.getVisibility());
