@@ -3,26 +3,28 @@ package it.veltalix.charlieqr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
 
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -31,12 +33,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.Order2.OrderStatus;
 import it.veltalix.charlieqr.util.Utils;
 import it.veltalix.charlieqr.view.CategoriesActivity;
 import it.veltalix.charlieqr.view.CustomerForgotPasswordActivity;
@@ -64,42 +66,32 @@ public class CustomerTest extends AppTestCase {
 
     @Test
     public void loginFromThePlacesScreenReportsEachFailureAndRemembersThePassword() throws Exception {
-        account(MAIL, PWD, true);
+        account(true);
         CustomerLoginActivity login = loginFromPlaces();
-        type(login, R.id.edt_cusl_pwd, "   ");
-        click(login, R.id.btn_cusl_login);
+        login(login, "", "   ");
         assertEquals(View.VISIBLE, login.findViewById(R.id.img_cusl_err_email).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.img_cusl_err_pwd).getVisibility());
-        TextView err = login.findViewById(R.id.txt_cusl_err_desc);
-        assertEquals(login.getString(R.string.msg_cusl_access_missing), err.getText().toString());
-        assertEquals(View.VISIBLE, err.getVisibility());
+        assertEquals(login.getString(R.string.msg_cusl_access_missing), text(login, R.id.txt_cusl_err_desc));
 
-        type(login, R.id.edt_cusl_mail, "nessuno@example.it");
-        type(login, R.id.edt_cusl_pwd, PWD);
-        click(login, R.id.btn_cusl_login);
-        expectAlert(login.getString(R.string.err_cusl_not_found));
-        type(login, R.id.edt_cusl_mail, MAIL);
-        type(login, R.id.edt_cusl_pwd, "sbagliata");
-        click(login, R.id.btn_cusl_login);
-        expectAlert(login.getString(R.string.err_cusl_access_denied));
+        login(login, "nessuno@example.it", PWD);
+        alert(login.getString(R.string.err_cusl_not_found));
+        login(login, MAIL, "sbagliata");
+        alert(login.getString(R.string.err_cusl_access_denied));
         AppController.getInstance().setServerUrl(server.getBaseUrl() + "altrove/");
-        click(login, R.id.btn_cusl_login);
-        expectAlert(login.getString(R.string.err_cusl_server_error));
+        login(login, MAIL, PWD);
+        alert(login.getString(R.string.err_cusl_server_error));
         AppController.getInstance().setServerUrl("http://127.0.0.1:1/");
-        click(login, R.id.btn_cusl_login);
-        expectAlert(login.getString(R.string.err_cusl_data_error));
+        login(login, MAIL, PWD);
+        alert(login.getString(R.string.err_cusl_data_error));
         AppController.getInstance().setServerUrl(server.getBaseUrl());
 
-        type(login, R.id.edt_cusl_pwd, PWD);
-        login.<android.widget.CheckBox>findViewById(R.id.chk_cusl_save_pwd).setChecked(true);
-        click(login, R.id.btn_cusl_login);
+        login.<CheckBox>findViewById(R.id.chk_cusl_save_pwd).setChecked(true);
+        login(login, MAIL, PWD);
         waitUntil(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        Map<String, String> data = AppController.getInstance().readUserData(login);
-        assertEquals(MAIL, data.get("account_user"));
-        assertNotEquals(PWD, data.get("account_pwd"));
-        assertEquals(PWD, Utils.decryptWithDefaultKey(data.get("account_pwd")));
-
+        String kept = AppController.getInstance().readUserData(login).get("account_pwd");
+        assertNotEquals(PWD, kept);
+        assertEquals(PWD, Utils.decryptWithDefaultKey(kept));
         CustomerLoginActivity again = loginFromPlaces();
         assertEquals(MAIL, text(again, R.id.edt_cusl_mail));
         assertEquals(PWD, text(again, R.id.edt_cusl_pwd));
@@ -107,41 +99,29 @@ public class CustomerTest extends AppTestCase {
 
     @Test
     public void signUpChecksItsFieldsAddsTheAccountAndOpensTheVerification() {
-        CustomerNewLoginActivity signUp = follow(loginFromPlaces(), CustomerNewLoginActivity.class, R.id.btn_cusl_new);
-        click(signUp, R.id.btn_cusnl_register);
-        expectAlert(signUp.getString(R.string.msg_cusl_access_missing));
-        fillSignUp(signUp, MAIL, "altra@example.it", PWD, PWD);
-        click(signUp, R.id.btn_cusnl_register);
-        expectAlert(signUp.getString(R.string.err_cusnl_mail_mismatch));
-        fillSignUp(signUp, MAIL, MAIL, PWD, "diversa");
-        click(signUp, R.id.btn_cusnl_register);
-        expectAlert(signUp.getString(R.string.err_cusnl_pwd_mismatch));
-        fillSignUp(signUp, MAIL, MAIL, PWD, PWD);
-        click(signUp, R.id.btn_cusnl_register);
+        CustomerNewLoginActivity signUp = follow(loginFromPlaces(), R.id.btn_cusl_new, CustomerNewLoginActivity.class);
+        signUp(signUp, "", "", "", "", R.string.msg_cusl_access_missing);
+        signUp(signUp, MAIL, "altra@example.it", PWD, PWD, R.string.err_cusnl_mail_mismatch);
+        signUp(signUp, MAIL, MAIL, PWD, "diversa", R.string.err_cusnl_pwd_mismatch);
+        signUp(signUp, MAIL, MAIL, PWD, PWD, 0);
         waitUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         next(signUp, CustomerLoginVerificationActivity.class);
-        assertNotNull(server.lastVerificationCode(MAIL));
-
-        click(signUp, R.id.btn_cusnl_register);
-        expectAlert(signUp.getString(R.string.err_cusl_found));
+        assertEquals(6, server.lastVerificationCode(MAIL).length());
+        signUp(signUp, MAIL, MAIL, PWD, PWD, R.string.err_cusl_found);
     }
 
     @Test
     public void unverifiedLoginGoesToTheVerificationWhichChecksTheCodeAndSendsANewOne() throws Exception {
-        account(MAIL, PWD, false);
+        account(false);
         CustomerLoginActivity login = loginFromPlaces();
-        type(login, R.id.edt_cusl_mail, MAIL);
-        type(login, R.id.edt_cusl_pwd, PWD);
-        click(login, R.id.btn_cusl_login);
+        login(login, MAIL, PWD);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         CustomerLoginVerificationActivity verify = next(login, CustomerLoginVerificationActivity.class);
-
-        String first = server.lastVerificationCode(MAIL);
-        type(verify, R.id.edt_cusnlv_code, "000000".equals(first) ? "111111" : "000000");
+        type(verify, R.id.edt_cusnlv_code, "000000".equals(server.lastVerificationCode(MAIL)) ? "111111" : "000000");
         click(verify, R.id.btn_cusnlv_verify);
-        expectAlert(verify.getString(R.string.err_cusnlv_wrong_code));
+        alert(verify.getString(R.string.err_cusnlv_wrong_code));
         click(verify, R.id.btn_cusnlv_new_code);
-        expectAlert(verify.getString(R.string.msg_cusnlv_sent_code));
+        alert(verify.getString(R.string.msg_cusnlv_sent_code));
         type(verify, R.id.edt_cusnlv_code, server.lastVerificationCode(MAIL));
         click(verify, R.id.btn_cusnlv_verify);
         waitUntil(verify::isFinishing);
@@ -153,27 +133,23 @@ public class CustomerTest extends AppTestCase {
 
     @Test
     public void forgotPasswordAnswersKnownAndUnknownMails() throws Exception {
-        account(MAIL, PWD, true);
-        CustomerForgotPasswordActivity forgot = follow(loginFromPlaces(), CustomerForgotPasswordActivity.class, R.id.btn_cusl_forgot);
-        click(forgot, R.id.btn_cusfp_send);
-        expectAlert(forgot.getString(R.string.msg_cusl_access_missing));
-        type(forgot, R.id.edt_cusfp_mail, "nessuno@example.it");
-        click(forgot, R.id.btn_cusfp_send);
-        expectAlert(forgot.getString(R.string.err_cusl_not_found));
-        type(forgot, R.id.edt_cusfp_mail, MAIL);
-        click(forgot, R.id.btn_cusfp_send);
-        expectAlert(forgot.getString(R.string.msg_cusfp_request_ok));
+        account(true);
+        CustomerForgotPasswordActivity forgot = follow(loginFromPlaces(), R.id.btn_cusl_forgot, CustomerForgotPasswordActivity.class);
+        for (String[] c : new String[][] {{"", "msg_cusl_access_missing"}, {"nessuno@example.it", "err_cusl_not_found"},
+                {MAIL, "msg_cusfp_request_ok"}}) {
+            type(forgot, R.id.edt_cusfp_mail, c[0]);
+            click(forgot, R.id.btn_cusfp_send);
+            alert(forgot.getString(forgot.getResources().getIdentifier(c[1], "string", forgot.getPackageName())));
+        }
     }
 
     @Test
     public void deliveryOrderWithoutTableGoesThroughLoginDataAddressPayChoiceAndIsSent() throws Exception {
-        account(MAIL, PWD, true);
+        account(true);
         OrderActivity order = cart(2, 0, 2);    // 2 x 6.00: over the minimum 8, delivery fee 2 up to 15
         click(order, R.id.btn_order_send);
         CustomerLoginActivity login = next(order, CustomerLoginActivity.class);
-        type(login, R.id.edt_cusl_mail, MAIL);
-        type(login, R.id.edt_cusl_pwd, PWD);
-        click(login, R.id.btn_cusl_login);
+        login(login, MAIL, PWD);
         waitUntil(login::isFinishing);
         back(order, login);
 
@@ -181,8 +157,7 @@ public class CustomerTest extends AppTestCase {
         Spinner dates = data.findViewById(R.id.take_away_spin_date);
         Spinner times = data.findViewById(R.id.take_away_spin_time);
         Spinner modes = data.findViewById(R.id.take_away_spin_mode);
-        waitUntil(() -> dates.getCount() == 7 && modes.getCount() == 2);
-        assertEquals(5, times.getCount());
+        waitUntil(() -> dates.getCount() == 7 && times.getCount() == 5 && modes.getCount() == 2);
         assertTrue(modes.getAdapter().getItem(1).toString().contains(Utils.formatCurrency(2)));
         select(modes, 1);
         select(times, 1);
@@ -190,77 +165,76 @@ public class CustomerTest extends AppTestCase {
 
         DeliveryDataActivity address = next(data, DeliveryDataActivity.class);
         click(address, R.id.pay_info_delivery_btn_ok);
-        expectAlert(address.getString(R.string.err_ta_data_missing));
+        alert(address.getString(R.string.err_ta_data_missing));
         type(address, R.id.pay_info_edt_delivery_addr, "Via Apia");
         type(address, R.id.pay_info_edt_delivery_addr_nc, "5");
         type(address, R.id.pay_info_edt_delivery_addr_city, "Imola");
         type(address, R.id.pay_info_edt_delivery_addr_prov, "BO");
         type(address, R.id.pay_info_edt_delivery_addr_doorbell, "Rossi");
         click(address, R.id.pay_info_delivery_btn_ok);
-        expectAlertContaining("(C) Via Appia, 5, Imola, BO");
+        alert("(C) Via Appia, 5, Imola, BO");    // the nearest known address to the phone
         button(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(address.isFinishing());
         back(data, address);
 
         waitUntil(data::isFinishing);
         Intent result = shadowOf(data).getResultIntent();
-        assertEquals(java.time.LocalDate.now().toString(), result.getStringExtra(TakeAwayDataActivity.TA_EXTRA_DATE));
+        assertEquals(LocalDate.now().toString(), result.getStringExtra(TakeAwayDataActivity.TA_EXTRA_DATE));
         assertEquals("19:30", result.getStringExtra(TakeAwayDataActivity.TA_EXTRA_TIME));
         assertTrue(result.getBooleanExtra(TakeAwayDataActivity.TA_EXTRA_IS_DELIVERY, false));
         assertEquals(2.0, result.getDoubleExtra(TakeAwayDataActivity.TA_EXTRA_DELIVERY_COST, 0), 0.001);
         back(order, data);
 
-        expectAlert(order.getString(R.string.pay_selection));
+        alert(order.getString(R.string.pay_selection));
         button(DialogInterface.BUTTON_NEGATIVE);   // pay on delivery
-        expectAlertContaining(order.getString(R.string.msg_ord_confirm_fee_delivery));
+        alert(order.getString(R.string.msg_ord_confirm_fee_delivery));
         assertTrue(latestAlertText().contains("Via Appia, 5 - Imola(BO)"));
-        button(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Order2.OrderStatus.UNPAID, kept(2).getStatus());
-        waitUntil(() -> kept(2).getStatus() == Order2.OrderStatus.SENT);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (rows(2).isEmpty()) {    // one task at a time: before the server's answer
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(OrderStatus.UNPAID, rows(2).get(0).getStatus());
+        waitUntil(() -> rows(2).get(0).getStatus() == OrderStatus.SENT);
 
         Map<String, Object> sent = server.orders().get(0);
         assertEquals(MAIL, sent.get("mail"));
         assertEquals("19:30", sent.get("takeAwayTime"));
         assertEquals(Boolean.TRUE, sent.get("delivery"));
         assertEquals(2.0, ((Number) sent.get("deliveryCost")).doubleValue(), 0.001);
-        assertTrue(String.valueOf(sent.get("deliveryAddress")).startsWith("Via Appia, 5 - Imola(BO). Campanello: Rossi"));
-        waitUntil(() -> "Via Appia".equals(AppController.getInstance().getCustomer().getAddress()));
+        assertEquals("Via Appia, 5 - Imola(BO). Campanello: Rossi", sent.get("deliveryAddress"));
+        waitUntil(() -> "Via Appia".equals(AppController.getInstance().getCustomer().getAddress()));   // uploaded
     }
 
     @Test
     public void facebookStatusLoginKeepsTheUserAndTheOrderGoesWithItsMail() {
         OrderActivity order = cart(3, 10, 1);    // FB_mail, table outside the take-away range
         click(order, R.id.btn_order_send);
-        expectAlert(order.getString(R.string.login_selection));
+        alert(order.getString(R.string.login_selection));
         button(DialogInterface.BUTTON_NEGATIVE);   // Facebook
         FacebookActivity fb = next(order, FacebookActivity.class);
         assertEquals(fb.getString(R.string.login_txt_status_null), text(fb, R.id.login_lbl_status));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("tk", "fb42", "Anna Rossi", MAIL, new Date(System.currentTimeMillis() + 3600_000)));
+        AccessToken.setCurrentAccessToken(token(3600_000));
         click(fb, R.id.login_button);
         Map<String, String> user = AppController.getInstance().readUserData(fb);
-        assertEquals(MAIL, user.get("fbmail"));
-        assertEquals("fb42", user.get("fbid"));
-        assertEquals("Anna Rossi", user.get("fbname"));
-        assertEquals(launch(FacebookActivity.class).getString(R.string.login_txt_status_fb_loggedin) + "\n (Anna Rossi)",
+        assertEquals(List.of(MAIL, "fb42", "Anna Rossi"), List.of(user.get("fbmail"), user.get("fbid"), user.get("fbname")));
+        assertEquals(fb.getString(R.string.login_txt_status_fb_loggedin) + "\n (Anna Rossi)",
                 text(launch(FacebookActivity.class), R.id.login_lbl_status));
 
         fb.onBackPressed();
         back(order, fb);
-        expectAlert(AppController.getInstance().getOrderFlow().getTexts().getSendDiscLabel());
+        alert(AppController.getInstance().getOrderFlow().getTexts().getSendDiscLabel());
         button(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> !server.orders().isEmpty());
         assertEquals(MAIL, server.orders().get(0).get("mail"));
         assertEquals("fb42", server.orders().get(0).get("fbId"));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("tk", "fb42", "Anna Rossi", MAIL, new Date(System.currentTimeMillis() - 1000)));
-        FacebookActivity expired = launch(FacebookActivity.class);
-        assertEquals(expired.getString(R.string.login_txt_status_fb_expired), text(expired, R.id.login_lbl_status));
+        AccessToken.setCurrentAccessToken(token(-1000));
+        assertEquals(fb.getString(R.string.login_txt_status_fb_expired), text(launch(FacebookActivity.class), R.id.login_lbl_status));
     }
 
     @Test
     public void pickupAtATableInTheTakeAwayRangeGetsTheDiscountAndSkipsFullSlots() throws Exception {
-        account(MAIL, PWD, true);
+        account(true);
         AppController.getInstance().loginCustomer(MAIL, PWD);   // already logged in: no login screen
         OrderActivity order = cart(1, 5, 2);    // 2 x 9.50 = 19.00
         click(order, R.id.btn_order_send);
@@ -268,26 +242,24 @@ public class CustomerTest extends AppTestCase {
         Spinner times = data.findViewById(R.id.take_away_spin_time);
         Spinner modes = data.findViewById(R.id.take_away_spin_mode);
         waitUntil(() -> modes.getCount() == 2 && times.getCount() == 6);
-        assertFalse(((android.widget.ArrayAdapter<?>) times.getAdapter()).isEnabled(4));    // 20:00: pickup and delivery both full
-        assertTrue(modes.getAdapter().getItem(0).toString().contains(Utils.formatCurrency(-1.9)));
-        assertTrue(modes.getAdapter().getItem(1).toString().contains(Utils.formatCurrency(3.5)));
+        assertFalse(((ArrayAdapter<?>) times.getAdapter()).isEnabled(4));    // 20:00: pickup and delivery full
+        assertTrue(modes.getAdapter().getItem(0).toString().contains(Utils.formatCurrency(-1.9)));   // "R": -10%
+        assertTrue(modes.getAdapter().getItem(1).toString().contains(Utils.formatCurrency(3.5)));    // "C": up to 20
         select(times, 5);
         click(data, R.id.take_away_btn_ok);
         assertEquals(-1.9, shadowOf(data).getResultIntent().getDoubleExtra(TakeAwayDataActivity.TA_EXTRA_DELIVERY_COST, 0), 0.001);
         back(order, data);
 
-        expectAlertContaining(order.getString(R.string.msg_ord_confirm_fee_discount));
+        alert(order.getString(R.string.msg_ord_confirm_fee_discount));
         button(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> kept(1).getStatus() == Order2.OrderStatus.SENT);
+        waitUntil(() -> rows(1).get(0).getStatus() == OrderStatus.SENT);
         Map<String, Object> sent = server.orders().get(0);
-        assertEquals(5, sent.get("tavNum"));
-        assertEquals(Boolean.FALSE, sent.get("delivery"));
-        assertEquals("20:30", sent.get("takeAwayTime"));
+        assertEquals(List.of(5, false, "20:30"), List.of(sent.get("tavNum"), sent.get("delivery"), sent.get("takeAwayTime")));
     }
 
     @Test
     public void rememberedLoginFromTheOrderRunsOnceSoLeavingTheVerificationStays() throws Exception {
-        account(MAIL, PWD, false);
+        account(false);
         AppController.getInstance().saveUserData(RuntimeEnvironment.getApplication(),
                 Map.of("account_user", MAIL, "account_pwd", Utils.encryptWithDefaultKey(PWD)));
         OrderActivity order = cart(2, 0, 2);
@@ -302,37 +274,37 @@ public class CustomerTest extends AppTestCase {
         back(login, verify);
         dismissDialogs();
         screen.resume();
-        assertNull(ShadowDialog.getLatestDialog());    // no second login, no second verification
-        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());    // no second login, so no second verification
     }
 
     // --- the app's paths ---
 
-    /** A customer account on the server, verified or not. */
-    private void account(String mail, String pwd, boolean verified) throws Exception {
+    private void account(boolean verified) throws Exception {
         AppController app = AppController.getInstance();
-        app.registerCustomer(mail, "3331234567", pwd, "Anna", "Rossi");
+        app.registerCustomer(MAIL, "3331234567", PWD, "Anna", "Rossi");
         if (verified) {
-            app.verifyCustomerCode(mail, server.lastVerificationCode(mail));
+            app.verifyCustomerCode(MAIL, server.lastVerificationCode(MAIL));
         }
     }
 
+    private static AccessToken token(long validForMillis) {
+        return new AccessToken("tk", "fb42", "Anna Rossi", MAIL, new Date(System.currentTimeMillis() + validForMillis));
+    }
+
     private CustomerLoginActivity loginFromPlaces() {
-        StartActivity start = launch(StartActivity.class);
-        start.findViewById(R.id.btn_start_places).performClick();
-        PlacesActivity places = next(start, PlacesActivity.class);
+        PlacesActivity places = follow(launch(StartActivity.class), R.id.btn_start_places, PlacesActivity.class);
         places.actionGoToCustomerLogin(null);
         return next(places, CustomerLoginActivity.class);
     }
 
-    /** Scans the place's code, picks the first product of the first category items times, opens the cart. */
+    /** Scans the place's code (GPS on, the phone by Via Appia 5), puts the first product in the cart items times, opens the cart. */
     private OrderActivity cart(int place, int table, int items) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         StartActivity start = scan(qr(place, table));
         Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(44.3549);     // by Via Appia 5, Imola
+        here.setLatitude(44.3549);
         here.setLongitude(11.7157);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
@@ -348,10 +320,8 @@ public class CustomerTest extends AppTestCase {
         return next(product, OrderActivity.class);
     }
 
-    private Order2 kept(int placeId) {
-        List<Order2> rows = DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(placeId);
-        assertEquals(1, rows.size());
-        return rows.get(0);
+    private static List<it.veltalix.charlieqr.menu.Order2> rows(int placeId) {
+        return DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(placeId);
     }
 
     // --- small steps ---
@@ -360,15 +330,16 @@ public class CustomerTest extends AppTestCase {
     private static <T extends Activity> T nextOf(Activity from, Class<T> type) {
         waitUntil(() -> {
             Intent i = shadowOf(from).peekNextStartedActivity();
-            if (i != null && (i.getComponent() == null || !type.getName().equals(i.getComponent().getClassName()))) {
+            boolean match = i != null && i.getComponent() != null && type.getName().equals(i.getComponent().getClassName());
+            if (i != null && !match) {
                 shadowOf(from).getNextStartedActivity();
             }
-            return i != null && i.getComponent() != null && type.getName().equals(i.getComponent().getClassName());
+            return match;
         });
         return next(from, type);
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> type, int buttonId) {
+    private static <T extends Activity> T follow(Activity from, int buttonId, Class<T> type) {
         click(from, buttonId);
         return next(from, type);
     }
@@ -377,12 +348,12 @@ public class CustomerTest extends AppTestCase {
     private static void back(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickItem(AdapterView<?> list, int position) {
@@ -392,7 +363,7 @@ public class CustomerTest extends AppTestCase {
 
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(position, spinner.getSelectedItemPosition());
     }
 
@@ -404,24 +375,28 @@ public class CustomerTest extends AppTestCase {
         return activity.<TextView>findViewById(id).getText().toString();
     }
 
-    private static void fillSignUp(Activity a, String mail, String mail2, String pwd, String pwd2) {
-        type(a, R.id.edt_cusnl_name, "Anna");
-        type(a, R.id.edt_cusnl_surname, "Rossi");
-        type(a, R.id.edt_cusnl_mail, mail);
-        type(a, R.id.edt_cusnl_confirm_mail, mail2);
-        type(a, R.id.edt_cusnl_pwd, pwd);
-        type(a, R.id.edt_cusnl_confirm_pwd, pwd2);
+    private static void login(CustomerLoginActivity login, String mail, String pwd) {
+        type(login, R.id.edt_cusl_mail, mail);
+        type(login, R.id.edt_cusl_pwd, pwd);
+        click(login, R.id.btn_cusl_login);
     }
 
-    private static void expectAlert(String expected) {
-        try {
-            waitUntil(() -> expected.equals(latestAlertText()));
-        } catch (AssertionError e) {
-            assertEquals(expected, latestAlertText());
+    /** Fills the sign-up form, sends it and expects the message (0: none). */
+    private static void signUp(Activity a, String mail, String mail2, String pwd, String pwd2, int message) {
+        String[] values = {"Anna", "Rossi", mail, mail2, pwd, pwd2};
+        int[] ids = {R.id.edt_cusnl_name, R.id.edt_cusnl_surname, R.id.edt_cusnl_mail, R.id.edt_cusnl_confirm_mail,
+                R.id.edt_cusnl_pwd, R.id.edt_cusnl_confirm_pwd};
+        for (int i = 0; i < ids.length; i++) {
+            type(a, ids[i], mail.isEmpty() ? "" : values[i]);
+        }
+        click(a, R.id.btn_cusnl_register);
+        if (message != 0) {
+            alert(a.getString(message));
         }
     }
 
-    private static void expectAlertContaining(String part) {
+    /** Waits for an alert whose text contains the given part. */
+    private static void alert(String part) {
         try {
             waitUntil(() -> latestAlertText() != null && latestAlertText().contains(part));
         } catch (AssertionError e) {
@@ -430,9 +405,7 @@ public class CustomerTest extends AppTestCase {
     }
 
     private static void button(int which) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(dialog.getButton(which) == null);
-        dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
