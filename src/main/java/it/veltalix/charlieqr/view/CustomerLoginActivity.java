@@ -52,6 +52,7 @@ public class CustomerLoginActivity extends Activity {
         super.onResume();
         autoLogin = this.getIntent().getBooleanExtra("INTENT_CUSTOMER_LOGIN_AUTOLOGIN", false);
         if (autoLogin && emailField.getText().length() > 0 && pwdField.getText().length() > 0 ) {
+            getIntent().removeExtra("INTENT_CUSTOMER_LOGIN_AUTOLOGIN"); // once: not again on return from a child
             new LoginTask(this).execute();
         }
     }
@@ -126,7 +127,7 @@ public class CustomerLoginActivity extends Activity {
             if (emailField.getText().length() == 0) {
                 emailErrorIcon.setVisibility(View.VISIBLE);
             }
-            if (pwdField.getText().length() == 0) {
+            if (pwd.length() == 0) {
                 pwdErrorIcon.setVisibility(View.VISIBLE);
             }
             errorTextIcon.setVisibility(View.VISIBLE);
