@@ -140,6 +140,10 @@ public class AppController {
         Order current = orders.getOrder();
         Customer customer = customers.getCustomer();
         String mail = customer != null ? customer.getMail() : (current != null ? current.getMail() : null);
+        // con login "none" l'ordine porta la mail del locale, come in OrderActivity
+        if ((mail == null || mail.isEmpty()) && "none".equals(table.getKind())) {
+            mail = table.getSectionName();
+        }
         orders.addProductToOrder(table.getPriority(), current == null ? 0 : current.getTavNum(),
                 current == null ? 0 : current.getTavBis(), mail, table.getParentId());
         try {
