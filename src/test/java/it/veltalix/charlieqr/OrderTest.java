@@ -89,10 +89,15 @@ public class OrderTest extends AppTestCase {
         return AppController.getInstance().getOrder();
     }
 
-    private static String keyOf(Product p) {
-        StringBuilder k = new StringBuilder().append(p.getId());
-        if (p.getOptions() != null) p.getOptions().forEach(o -> k.append(o.getAdd() == 1 ? "+" : "-").append(o.getId()));
-        return k + "x" + p.getQta();
+    /** The cart's lines as "id+opt-optxqty". */
+    private static String lines() {
+        StringBuilder k = new StringBuilder();
+        for (Product p : order().getProducts()) {
+            k.append(k.length() > 0 ? ", " : "").append(p.getId());
+            if (p.getOptions() != null) p.getOptions().forEach(o -> k.append(o.getAdd() == 1 ? "+" : "-").append(o.getId()));
+            k.append('x').append(p.getQta());
+        }
+        return "[" + k + "]";
     }
 
     private static List<Order2> kept(int place) {
@@ -117,10 +122,10 @@ public class OrderTest extends AppTestCase {
         assertEquals("3", text(card, R.id.txt_prod_count));
         assertEquals("€ 37,00", text(card, R.id.txt_prod_price));
         assertEquals("3", text(card, R.id.badge_notification_cart));
-        assertEquals("[102+1001x1, 102+1002x2]", order().getProducts().stream().map(OrderTest::keyOf).toList().toString());
+        assertEquals("[102+1001x1, 102+1002x2]", lines());
         click(card, R.id.btn_prod_dec);
         click(card, R.id.btn_prod_dec);
-        assertEquals("[102+1001x1]", order().getProducts().stream().map(OrderTest::keyOf).toList().toString());
+        assertEquals("[102+1001x1]", lines());
         assertEquals("€ 11,00", text(card, R.id.txt_prod_price));
         assertEquals("1", text(card, R.id.badge_notification_cart));
     }
@@ -153,7 +158,7 @@ public class OrderTest extends AppTestCase {
         assertEquals(opts.getString(R.string.msg_confirm_var_add_prod_var), latestAlertText());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(opts.isFinishing());
-        assertEquals("[102+1001+1003+1003-1004x1]", order().getProducts().stream().map(OrderTest::keyOf).toList().toString());
+        assertEquals("[102+1001+1003+1003-1004x1]", lines());
     }
 
     @Test
@@ -262,7 +267,7 @@ public class OrderTest extends AppTestCase {
         Map<String, Object> call = server.orders().get(0);
         assertEquals(30, call.get("tavNum"));
         assertEquals(299, ((Map<?, ?>) ((List<?>) call.get("products")).get(0)).get("id"));
-        assertEquals("[201+2001x1]", order().getProducts().stream().map(OrderTest::keyOf).toList().toString());
+        assertEquals("[201+2001x1]", lines());
     }
 
     @Test
