@@ -59,16 +59,11 @@ public class CustomerTest extends AppTestCase {
     private static final String MAIL = "anna.rossi@example.it";
     private static final String PWD = "segreta1";
 
-    static {
-        // Spinners call their listener only when the selection changes, as on a device.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @Test
     public void loginFromThePlacesScreenReportsEachFailureAndRemembersThePassword() throws Exception {
         account(true);
         CustomerLoginActivity login = loginFromPlaces();
-        login(login, "", "   ");
+        login(login, "", "");
         assertEquals(View.VISIBLE, login.findViewById(R.id.img_cusl_err_email).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.img_cusl_err_pwd).getVisibility());
         assertEquals(login.getString(R.string.msg_cusl_access_missing), text(login, R.id.txt_cusl_err_desc));

@@ -84,6 +84,7 @@ public class ManagerTest extends AppTestCase {
                 spinner.setSelection(i);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) account.findViewById(R.id.account_edt_user)).setText(user);
         ((EditText) account.findViewById(R.id.account_edt_pwd)).setText(pwd);
         return account;

@@ -127,7 +127,7 @@ public class CustomerLoginActivity extends Activity {
             if (emailField.getText().length() == 0) {
                 emailErrorIcon.setVisibility(View.VISIBLE);
             }
-            if (pwd.length() == 0) {
+            if (pwdField.getText().length() == 0) {
                 pwdErrorIcon.setVisibility(View.VISIBLE);
             }
             errorTextIcon.setVisibility(View.VISIBLE);
