@@ -77,16 +77,19 @@ public abstract class AppTestCase {
     }
 
     /** The next screen the given one started (scanner and permission intents skipped), launched as Android would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null) {
-            intent = shadowOf(from).getNextStartedActivity();
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                intent = shadowOf(from).getNextStartedActivity();
+            }
+            return (found[0] = intent) != null;
+        });
+        if (!type.getName().equals(found[0].getComponent().getClassName())) {
+            fail("expected " + type.getSimpleName() + " but got " + found[0]);
         }
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            fail("expected " + type.getSimpleName() + " but got " + intent);
-        }
-        return launch(type, intent);
+        return launch(type, found[0]);
     }
 
     protected String qr(int placeId, int table) {

@@ -99,7 +99,6 @@ public class CustomerTest extends AppTestCase {
         signUp(signUp, MAIL, "altra@example.it", PWD, PWD, R.string.err_cusnl_mail_mismatch);
         signUp(signUp, MAIL, MAIL, PWD, "diversa", R.string.err_cusnl_pwd_mismatch);
         signUp(signUp, MAIL, MAIL, PWD, PWD, 0);
-        waitUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
         next(signUp, CustomerLoginVerificationActivity.class);
         assertEquals(6, server.lastVerificationCode(MAIL).length());
         signUp(signUp, MAIL, MAIL, PWD, PWD, R.string.err_cusl_found);
