@@ -66,10 +66,6 @@ public class BrowseTest extends AppTestCase {
         return i;
     }
 
-    private static <T extends Activity> T opened(Activity from, Class<T> type) {
-        waitUntil(() -> started(from) != null);
-        return next(from, type);
-    }
 
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
@@ -84,7 +80,7 @@ public class BrowseTest extends AppTestCase {
     }
 
     private CategoriesActivity scanPlace1(int table) {
-        return opened(scan(qr(1, table)), CategoriesActivity.class);
+        return next(scan(qr(1, table)), CategoriesActivity.class);
     }
 
     @Test
@@ -127,7 +123,7 @@ public class BrowseTest extends AppTestCase {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         StartActivity start = scan(qr(1, 5));
-        opened(start, CategoriesActivity.class);
+        next(start, CategoriesActivity.class);
         waitUntil(() -> DataController.getInstance(app).listAllItems().size() == 3);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.3560);     // by the Pizzeria Il Forno
@@ -146,7 +142,7 @@ public class BrowseTest extends AppTestCase {
         assertTrue(rowText(list, 2, R.id.list_row_dist_text).endsWith(" km"));
 
         click(list, 2);
-        opened(places, CategoriesActivity.class);
+        next(places, CategoriesActivity.class);
         assertEquals(3, AppController.getInstance().getOrderFlow().getTable().getPriority());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

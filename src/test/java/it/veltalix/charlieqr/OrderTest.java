@@ -49,14 +49,6 @@ public class OrderTest extends AppTestCase {
     private ProductsActivity card(int place, int table, int cat, int prod) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         StartActivity start = scan(qr(place, table));
-        waitUntil(() -> {   // the scanner and other side intents come first
-            Intent i = shadowOf(start).peekNextStartedActivity();
-            if (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(CategoriesActivity.class.getName()))) {
-                shadowOf(start).getNextStartedActivity();
-                return false;
-            }
-            return i != null;
-        });
         categories = next(start, CategoriesActivity.class);
         ((ListView) categories.findViewById(R.id.list_cat)).performItemClick(null, cat, 0);
         ProductsListActivity list = next(categories, ProductsListActivity.class);
