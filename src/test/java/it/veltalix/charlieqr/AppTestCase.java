@@ -78,6 +78,11 @@ public abstract class AppTestCase {
 
     /** The next screen the given one started (scanner and permission intents skipped), launched as Android would. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return launch(type, nextIntent(from, type));
+    }
+
+    /** The intent of the next screen the given one started, as next() finds it. */
+    protected static Intent nextIntent(Activity from, Class<?> type) {
         Intent[] found = new Intent[1];
         waitUntil(() -> {
             Intent intent = shadowOf(from).getNextStartedActivity();
@@ -89,7 +94,7 @@ public abstract class AppTestCase {
         if (!type.getName().equals(found[0].getComponent().getClassName())) {
             fail("expected " + type.getSimpleName() + " but got " + found[0]);
         }
-        return launch(type, found[0]);
+        return found[0];
     }
 
     protected String qr(int placeId, int table) {

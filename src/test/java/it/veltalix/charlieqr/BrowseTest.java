@@ -2,12 +2,14 @@ package it.veltalix.charlieqr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -185,6 +189,25 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void takeAwayWithTableAsksTheNumberBeforeThePlaceMessages() {
+        CategoriesActivity cat = next(scan(qr(3, 0)), CategoriesActivity.class);    // Bar Centrale: take-away with table
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Table number:", ((TextView) ask.findViewById(R.id.dialog_textView)).getText().toString());
+        assertEquals("Table bis", ((CheckBox) ask.findViewById(R.id.dialog_checkbox)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();                // empty: asked again
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(ask, again);
+        ((EditText) again.findViewById(R.id.dialog_edittext)).setText("12");
+        ((CheckBox) again.findViewById(R.id.dialog_checkbox)).setChecked(true);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, AppController.getInstance().getOrder().getTavNum());
+        assertEquals(1, AppController.getInstance().getOrder().getTavBis());
+        assertEquals("Breakfast served until 11.", latestAlertText());
+    }
+
+    @Test
     public void productsOfACategoryShowNamesAndPricesAndOpenTheCard() {
         CategoriesActivity cat = scanPlace1(5);
         click(cat.findViewById(R.id.list_cat), 1);       // First courses
@@ -217,7 +240,8 @@ public class BrowseTest extends AppTestCase {
         ListView options = card.findViewById(R.id.list_prod_var_obb);
         assertEquals(2, options.getAdapter().getCount());
         assertEquals("Regular portion", rowText(options, 0, R.id.list_row_text));
-        rowText(options, 1, R.id.list_row_text);
+        assertEquals("", rowText(options, 0, R.id.list_row_price_con));               // no surcharge
+        assertEquals("€ 13,00", rowText(options, 1, R.id.list_row_price_con));        // 11,00 + 2,00
         assertEquals(1, ((BaseListAdapter<?>) options.getAdapter()).getSelectedPosition());
 
         View image = card.findViewById(R.id.prod_image);

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,13 +52,16 @@ public class ManagerTest extends AppTestCase {
 
     private static final String DONE = "Operazione eseguita, ricaricare il locale";
 
+    private ActivityController<PlacesActivity> placesScreen;
+
     /** Scans place 1 (its group's places are kept too), then opens the places screen from a new start. */
     private PlacesActivity placesScreen() {
         CategoriesActivity cats = started(scan(qr(1, 5)), CategoriesActivity.class);
         waitUntil(() -> DataController.getInstance(cats).listAllItems().size() == 3);
         StartActivity start = launch(StartActivity.class);
         start.findViewById(R.id.btn_start_places).performClick();
-        return next(start, PlacesActivity.class);
+        placesScreen = Robolectric.buildActivity(PlacesActivity.class, nextIntent(start, PlacesActivity.class)).setup();
+        return placesScreen.get();
     }
 
     /** Waits for the activity the given one starts, past other apps' intents (settings, scanner). */
@@ -74,10 +79,13 @@ public class ManagerTest extends AppTestCase {
     }
 
     /** Long press on the login button, then the account screen with the place (by name), user and password. */
-    private static AccountActivity account(PlacesActivity places, String place, String user, String pwd) {
+    private AccountActivity account(String place, String user, String pwd) {
+        PlacesActivity places = placesScreen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the screen's click guard
         places.findViewById(R.id.btn_places_login).performLongClick();
+        placesScreen.pause();
         AccountActivity account = next(places, AccountActivity.class);
+        placesScreen.stop();
         Spinner spinner = account.findViewById(R.id.account_spin_place);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(place)) {
@@ -98,9 +106,14 @@ public class ManagerTest extends AppTestCase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String login(PlacesActivity places, String place, String user, String pwd) {
-        AccountActivity account = account(places, place, user, pwd);
-        return toast(account.findViewById(R.id.account_btn_login_logout));
+    /** Logs in (or out) on the account screen, then back to the places screen, resumed as Android does. */
+    private String login(String place, String user, String pwd) {
+        AccountActivity account = account(place, user, pwd);
+        String toast = toast(account.findViewById(R.id.account_btn_login_logout));
+        account.onBackPressed();
+        assertTrue(account.isFinishing());
+        placesScreen.restart().resume();
+        return toast;
     }
 
     /** From the places screen: the place (list position), the category and product (positions), the card. */
@@ -138,7 +151,7 @@ public class ManagerTest extends AppTestCase {
     @Test
     public void managerLogsInToAKeptPlaceAndOut() {
         PlacesActivity places = placesScreen();
-        AccountActivity account = account(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        AccountActivity account = account("Osteria del Ponte", "gestore1", "ponte2024");
         Spinner spinner = account.findViewById(R.id.account_spin_place);
         assertEquals(4, spinner.getCount());
         assertEquals(account.getString(R.string.txt_login_place_none), spinner.getItemAtPosition(0).toString());
@@ -159,12 +172,12 @@ public class ManagerTest extends AppTestCase {
     public void loginRefusedOrWithoutPlaceShowsItsMessage() {
         PlacesActivity places = placesScreen();
         assertEquals(places.getString(R.string.err_login) + "Pizzeria Il Forno",
-                login(places, "Pizzeria Il Forno", "gestore1", "ponte2024"));
+                login("Pizzeria Il Forno", "gestore1", "ponte2024"));
         assertEquals(places.getString(R.string.err_login) + "Osteria del Ponte",
-                login(places, "Osteria del Ponte", "gestore1", "sbagliata"));
+                login("Osteria del Ponte", "gestore1", "sbagliata"));
         assertNull(AppController.getInstance().getSession());
 
-        AccountActivity account = account(places, "-", "gestore1", "ponte2024");
+        AccountActivity account = account("-", "gestore1", "ponte2024");
         account.findViewById(R.id.account_btn_login_logout).performClick();
         assertEquals(account.getString(R.string.msg_login_no_place), latestAlertText());
         assertNull(AppController.getInstance().getSession());
@@ -173,7 +186,7 @@ public class ManagerTest extends AppTestCase {
     @Test
     public void managerAddsChangesAndRemovesProducts() {
         PlacesActivity places = placesScreen();
-        login(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        login("Osteria del Ponte", "gestore1", "ponte2024");
         ProductsActivity card = card(places, 0, 1, 0);   // Primi piatti: Tagliatelle al ragù
         card.findViewById(R.id.btn_prod_edit).performClick();
         ProdEditActivity edit = next(card, ProdEditActivity.class);
@@ -224,7 +237,7 @@ public class ManagerTest extends AppTestCase {
     @Test
     public void managerTakesOrPicksTheProductPhoto() throws Exception {
         PlacesActivity places = placesScreen();
-        login(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        login("Osteria del Ponte", "gestore1", "ponte2024");
         ProductsActivity card = card(places, 0, 0, 0);   // Antipasti: Tagliere di salumi
         waitUntil(() -> shownColor(card) != 0);
         ResolveInfo camera = new ResolveInfo();
@@ -257,20 +270,20 @@ public class ManagerTest extends AppTestCase {
     }
 
     @Test
-    public void onlyThisPlacesManagerSeesTheTools() {
+    public void onlyThisPlacesManagerSeesTheToolsUntilTheLogout() {
         PlacesActivity places = placesScreen();
         assertEquals(View.INVISIBLE, tools(card(places, 0, 0, 0)));
-        login(places, "Pizzeria Il Forno", "gestore2", "forno2024");
-        assertEquals(View.INVISIBLE, tools(card(places, 0, 0, 0)));
-        assertEquals(places.getString(R.string.msg_logout_done), login(places, "Pizzeria Il Forno", "", ""));
-        login(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        login("Osteria del Ponte", "gestore1", "ponte2024");
         assertEquals(View.VISIBLE, tools(card(places, 0, 0, 0)));
+        assertEquals(View.INVISIBLE, tools(card(places, 1, 0, 0)));    // Pizzeria Il Forno
+        assertEquals(places.getString(R.string.msg_logout_done), login("Osteria del Ponte", "", ""));
+        assertEquals(View.INVISIBLE, tools(card(places, 0, 0, 0)));
     }
 
     @Test
     public void serverStatusesShowTheirMessages() {
         PlacesActivity places = placesScreen();
-        login(places, "Osteria del Ponte", "gestore1", "ponte2024");
+        login("Osteria del Ponte", "gestore1", "ponte2024");
         ProductsActivity card = card(places, 0, 0, 0);
         card.findViewById(R.id.btn_prod_edit).performClick();
         ProdEditActivity edit = next(card, ProdEditActivity.class);

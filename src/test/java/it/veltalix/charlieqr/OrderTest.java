@@ -177,16 +177,20 @@ public class OrderTest extends AppTestCase {
         assertTrue(order().getProducts().isEmpty());
     }
 
-    @Test
-    public void sendWithMailAsksTheDisclaimerOnceAndKeepsTheOrder() {
+    /** The card at the Osteria (kind "mail"), table 30: not a take-away table; the phone's GPS by the place. */
+    private ProductsActivity cardAtAMailPlace() {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ProductsActivity card = card(1, 30, 0, 0);         // Osteria (kind "mail"), table 30: not a take-away table
-        click(card, R.id.btn_prod_inc);
+        ProductsActivity card = card(1, 30, 0, 0);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.35);
         here.setLongitude(11.71);
         shadowOf(lm).simulateLocation(here);
+        return card;
+    }
+
+    /** The first order at a "mail" place: the guest types the mail, then accepts the disclaimer. */
+    private static void sendFirstWithMail(ProductsActivity card) {
         OrderActivity o = sendFrom(card);
         AlertDialog mail = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) mail.findViewById(R.id.dialog_edittext)).setText("ada@example.com");
@@ -194,6 +198,13 @@ public class OrderTest extends AppTestCase {
         assertTrue(latestAlertText().contains("staff will confirm") || latestAlertText().contains("personale di sala"));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(o::isFinishing);
+    }
+
+    @Test
+    public void sendWithMailAsksTheDisclaimerOnceAndKeepsTheOrder() {
+        ProductsActivity card = cardAtAMailPlace();
+        click(card, R.id.btn_prod_inc);
+        sendFirstWithMail(card);
         assertEquals("Ordine n. 1 inviato", ShadowToast.getTextOfLatestToast());
         assertEquals("SENT", kept(1).get(0).getStatus().toString());
         assertEquals(1, kept(1).get(0).getCount());
@@ -202,8 +213,8 @@ public class OrderTest extends AppTestCase {
 
         // the next order: the mail is offered again, no disclaimer
         click(card, R.id.btn_prod_inc);
-        o = sendFrom(card);
-        mail = ShadowAlertDialog.getLatestAlertDialog();
+        OrderActivity o = sendFrom(card);
+        AlertDialog mail = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("ada@example.com", ((EditText) mail.findViewById(R.id.dialog_edittext)).getText().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil(o::isFinishing);
@@ -260,6 +271,25 @@ public class OrderTest extends AppTestCase {
         assertEquals(30, call.get("tavNum"));
         assertEquals(299, ((Map<?, ?>) ((List<?>) call.get("products")).get(0)).get("id"));
         assertEquals("[201+2001x1]", lines());
+    }
+
+    @Test
+    public void bellAtAMailPlaceCallsWithTheMailTheGuestGave() {
+        ProductsActivity card = cardAtAMailPlace();
+        tap(R.id.btn_cat_bell);                            // no mail known yet
+        waitUntil(() -> categories.getString(R.string.err_ord_no_mail).equals(latestAlertText()));
+        assertTrue(server.orders().isEmpty());
+
+        click(card, R.id.btn_prod_inc);
+        sendFirstWithMail(card);
+        click(card, R.id.btn_prod_inc);
+        tap(R.id.btn_cat_bell);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ordine n. 2 inviato", ShadowToast.getTextOfLatestToast());
+        Map<String, Object> call = server.orders().get(1);
+        assertEquals("ada@example.com", call.get("mail"));
+        assertEquals(199, ((Map<?, ?>) ((List<?>) call.get("products")).get(0)).get("id"));
+        assertEquals("[101x1]", lines());
     }
 
     @Test

@@ -3,7 +3,6 @@ package it.veltalix.charlieqr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +31,12 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void startLoadsTextsClosesTheManagerSessionAndTracksLocation() throws Exception {
-        // a manager left logged in from an earlier run
+    public void startLoadsTextsKeepsTheManagerSessionAndTracksLocation() throws Exception {
+        // a manager logged in before: the session is not an active one, so the start keeps it
         assertTrue(AppController.getInstance().login(null, 1, "gestore1",
                 it.veltalix.charlieqr.util.Utils.encryptWithDefaultKey("ponte2024")));
         StartActivity start = launch(StartActivity.class);
-        assertNull(AppController.getInstance().getSession());
+        assertEquals(1, AppController.getInstance().getSession().getId());
         assertNotNull(LocationTracker.getInstance());
         waitUntil(() -> AppController.getInstance().getLocalStorage() != null);
         assertFalse(AppController.getInstance().getLocalStorage().getSendDiscLabel().isEmpty());

@@ -140,6 +140,10 @@ public class AppController {
         Order current = orders.getOrder();
         Customer customer = customers.getCustomer();
         String mail = customer != null ? customer.getMail() : (current != null ? current.getMail() : null);
+        // la mail data dall'ospite a un ordine precedente, salvata da OrderActivity
+        if (mail == null || mail.isEmpty()) {
+            mail = readUserData(activity).get("mail");
+        }
         // con login "none" l'ordine porta la mail del locale, come in OrderActivity
         if ((mail == null || mail.isEmpty()) && "none".equals(table.getKind())) {
             mail = table.getSectionName();
@@ -182,7 +186,7 @@ public class AppController {
         if (ApiClient.getInstance().loginLocale(placeId, RequestBuilder.fromLogin(login)) != 200) {
             return false;
         }
-        session = new Account(placeId, user, true, Roles.Role.MANAGER);
+        session = new Account(placeId, user, false, Roles.Role.MANAGER);
         return true;
     }
 

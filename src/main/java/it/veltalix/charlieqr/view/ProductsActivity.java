@@ -901,8 +901,8 @@ public class ProductsActivity extends Activity implements
                 Menu m = products.get(currentIndex);
                 // Options with a surcharge show the combined price, and options with 0 or less
                 // show none. For example, a 8.00 product with a 1.50 option shows 9.50.
-                if (dish.getPrice() > 0) {
-                    holder.priceView.setText(Utils.formatCurrency(m.getScore() + dish.getPrice()));
+                if (dish.getCost() > 0) {
+                    holder.priceView.setText(Utils.formatCurrency(m.getScore() + dish.getCost()));
                 }
                 else {
                     holder.priceView.setText("");
