@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,8 +43,12 @@ public abstract class AppTestCase {
         AppController.getInstance().setServerUrl(server.getBaseUrl());
     }
 
+    /** Lets the test's queued background tasks end first: a late one would make the next test's DataController. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(30, TimeUnit.SECONDS);
         server.stop();
     }
 
