@@ -258,7 +258,6 @@ public class TakeAwayDataActivity extends Activity implements AdapterView.OnItem
             selectEnabled(dateSpinner, 0);
             fillModes();
             updateTimes();
-            fillModes();
         }
     }
 
