@@ -90,6 +90,9 @@ public class CustomerTest extends AppTestCase {
         CustomerLoginActivity again = loginFromPlaces();
         assertEquals(MAIL, text(again, R.id.edt_cusl_mail));
         assertEquals(PWD, text(again, R.id.edt_cusl_pwd));
+        login(again, MAIL, "sbagliata");
+        alert(login.getString(R.string.err_cusl_access_denied));
+        assertEquals(1, AppController.getInstance().getCustomer().getLoginStatus());   // still logged in
     }
 
     @Test
@@ -102,6 +105,7 @@ public class CustomerTest extends AppTestCase {
         next(signUp, CustomerLoginVerificationActivity.class);
         assertEquals(6, server.lastVerificationCode(MAIL).length());
         signUp(signUp, MAIL, MAIL, PWD, PWD, R.string.err_cusl_found);
+        assertEquals(0, AppController.getInstance().getCustomer().getLoginStatus());   // the account just added
     }
 
     @Test

@@ -297,7 +297,6 @@ public class OrderTest extends AppTestCase {
         ProductsActivity card = card(2, 30, 0, 0);
         click(card, R.id.btn_prod_inc);
         waitUntil(sendFrom(card)::isFinishing);
-        Thread.sleep(1100);                                 // the key is the send time, to the second
         ((ListView) card.findViewById(R.id.list_prod_var_obb)).performItemClick(null, 1, 0);
         click(card, R.id.btn_prod_inc);
         click(card, R.id.btn_prod_inc);
@@ -312,6 +311,8 @@ public class OrderTest extends AppTestCase {
         assertEquals("#2", ((TextView) newest.findViewById(R.id.ord_list_row_text_num)).getText().toString());
         assertEquals(his.getString(R.string.lbl_ord_status_sent),
                 ((TextView) newest.findViewById(R.id.ord_list_row_lbl_status)).getText().toString());
+        String sent = DataController.getInstance(his).listItems(2).stream().map(Order2::getCode).max(String::compareTo).get();
+        assertEquals(sent.substring(0, 19), ((TextView) newest.findViewById(R.id.ord_list_row_text_date)).getText().toString());
         rows.performItemClick(null, 0, 0);
         OrderHistoryActivity detail = next(his, OrderHistoryActivity.class);
         ListView lines = detail.findViewById(R.id.list_his_order);

@@ -17,6 +17,7 @@ import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.menu.CategoryImpl;
 import it.veltalix.charlieqr.menu.MenuController;
+import it.veltalix.charlieqr.menu.VariationLoader;
 import it.veltalix.charlieqr.model.pojo.Place;
 import it.veltalix.charlieqr.util.QrData;
 import it.veltalix.charlieqr.util.QrParseException;
@@ -106,6 +107,15 @@ public class RulesTest extends AppTestCase {
         assertTrue(data.isAvailable(1, null));          // nothing kept yet
         load(1);
         assertFalse(data.isAvailable(1, null));
+        VariationLoader passive = new VariationLoader(1);      // a first passive open reads the kept place
+        AtomicBoolean opened = new AtomicBoolean();
+        passive.setCallback(new MenuController.MenuCallback() {
+            public void onSuccess() { opened.set(true); }
+            public void onError(String message) { fail(message); }
+        });
+        passive.loadMenu(Robolectric.buildActivity(Activity.class).setup().get(), true);
+        waitUntil(opened::get);
+        assertEquals("Osteria del Ponte", passive.getTable().getName());
         Place ponte = BrowseTest.serverPlace(this, 1);
         ponte.setName("Osteria Nuova");
         assertEquals("Osteria del Ponte", load(1).getTable().getName());

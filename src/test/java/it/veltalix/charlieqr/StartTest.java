@@ -27,7 +27,10 @@ public class StartTest extends AppTestCase {
         StartActivity start = launch(StartActivity.class);
         assertTrue(start.findViewById(R.id.btn_start_scan).isShown());
         start.findViewById(R.id.btn_start_places).performClick();
-        next(start, PlacesActivity.class);
+        PlacesActivity places = next(start, PlacesActivity.class);
+        LocationTracker.getInstance().stopUpdates();            // as after a sent order: the next start
+        LocationTracker.getInstance().startUpdates();           // asks the screen in front, not the start
+        assertEquals(1001, shadowOf(places).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -82,8 +82,7 @@ public class AppController {
     }
 
     /**
-     * Carica il locale con un nuovo VariationLoader. Sempre come ricarica attiva: l'apertura passiva
-     * di VariationLoader si ferma al controllo di versione e lascia vuoto un loader nuovo.
+     * Carica il locale con un nuovo VariationLoader, sempre come ricarica attiva.
      * force forza lo scarico dei prodotti, complete è il caricamento completo.
      */
     public void loadMenu(Activity activity, int placeId, boolean force, boolean complete,

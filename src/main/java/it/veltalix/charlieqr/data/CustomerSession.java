@@ -82,9 +82,6 @@ public class CustomerSession {
         if (jresp != null) {
             cust = ResponseParser.parseCustomer(jresp);
         }
-        // The field is overwritten before any check. A null response leaves it null, and a
-        // negative status still leaves the failed customer stored.
-        this.customer = cust;
         if (jresp == null) {
             throw new AuthException();
         }
@@ -100,8 +97,9 @@ public class CustomerSession {
             }
 
         }
-        // The cache clock starts only after the status check passes, so a failed add keeps the old
-        // login time.
+        // The customer is stored and the cache clock started only after the status check passes,
+        // so a failed add keeps the customer and login time already held.
+        this.customer = cust;
         this.loginTime = new Date().getTime();
         return cust;
     }
@@ -140,9 +138,6 @@ public class CustomerSession {
         if (jresp != null) {
             cust = ResponseParser.parseCustomer(jresp);
         }
-        // As in loginAndStore, the stored customer is replaced, or cleared, before the response is
-        // checked.
-        this.customer = cust;
         if (jresp == null) {
             throw new AuthException();
         }
@@ -160,6 +155,7 @@ public class CustomerSession {
             }
 
         }
+        this.customer = cust;
         this.loginTime = new Date().getTime();
         return cust;
     }
@@ -191,7 +187,7 @@ public class CustomerSession {
     }
 
     /**
-     * Replaces the stored customer without touching loginTime. A null response clears it, and with
+     * Replaces the stored customer without touching loginTime. A null response keeps it, and with
      * no earlier login getCustomer drops it at once.
      */
     Customer refreshCustomer(Customer customer) throws IOException {
@@ -201,8 +197,8 @@ public class CustomerSession {
         String jresp = apiCli.updateCustomer(RequestBuilder.fromCustomer(customer));
         if (jresp != null) {
             update = ResponseParser.parseCustomer(jresp);
+            this.customer = update;
         }
-        this.customer = update;
         return update;
     }
 

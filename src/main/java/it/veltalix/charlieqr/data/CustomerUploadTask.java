@@ -1,6 +1,7 @@
 package it.veltalix.charlieqr.data;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import it.veltalix.charlieqr.model.pojo.Customer;
 
@@ -31,10 +32,13 @@ public class CustomerUploadTask extends AsyncTask<Void, Void, Object> {
     }
 
     /**
-     * Left empty, so neither a success nor a returned exception is reported anywhere.
+     * A returned exception is logged; the customer data already held stays in use.
      */
     @Override
     protected void onPostExecute(Object result) {
+        if (result instanceof Exception) {
+            Log.e("CustomerUploadTask", String.valueOf(((Exception) result).getMessage()), (Exception) result);
+        }
     }
 
 }

@@ -243,6 +243,10 @@ public class OrderController {
 
         } catch (Exception e) {
             Log.e("OrderController", e.getMessage(), e);
+            // a failure before or while reading the answer is reported as a server error
+            response.setCode(500);
+            response.setMessage(activity.getResources().getString(R.string.error) + ": "
+                    + activity.getResources().getString(R.string.err_server_general));
         }
         return response;
     }

@@ -35,7 +35,7 @@ public class LocationTracker {
         this.activity = activity;
 
         locationManager =
-                (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+                (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         GpsStateReceiver receiver = new GpsStateReceiver(this);
         // Registered on the application context, so the receiver is not tied to the activity
@@ -61,10 +61,12 @@ public class LocationTracker {
      * Create Singleton
      */
     public static LocationTracker create(Activity activity) {
-        // Later calls return the first instance and ignore the activity they pass.
+        // Later calls return the first instance, now asking for permissions through the activity
+        // they pass, so a rotated or finished screen is not kept.
         if (instance == null) {
             instance = new LocationTracker(activity);
         }
+        instance.activity = activity;
         return instance;
     }
 

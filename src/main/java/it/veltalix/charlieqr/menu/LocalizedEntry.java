@@ -16,11 +16,11 @@ public abstract class LocalizedEntry implements Entry {
     protected Map<String, String> translations;
 
     protected LocalizedEntry(int number, int code, int priority, int weight, int level) {
-        this.code = number;
-        this.number = code;
-        this.weight = priority;
-        this.level = weight;
-        this.priority = level;
+        this.number = number;
+        this.code = code;
+        this.priority = priority;
+        this.weight = weight;
+        this.level = level;
         translations = new HashMap<>();
     }
 

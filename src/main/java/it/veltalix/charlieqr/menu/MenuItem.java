@@ -132,7 +132,7 @@ public class MenuItem implements Table {
 
     @Override
     public String getCode() {
-        return shortName;
+        return serial;
     }
 
     @Override

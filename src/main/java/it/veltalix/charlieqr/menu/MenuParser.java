@@ -82,8 +82,8 @@ public class MenuParser {
                 parseReferenceRanges(tk.substring(2));
             }
             else {
-                // Input with no C, or R, tag is read whole as category ranges.
-                parseCategoryRanges(rows);
+                // A section with no C, or R, tag is read as category ranges.
+                parseCategoryRanges(tk);
             }
         }
     }

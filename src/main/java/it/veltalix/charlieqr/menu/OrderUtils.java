@@ -37,7 +37,7 @@ public class OrderUtils {
 				order.getTel() == null ? "" : order.getTel(),
 				order.getMail() == null ? "" : order.getMail(),
 				order.getTime() == null ? "" : order.getTime(),
-				order.getTakeAwayTime() == null ? "" : order.getTakeAwayDate() + "T" + order.getTakeAwayTime(),
+				order.getTakeAwayTime() == null ? "" : (order.getTakeAwayDate() == null ? "" : order.getTakeAwayDate() + "T") + order.getTakeAwayTime(),
 				order.getDeliveryAddress() != null ? order.getDeliveryAddress() : ""
 		));
 		// Serialiozzo quindi ciascun prodotto selezionato
@@ -241,7 +241,7 @@ public class OrderUtils {
 	// <editor-fold desc="DESERIALIZZAZIONE E SUMMARY">
 	public static Order deserialize(Order2 order2) throws Exception {
 		Order order = new Order();
-		order.setSendStartDate(Utils.parseDate(order2.getCode(), "yyyy-MM-dd HH:mm:ss.sss"));
+		order.setSendStartDate(Utils.parseDate(order2.getCode(), "yyyy-MM-dd HH:mm:ss.SSS"));
 		order.setPlaceId(order2.getNumber());
 		order.setPayAmount(order2.getTotal());
 		order.setPayId(order2.getLegacyCode());

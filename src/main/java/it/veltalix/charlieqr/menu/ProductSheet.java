@@ -111,15 +111,15 @@ public class ProductSheet extends LocalizedEntry implements Menu {
      */
     @Override
     public void addCategory(Integer id) {
-        if( !optionIds.contains(id) ) {
-            optionIds.add( id );
+        if( !categoryIds.contains(id) ) {
+            categoryIds.add( id );
         }
     }
 
     @Override
     public void addDish(Integer id) {
-        if( !categoryIds.contains(id) ) {
-            categoryIds.add( id );
+        if( !optionIds.contains(id) ) {
+            optionIds.add( id );
         }
     }
 

@@ -120,9 +120,9 @@ public class VariationLoader implements MenuController {
                 cache = new MenuTexts(activity, variationId, false);
 
                 // In caso di apertura passiva fermati al controllo di catalogo
-                if (openOnly && !nonDefaultData) {
-                    // A passive open with no official catalogue stops here. The table and the
-                    // three maps keep whatever an earlier load left in them.
+                if (openOnly && !nonDefaultData && license != null) {
+                    // A passive open with no official catalogue stops here once an earlier load
+                    // has filled the table and the three maps; a first open loads them below.
                     onResult(activity.getResources().getString(R.string.task_open));
                     publishProgress(100);
                 }

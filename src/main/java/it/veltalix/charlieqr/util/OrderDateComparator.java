@@ -20,7 +20,7 @@ public class OrderDateComparator implements Comparator<Order2> {
 
     private static Date dateOf(Order2 order) {
         try {
-            return Utils.parseDate(order.getCode(), "yyyy-MM-dd HH:mm:ss.sss");
+            return Utils.parseDate(order.getCode(), "yyyy-MM-dd HH:mm:ss.SSS");
         } catch (ParseException e) {
             return null;
         }

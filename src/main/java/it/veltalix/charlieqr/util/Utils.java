@@ -35,7 +35,7 @@ import it.veltalix.charlieqr.location.LocationTracker;
 public final class Utils {
 
     // Formato delle date usate come chiave degli ordini salvati (scritto e riletto uguale).
-    private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss.sss";
+    private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
 
     private static final byte[] DEFAULT_KEY = "cHaRlIeQr-k3y#16".getBytes(StandardCharsets.UTF_8);
     private static final String CIPHER = "AES/ECB/PKCS5Padding";
@@ -127,14 +127,11 @@ public final class Utils {
     }
 
     /**
-     * Creates the LocationTracker if needed and starts its updates; with prompt, asks to turn
+     * Creates the LocationTracker if needed, points it at this screen and starts its updates; with prompt, asks to turn
      * the GPS on when it is off.
      */
     public static void checkLocationSettings(Activity activity, boolean prompt) {
-        LocationTracker tracker = LocationTracker.getInstance();
-        if (tracker == null) {
-            tracker = LocationTracker.create(activity);
-        }
+        LocationTracker tracker = LocationTracker.create(activity);
         tracker.startUpdates();
         if (prompt && !tracker.isGpsEnabled()) {
             showLocationSettingsDialog(activity,
@@ -173,7 +170,7 @@ public final class Utils {
     }
 
     /**
-     * The text that parseDate(text, "yyyy-MM-dd HH:mm:ss.sss") reads back.
+     * The text that parseDate(text, "yyyy-MM-dd HH:mm:ss.SSS") reads back.
      */
     public static String formatDateTime(Date date) {
         return new SimpleDateFormat(DATE_TIME_PATTERN, Locale.US).format(date);

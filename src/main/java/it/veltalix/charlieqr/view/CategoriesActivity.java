@@ -621,7 +621,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         // Both catch blocks leave lastBannerDate null, whether the stored text
                         // fails to parse or the read itself fails, so any read failure counts the
                         // banner as due.
-                        lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.sss");
+                        lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                     }
                     catch (ParseException exc) {
                         lastBannerDate = null;
@@ -679,7 +679,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     try {
                         repository.syncData();
                         String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getPriority()).get("SYS_BANNER");
-                        lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.sss");
+                        lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                     }
                     catch (ParseException exc) {
                         lastBannerDate = null;
@@ -737,7 +737,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 try {
                     repository.syncData();
                     String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getPriority()).get("SYS_BANNER");
-                    lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.sss");
+                    lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                 }
                 catch (ParseException exc) {
                     lastBannerDate = null;
