@@ -96,6 +96,16 @@ public class OrderTest extends AppTestCase {
         return DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(place);
     }
 
+    /** Scrolls past the first row: its view, of a line without options, comes back for the line that comes into sight. */
+    private static void assertLineScrolledIntoSightShowsItsOptionsBelowItsName(ListView list) {
+        list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+        View row = list.getChildAt(list.getChildCount() - 1);
+        TextView name = row.findViewById(R.id.ord_list_row_text), var = row.findViewById(R.id.ord_list_row_text_var);
+        assertEquals("+Wholemeal dough", var.getText().toString());
+        assertEquals(View.VISIBLE, var.getVisibility());
+        assertTrue(name.getBottom() + " over " + var.getTop(), name.getBottom() <= var.getTop());
+    }
+
     private static OrderActivity sendFrom(ProductsActivity card) {
         click(card, R.id.btn_prod_cart);
         OrderActivity o = next(card, OrderActivity.class);
@@ -317,5 +327,32 @@ public class OrderTest extends AppTestCase {
         ListView lines = detail.findViewById(R.id.list_his_order);
         assertEquals(1, lines.getCount());
         assertEquals("Tavolo: 30 - Totale: € 14,00", text(detail, R.id.txt_his_tav_tot));
+    }
+
+    @Test
+    public void longOrderScrolledShowsEachLinesOptionsHereAndInTheHistory() {
+        click(card(2, 30, 1, 0), R.id.btn_prod_inc);      // beer: no option
+        ((ListView) categories.findViewById(R.id.list_cat)).performItemClick(null, 0, 0);
+        ProductsListActivity list = next(categories, ProductsListActivity.class);
+        ((ListView) list.findViewById(R.id.list_prod)).performItemClick(null, 1, 0);
+        ProductsActivity card = next(list, ProductsActivity.class);
+        click(card, R.id.btn_prod_inc);
+        click(card, R.id.btn_prod_prev);
+        click(card, R.id.btn_prod_inc);
+        ((ListView) card.findViewById(R.id.list_prod_var_obb)).performItemClick(null, 1, 0);
+        click(card, R.id.btn_prod_inc);
+        click(card, R.id.btn_prod_next);
+        ((ListView) card.findViewById(R.id.list_prod_var_obb)).performItemClick(null, 1, 0);
+        click(card, R.id.btn_prod_inc);
+        assertEquals("[204x1, 202+2001x1, 201+2001x1, 201+2002x1, 202+2002x1]", lines());
+        OrderActivity o = sendFrom(card);
+        assertLineScrolledIntoSightShowsItsOptionsBelowItsName(o.findViewById(R.id.list_order));
+        waitUntil(o::isFinishing);
+
+        tap(R.id.btn_cat_history);
+        OrdersHistoryActivity his = next(categories, OrdersHistoryActivity.class);
+        ((ListView) his.findViewById(R.id.list_his_ords)).performItemClick(null, 0, 0);
+        OrderHistoryActivity detail = next(his, OrderHistoryActivity.class);
+        assertLineScrolledIntoSightShowsItsOptionsBelowItsName(detail.findViewById(R.id.list_his_order));
     }
 }

@@ -129,6 +129,10 @@ class OrderProductsAdapter extends BaseAdapter {
                 opts = opts.substring(0, opts.length() -1);
             vholder.variantText.setText(opts);
             vholder.variantText.setVisibility(View.VISIBLE);
+            // A row last used for a line without options has its name centred: it goes back on top.
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vholder.textText.getLayoutParams();
+            layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+            vholder.textText.setLayoutParams(layoutParams);
         } else {
             // With no options, the variant line is hidden. The name is then centred vertically
             // between the quantity and the price.

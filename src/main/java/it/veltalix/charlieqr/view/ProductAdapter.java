@@ -104,6 +104,10 @@ class ProductAdapter extends BaseAdapter {
             }
             holder.optionsView.setText(optionsString);
             holder.optionsView.setVisibility(View.VISIBLE);
+            // A row last used for a line without options has its name centred: it goes back on top.
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.nameView.getLayoutParams();
+            params.removeRule(RelativeLayout.CENTER_VERTICAL);
+            holder.nameView.setLayoutParams(params);
         } else {
             holder.optionsView.setVisibility(View.INVISIBLE);
             RelativeLayout.LayoutParams params =
