@@ -249,7 +249,7 @@ public class BrowseTest extends AppTestCase {
         card.findViewById(R.id.btn_prod_image_sel).performClick();
         WebView sheet = card.findViewById(R.id.prod_scheda);
         waitUntil(() -> sheet.getVisibility() == View.VISIBLE);
-        assertTrue(shadowOf(sheet).getLastLoadData().data.length() > 0);
+        assertTrue(shadowOf(sheet).getLastLoadDataWithBaseURL().data.length() > 0);
 
         card.findViewById(R.id.btn_prod_next).performClick();
         assertEquals("Garganelli with peas", text(card, R.id.txt_prod_desc));

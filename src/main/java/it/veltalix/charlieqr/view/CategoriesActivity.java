@@ -47,6 +47,7 @@ import it.veltalix.charlieqr.util.Utils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -122,7 +123,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         tapEnabled = true;
 
-        bitmapCache = new HashMap<Category2, Bitmap>();
+        bitmapCache = Collections.synchronizedMap(new HashMap<Category2, Bitmap>());
 
         AppController appController = AppController.getInstance();
         MenuController menuController = appController.getOrderFlow();
@@ -148,12 +149,14 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 // This is the same map instance that populatePlace hands to CategoryAdapter, so
                 // bitmaps added by these tasks reach the list on the adapter's next
                 // notifyDataSetChanged.
-                BitmapLoadTask task = new BitmapLoadTask(DataController.getInstance(this), category, bitmapCache, active);
+                boolean last = pendingTasks.size() == menuController.getCategories().size() - 1;
+                BitmapLoadTask task = new BitmapLoadTask(DataController.getInstance(this), category, bitmapCache, active || last);
                 pendingTasks.add(task);
                 task.execute();
-                // The flag alternates, so only the 1st, 3rd, 5th and later tasks refresh the
-                // adapter when they finish. With 5 categories, tasks 1, 3 and 5 notify. The other
-                // tasks still put their bitmap into the cache, and it appears on the next refresh.
+                // The flag alternates, so only the 1st, 3rd, 5th and later tasks, and the last one,
+                // refresh the adapter when they finish. With 4 categories, tasks 1, 3 and 4 notify.
+                // The other tasks still put their bitmap into the cache, and it appears on the next
+                // refresh.
                 active = !active;
             }
         }
@@ -1118,8 +1121,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         @Override
         protected void onPostExecute(Integer result) {
-            // active is false either from construction, for every second category, or after
-            // onAction on a user action.
+            // active is false either from construction, for every second category but the last,
+            // or after onAction on a user action.
             if (active) {
                 CategoriesActivity.this.adapter.notifyDataSetChanged();
             }

@@ -34,6 +34,7 @@ import org.json.JSONException;
  */
 public class FacebookActivity extends Activity {
 	private CallbackManager callbackManager;
+	private AccessTokenTracker accessTokenTracker;
 
 
 	public void actionClose(View v) {
@@ -108,11 +109,14 @@ public class FacebookActivity extends Activity {
 				
 				        	String facebookMail = null, facebookName = null,userFBId=null;
 							// The reads run in order id, email, name, and the first missing field
-							// ends them. A missing email therefore also leaves the name null.
+							// ends them. A missing email therefore also leaves the name null. A failed
+							// request carries no JSON object, so nothing is read.
 							try {
-								userFBId = response.getJSONObject().getString("id");
-								facebookMail = response.getJSONObject().getString("email");
-								facebookName = response.getJSONObject().getString("name");
+								if (response.getJSONObject() != null) {
+									userFBId = response.getJSONObject().getString("id");
+									facebookMail = response.getJSONObject().getString("email");
+									facebookName = response.getJSONObject().getString("name");
+								}
 							} catch (JSONException e) {
 	
 							}
@@ -162,7 +166,7 @@ public class FacebookActivity extends Activity {
 		});
 		// Only a logout (null token) updates the label here; a new login updates it in
 		// onCompleted.
-		AccessTokenTracker accessTokenTracker = new AccessTokenTracker() {
+		accessTokenTracker = new AccessTokenTracker() {
 
 			@Override
 			protected void onCurrentAccessTokenChanged(
@@ -175,4 +179,9 @@ public class FacebookActivity extends Activity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		accessTokenTracker.stopTracking();
+	}
 }

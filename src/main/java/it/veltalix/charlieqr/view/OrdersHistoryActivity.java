@@ -73,10 +73,11 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 	    			database.syncData();
 	    			orders = database.listItems(store.getTable().getPriority());
 	    		} catch(Exception e ) {
-	    			
+	    			return; // the shown list stays
 	    		} finally {
 	    			database.close();
 	    		}
+	    		Collections.sort(orders, new OrderDateComparator());
 	    		adapter.setOrders(orders);
 	    		adapter.refresh();
 			}

@@ -76,6 +76,8 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                         vholder.noteText.setText(Html.fromHtml(table.getNote()));
                     }
 
+                } else {
+                    vholder.noteText.setText("");
                 }
 
 
@@ -96,11 +98,13 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                 } else {
                     vholder.distanceText.setText(this.context.getResources().getString(R.string.warn_gps_off));
                 }
-                // If no barcode is rendered, the image view keeps whatever it showed before.
+                // If no barcode is rendered, the image view is cleared.
                 Bitmap barCode = DataController.getInstance(this.context).renderBarcode(table);
 
                 if(barCode != null) {
                     vholder.placeImage.setImageBitmap(barCode);
+                } else {
+                    vholder.placeImage.setImageBitmap(null);
                 }
                 // The listener is set again on every bind, so a recycled row opens the URL of its
                 // current table.

@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -428,7 +429,7 @@ public class ProductsActivity extends Activity implements
             }
         }
         else {
-            schedaView.loadData(html, "text/html", "UTF-8");
+            schedaView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             schedaView.setVisibility(View.VISIBLE);
             notFoundView.setVisibility(View.INVISIBLE);
             loadingBar.setVisibility(View.INVISIBLE);
@@ -520,8 +521,10 @@ public class ProductsActivity extends Activity implements
         }
         // Counts the items in the order
         int count = 0;
-        for (Product p : order.getProducts()) {
-            count += p.getQta();
+        if (order != null) {
+            for (Product p : order.getProducts()) {
+                count += p.getQta();
+            }
         }
         
         TextView noticeLabel = (TextView) findViewById(R.id.badge_notification_cart);
@@ -736,8 +739,9 @@ public class ProductsActivity extends Activity implements
                             "it.veltalix.charlieqr.android.fileprovider", 
                             dataController.getCacheDir()); 
                     // Copy the picture and add to product
-                    bmp = BitmapFactory.decodeStream(
-                            getContentResolver().openInputStream(u));
+                    InputStream in = getContentResolver().openInputStream(u);
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (FileNotFoundException ex) {
                     Utils.showToast(this.getResources().getString(
                             R.string.err_camera_image_not_found), this, 5000);
@@ -750,11 +754,14 @@ public class ProductsActivity extends Activity implements
             if (resultCode == RESULT_OK) {
                 try {
                     Uri u = data.getData();
-                    bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(u));
+                    InputStream in = getContentResolver().openInputStream(u);
+                    bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     try {
                         // Copies the picked image to the image file
                         FileOutputStream out = new FileOutputStream(dataController.getCacheDir());
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
                     catch (Exception ex) {
                         Log.e("ProductsActivity", ex.getMessage(), ex);
@@ -1016,7 +1023,7 @@ public class ProductsActivity extends Activity implements
         imageSelector.setVisibility(View.VISIBLE);
         schedaSelector.setVisibility(View.INVISIBLE);
         // The menu is captured when the task starts, so the task keeps loading for this product
-        // even if currentIndex changes before it finishes.
+        // even if currentIndex changes before it finishes; its result is then dropped.
         final Menu m = products.get(currentIndex);
         ImageLoadTask img = new ImageLoadTask(new Handler(), this, m, autoSwitch);
         img.execute();
@@ -1088,6 +1095,10 @@ public class ProductsActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final Bitmap result) {
+            // A result for a product no longer shown is dropped.
+            if (menu != products.get(currentIndex)) {
+                return;
+            }
             // onPostExecute already runs on the thread that owns the handler, because the handler
             // was created on the UI thread in loadImage. Posting defers the update to a later
             // message instead of running it inside the task callback.
@@ -1152,6 +1163,10 @@ public class ProductsActivity extends Activity implements
         }
         @Override
         protected void onPostExecute(final String result) {
+            // A result for a product no longer shown is dropped.
+            if (menu != products.get(currentIndex)) {
+                return;
+            }
             if (result == null) {
                 handler.post(new Runnable() {
                     @Override

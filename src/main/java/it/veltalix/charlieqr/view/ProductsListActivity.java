@@ -75,7 +75,7 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
                 categoryBitmap = allMenuBitmap;
             }
         } catch (Exception ex) {
-            Log.e("ProductsListActivity", ex.getMessage());
+            Log.e("ProductsListActivity", ex.getMessage(), ex);
         }
 
         Category2 cat = order.getSelectedCategory();
@@ -126,7 +126,7 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
         private Repository database;
         private Map<Menu, Bitmap> bitmaps;
         private List<Menu> products;
-        private LoaderState state;
+        private volatile LoaderState state;
         private int nextIndex;
 
         private ProductBitmapLoadTask() {
