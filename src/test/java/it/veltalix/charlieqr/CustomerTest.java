@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
-import it.veltalix.charlieqr.menu.Order2.OrderStatus;
+import it.veltalix.charlieqr.menu.OrderRecord.OrderStatus;
 import it.veltalix.charlieqr.util.Utils;
 import it.veltalix.charlieqr.view.CategoriesActivity;
 import it.veltalix.charlieqr.view.CustomerForgotPasswordActivity;
@@ -318,7 +318,7 @@ public class CustomerTest extends AppTestCase {
         return next(product, OrderActivity.class);
     }
 
-    private static List<it.veltalix.charlieqr.menu.Order2> rows(int placeId) {
+    private static List<it.veltalix.charlieqr.menu.OrderRecord> rows(int placeId) {
         return DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(placeId);
     }
 

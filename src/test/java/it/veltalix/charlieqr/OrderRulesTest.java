@@ -14,7 +14,7 @@ import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.menu.Dish;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.OrderRecord;
 import it.veltalix.charlieqr.menu.OrderUtils;
 import it.veltalix.charlieqr.model.pojo.Order;
 import it.veltalix.charlieqr.model.pojo.Product;
@@ -79,7 +79,7 @@ public class OrderRulesTest extends AppTestCase {
         OrderUtils.addCustomized(m.getMenuById(102), List.of(m.getItem(1003)), List.of(m.getItem(1004)), o);
         OrderUtils.addCustomized(m.getMenuById(102), List.of(m.getItem(1003)), List.of(m.getItem(1004)), o);
         String code = Utils.formatDateTime(new java.util.Date());
-        Order back = OrderUtils.deserialize(new Order2(code, 1, null, "SENT", "x", 24.5, OrderUtils.serialize(o), 3));
+        Order back = OrderUtils.deserialize(new OrderRecord(code, 1, null, "SENT", "x", 24.5, OrderUtils.serialize(o), 3));
         assertEquals(lines(o), lines(back));
         assertEquals(7, back.getTavNum());
         assertEquals(1, back.getTavBis());
@@ -115,11 +115,11 @@ public class OrderRulesTest extends AppTestCase {
         store.insertAddress("UNSENT", "2024-05-01 12:00:00.00", 2, "other place", 5, "t");
         store.updateStatus("SENT", 9, "2024-05-01 12:00:00.00", 1);
         store.close();
-        List<Order2> rows = store.listItems(1);
+        List<OrderRecord> rows = store.listItems(1);
         assertEquals(1, rows.size());
-        Order2 row = rows.get(0);
+        OrderRecord row = rows.get(0);
         assertEquals("SENT 9 2 Caffè 2.4 text2 1", row.getStatus() + " " + row.getCount() + " " + row.getNote()
                 + " " + row.getTotal() + " " + row.getCustomer() + " " + row.getNumber());
-        assertEquals(Order2.OrderStatus.UNSENT, store.listItems(2).get(0).getStatus());
+        assertEquals(OrderRecord.OrderStatus.UNSENT, store.listItems(2).get(0).getStatus());
     }
 }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.OrderRecord;
 import it.veltalix.charlieqr.model.pojo.Order;
 import it.veltalix.charlieqr.model.pojo.Product;
 import it.veltalix.charlieqr.view.CategoriesActivity;
@@ -92,7 +92,7 @@ public class OrderTest extends AppTestCase {
         return "[" + k + "]";
     }
 
-    private static List<Order2> kept(int place) {
+    private static List<OrderRecord> kept(int place) {
         return DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(place);
     }
 
@@ -321,7 +321,7 @@ public class OrderTest extends AppTestCase {
         assertEquals("#2", ((TextView) newest.findViewById(R.id.ord_list_row_text_num)).getText().toString());
         assertEquals(his.getString(R.string.lbl_ord_status_sent),
                 ((TextView) newest.findViewById(R.id.ord_list_row_lbl_status)).getText().toString());
-        String sent = DataController.getInstance(his).listItems(2).stream().map(Order2::getCode).max(String::compareTo).get();
+        String sent = DataController.getInstance(his).listItems(2).stream().map(OrderRecord::getCode).max(String::compareTo).get();
         assertEquals(sent.substring(0, 19), ((TextView) newest.findViewById(R.id.ord_list_row_text_date)).getText().toString());
         rows.performItemClick(null, 0, 0);
         OrderHistoryActivity detail = next(his, OrderHistoryActivity.class);

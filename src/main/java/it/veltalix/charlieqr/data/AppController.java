@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import it.veltalix.charlieqr.R;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
 import it.veltalix.charlieqr.menu.MenuTexts;
@@ -205,7 +205,7 @@ public class AppController {
                 RequestBuilder.fromProductImage(product.getPosition(), product.getId(), data));
     }
 
-    public String insertProduct(Activity activity, Category2 category, double price, String descr) {
+    public String insertProduct(Activity activity, Category category, double price, String descr) {
         return messages.getOrderMessage(activity, orderFlow, category, price, descr);
     }
 

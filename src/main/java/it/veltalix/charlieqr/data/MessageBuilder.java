@@ -8,7 +8,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 
 import it.veltalix.charlieqr.R;
 import it.veltalix.charlieqr.network.ApiClient;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
 import it.veltalix.charlieqr.util.RequestBuilder;
@@ -65,7 +65,7 @@ public class MessageBuilder {
      * Torna una stringa con il messaggio di ritorno dalla piattaforma per l'aggiunta del prodotto
      */
     String getOrderMessage(Activity activity, MenuController menuController,
-                           Category2 item, double qtaProva, String orderNote) {
+                           Category item, double qtaProva, String orderNote) {
         String msg = "";
         int statusWeb = 0;
         String errLabel = activity.getResources().getString(R.string.error) + ": ";

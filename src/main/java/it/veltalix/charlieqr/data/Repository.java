@@ -2,11 +2,11 @@ package it.veltalix.charlieqr.data;
 
 import android.graphics.Bitmap;
 
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.Dish;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.OrderRecord;
 import it.veltalix.charlieqr.menu.Table;
 import it.veltalix.charlieqr.util.ImageDataException;
 
@@ -32,7 +32,7 @@ public interface Repository {
 
 	public abstract List<Table> listAllItems();
 
-	public abstract Map<Integer, Category2> loadOrdersById(
+	public abstract Map<Integer, Category> loadOrdersById(
 			Integer itemId, MenuController.DataService appController, boolean freshData, boolean onlyOpen)
 			throws IOException, JSONException;
 
@@ -90,7 +90,7 @@ public interface Repository {
 
 	public abstract Bitmap renderIcon(Integer place_id, int widthPixel, int heightPixel) throws ImageDataException, IOException;
 
-	public abstract Bitmap renderQrCode(Category2 ord) throws ImageDataException, IOException;
+	public abstract Bitmap renderQrCode(Category ord) throws ImageDataException, IOException;
 
 	public abstract Bitmap renderQr(Menu item) throws ImageDataException, IOException;
 
@@ -98,6 +98,6 @@ public interface Repository {
 
 	public abstract Bitmap renderBarcode(Table item);
 
-	public abstract List<Order2> listItems(Integer tavOrdId);
+	public abstract List<OrderRecord> listItems(Integer tavOrdId);
 
 }

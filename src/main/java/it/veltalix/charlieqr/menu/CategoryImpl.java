@@ -12,7 +12,7 @@ import java.util.Map;
  * Holds menu and dish ids until crossReference() turns them into object lists. Before that,
  * getMenus() returns null and getDishes() cannot iterate.
  */
-public class CategoryImpl extends LocalizedEntry implements Category2 {
+public class CategoryImpl extends LocalizedEntry implements Category {
     private int index;
     private List<Integer> menuIds;
     private List<Integer> dishIds;

@@ -13,8 +13,8 @@ public interface Dish extends Entry {
     /**
      * CategoryImpl.getDishes(boolean) filters on isInCategory, not on this method.
      */
-    boolean isAvailableIn(Category2 category);
-    boolean isInCategory(Category2 category);
+    boolean isAvailableIn(Category category);
+    boolean isInCategory(Category category);
 
     void addMenuId(Integer id);
     void addCategoryId(Integer id);

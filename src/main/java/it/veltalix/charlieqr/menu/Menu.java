@@ -10,7 +10,7 @@ public interface Menu extends Entry {
     /**
      * Retrieve all the categories associated to the menu.
      */
-    List<Category2> getCategories();
+    List<Category> getCategories();
 
     /**
      * Get the dishes contained by the menu.

@@ -48,7 +48,7 @@ public interface MenuController {
      * @param menu The menu
      * @param available Is the dish is available or not
      */
-    List<Dish> getItemsOf(Category2 category, Menu menu, boolean available);
+    List<Dish> getItemsOf(Category category, Menu menu, boolean available);
 
     /**
      * Retrieve the menu currently active.
@@ -72,12 +72,12 @@ public interface MenuController {
     /**
      * Select a category as active.
      */
-    void selectCategory(Category2 category);
+    void selectCategory(Category category);
 
     /**
      * Get the selected category object
      */
-    Category2 getSelectedCategory();
+    Category getSelectedCategory();
 
     /**
      * Clear the menu and category selected.
@@ -87,7 +87,7 @@ public interface MenuController {
     /**
      * Get a list of all the available categories.
      */
-    List<Category2> getCategories();
+    List<Category> getCategories();
 
     void showMessage(String text);
 

@@ -239,7 +239,7 @@ public class OrderUtils {
 	//</editor-fold>
 	
 	// <editor-fold desc="DESERIALIZZAZIONE E SUMMARY">
-	public static Order deserialize(Order2 order2) throws Exception {
+	public static Order deserialize(OrderRecord order2) throws Exception {
 		Order order = new Order();
 		order.setSendStartDate(Utils.parseDate(order2.getCode(), "yyyy-MM-dd HH:mm:ss.SSS"));
 		order.setPlaceId(order2.getNumber());

@@ -16,7 +16,7 @@ public class ProductSheet extends LocalizedEntry implements Menu {
     private double price;
     private List<Integer> categoryIds;
     private List<Integer> optionIds;
-    private List<Category2> categories;
+    private List<Category> categories;
     private List<Dish> options;
 
     /**
@@ -57,7 +57,7 @@ public class ProductSheet extends LocalizedEntry implements Menu {
         for( Integer cId : categoryIds ){
             relation = categories.get(cId);
             if( relation != null ){
-                this.categories.add( (Category2) relation );
+                this.categories.add( (Category) relation );
             } else {
                 Log.w("Prodotto", "[crossReference]: relazione " + cId.toString()
                         + " non trovata");
@@ -104,7 +104,7 @@ public class ProductSheet extends LocalizedEntry implements Menu {
     }
 
     @Override
-    public List<Category2> getCategories() { return categories; }
+    public List<Category> getCategories() { return categories; }
 
     /**
      * An id already in the list is ignored, so repeated calls add it once.

@@ -23,7 +23,7 @@ public class Variation extends LocalizedEntry implements Dish {
     private double lowerBound;
     private double upperBound;
 
-    private List<Category2> groups;
+    private List<Category> groups;
     private List<Menu> sections;
 
     public Variation(int number, int code, int priority, int weight, double cost, double price, int level) {
@@ -66,7 +66,7 @@ public class Variation extends LocalizedEntry implements Dish {
     }
 
     @Override
-    public boolean isInCategory(Category2 category) {
+    public boolean isInCategory(Category category) {
         // Each query reads one list: isInCategory uses the ids from addSiblingId, isAvailableIn
         // those from addVariantId, isInMenu those from addAllergen, and isInSection those from
         // addCourse.
@@ -74,7 +74,7 @@ public class Variation extends LocalizedEntry implements Dish {
     }
 
     @Override
-    public boolean isAvailableIn(Category2 category) {
+    public boolean isAvailableIn(Category category) {
         return this.hiddenGroupIds.contains(category.getId());
     }
 
@@ -138,14 +138,14 @@ public class Variation extends LocalizedEntry implements Dish {
         // Call this only once, after every addMenuId and addCategoryId call. The id lists are set
         // to null at the end, so a second call or a later add of either kind throws
         // NullPointerException.
-        this.groups = new ArrayList<Category2>();
+        this.groups = new ArrayList<Category>();
         this.sections = new ArrayList<Menu>();
 
         for (Integer i : groupRefIds) {
             Entry temp = categories.get(i);
             if (temp != null) {
                 // An entry of another type in the map would throw ClassCastException here.
-                groups.add((Category2)temp);
+                groups.add((Category)temp);
             }
             else {
                 // An id with no matching entry is logged and skipped rather than failing the whole

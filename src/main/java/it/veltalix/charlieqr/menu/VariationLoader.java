@@ -29,12 +29,12 @@ public class VariationLoader implements MenuController {
     private List<MenuCallback> listeners;
     private Integer variationId;
     private Table license;
-    private Map<Integer, Category2> groups;
+    private Map<Integer, Category> groups;
     private Map<Integer, Menu> sections;
     private Map<Integer, Dish> items;
 
     private MenuTexts cache;
-    private Category2 selectedGroup;
+    private Category selectedGroup;
     private Menu selectedSection;
     private String language;
 
@@ -215,7 +215,7 @@ public class VariationLoader implements MenuController {
     //
     private void resolveCrossReferences() {
         // Every category, menu and dish is linked to the other two kinds of entity.
-        for (Category2 g : groups.values()) {
+        for (Category g : groups.values()) {
             g.crossReference(sections, items);
         }
         for (Menu s : sections.values()) {
@@ -248,10 +248,10 @@ public class VariationLoader implements MenuController {
     // Restituisce le categorie caricate, ordinate
     //
     @Override
-    public List<Category2> getCategories() {
-        List<Category2> result = new ArrayList<Category2>();
+    public List<Category> getCategories() {
+        List<Category> result = new ArrayList<Category>();
         // Labels are set before returning, so each entry's text follows the current language.
-        for (Category2 g : groups.values()) {
+        for (Category g : groups.values()) {
             g.setLabel(language);
         }
         // A new list is returned, so sorting it and any changes by the caller leave the map
@@ -418,7 +418,7 @@ public class VariationLoader implements MenuController {
     // Restituisce le pietanze del menu e della categoria
     //
     @Override
-    public List<Dish> getItemsOf(Category2 category, Menu menu, boolean grouped) {
+    public List<Dish> getItemsOf(Category category, Menu menu, boolean grouped) {
 
         List<Dish> result = new ArrayList<Dish>();
         List<Dish> tmp = category.getDishes(grouped);
@@ -458,7 +458,7 @@ public class VariationLoader implements MenuController {
     // Imposta la categoria per la navigazione
     //
     @Override
-    public void selectCategory(Category2 category) {
+    public void selectCategory(Category category) {
         this.selectedGroup = category;
     }
 
@@ -483,7 +483,7 @@ public class VariationLoader implements MenuController {
     // Restituisce la categoria selezionata
     //
     @Override
-    public Category2 getSelectedCategory() {
+    public Category getSelectedCategory() {
         return this.selectedGroup;
     }
 

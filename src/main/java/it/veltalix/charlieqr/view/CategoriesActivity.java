@@ -34,7 +34,7 @@ import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.location.LocationTracker;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.MenuController;
 import it.veltalix.charlieqr.menu.OrderUtils;
 import it.veltalix.charlieqr.menu.Table;
@@ -55,12 +55,12 @@ import java.util.Map;
 
 public class CategoriesActivity extends Activity implements AdapterView.OnItemClickListener {
 
-    private List<Category2> categories;
+    private List<Category> categories;
     private CategoryAdapter adapter;
     private List<String> messages;
     private MessageDialogListener messageListener;
     private int messageIndex;
-    private Map<Category2, Bitmap> bitmapCache;
+    private Map<Category, Bitmap> bitmapCache;
     /**
      * These are callbacks told on any user action to stop the bitmap tasks from refreshing the
      * list.
@@ -123,7 +123,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         tapEnabled = true;
 
-        bitmapCache = Collections.synchronizedMap(new HashMap<Category2, Bitmap>());
+        bitmapCache = Collections.synchronizedMap(new HashMap<Category, Bitmap>());
 
         AppController appController = AppController.getInstance();
         MenuController menuController = appController.getOrderFlow();
@@ -145,7 +145,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             boolean active = true;
 
                 /* start asynchronous tasks to load and store bitmaps for categories */
-            for (Category2 category: menuController.getCategories()) {
+            for (Category category: menuController.getCategories()) {
                 // This is the same map instance that populatePlace hands to CategoryAdapter, so
                 // bitmaps added by these tasks reach the list on the adapter's next
                 // notifyDataSetChanged.
@@ -207,7 +207,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         adapter.setSelectedPosition(position);
 
             /* goto products list */
-        Category2 selCategory = categories.get(position);
+        Category selCategory = categories.get(position);
 
         AppController appController = AppController.getInstance();
         MenuController menuController = appController.getOrderFlow();
@@ -1086,11 +1086,11 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
     private class BitmapLoadTask extends AsyncTask<Void, Void, Integer> implements Callback {
 
         private Repository database;
-        private Category2 category;
-        private Map<Category2, Bitmap> bitmapCache;
+        private Category category;
+        private Map<Category, Bitmap> bitmapCache;
         private boolean active;
 
-        BitmapLoadTask(Repository database, Category2 category, Map<Category2, Bitmap> bitmapCache, boolean active) {
+        BitmapLoadTask(Repository database, Category category, Map<Category, Bitmap> bitmapCache, boolean active) {
             this.database = database;
             this.category = category;
             this.bitmapCache = bitmapCache;

@@ -11,17 +11,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import it.veltalix.charlieqr.R;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.util.BaseListAdapter;
 
 import java.util.List;
 import java.util.Map;
 
-class CategoryAdapter extends BaseListAdapter<Category2> {
-    private Map<Category2, Bitmap> bitmaps;
+class CategoryAdapter extends BaseListAdapter<Category> {
+    private Map<Category, Bitmap> bitmaps;
 
-    CategoryAdapter(Context context, int layoutResourceId, List<Category2> data,
-                           Map<Category2, Bitmap> bitmaps) {
+    CategoryAdapter(Context context, int layoutResourceId, List<Category> data,
+                           Map<Category, Bitmap> bitmaps) {
         super(context, layoutResourceId, data);
         this.bitmaps = bitmaps;
     }
@@ -43,7 +43,7 @@ class CategoryAdapter extends BaseListAdapter<Category2> {
             holder.descText.setTextColor(Color.BLACK);
         }
         if ((items != null) && (items.size() > 0)) {
-            Category2 category = items.get(position);
+            Category category = items.get(position);
             holder.descText.setText(category.toString());
             try {
                 Bitmap downBmp = bitmaps.get(category);

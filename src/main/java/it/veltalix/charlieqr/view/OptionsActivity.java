@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import it.veltalix.charlieqr.R;
 import it.veltalix.charlieqr.data.AppController;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.Dish;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
@@ -93,7 +93,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private void loadVariants() {
 		MenuController orderFlow = AppController.getInstance().getOrderFlow();
-		Category2 currentTag = orderFlow.getSelectedCategory();
+		Category currentTag = orderFlow.getSelectedCategory();
 		// Adapter positions index this list directly, so the adapter must be built on the same
 		// list.
 		options = orderFlow.getItemsOf(currentTag,orderFlow.getCurrentMenu(),false); 

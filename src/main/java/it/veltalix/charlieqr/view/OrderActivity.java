@@ -30,7 +30,7 @@ import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.data.OrderException;
 import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.location.LocationTracker;
-import it.veltalix.charlieqr.menu.Order2.OrderStatus;
+import it.veltalix.charlieqr.menu.OrderRecord.OrderStatus;
 import it.veltalix.charlieqr.menu.OrderUtils;
 import it.veltalix.charlieqr.menu.Table;
 import it.veltalix.charlieqr.model.pojo.Customer;

@@ -15,7 +15,7 @@ import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.menu.MenuController;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.OrderRecord;
 import it.veltalix.charlieqr.menu.OrderUtils;
 import it.veltalix.charlieqr.model.pojo.Order;
 import it.veltalix.charlieqr.model.pojo.Product;
@@ -32,7 +32,7 @@ import java.util.List;
 public class OrderHistoryActivity extends Activity implements AdapterView.OnItemClickListener {
 	private AppController appController;
 	private Order order;
-	private Order2 orderRecord;
+	private OrderRecord orderRecord;
 	private ProductAdapter adapter;
 	private TextView totalText;
 	private TextView orderText;
@@ -136,7 +136,7 @@ public class OrderHistoryActivity extends Activity implements AdapterView.OnItem
 		Repository database = DataController.getInstance(this);
 		try {
 			database.syncData();
-			List<Order2> orders = database.listItems(controller.getTable().getPriority()); 
+			List<OrderRecord> orders = database.listItems(controller.getTable().getPriority()); 
 			// Uses the same comparator as OrdersHistoryActivity, so the positions match.
 			Collections.sort(orders, new OrderDateComparator());
 			// An index of -1 or one out of range throws. The catch below then leaves order null.

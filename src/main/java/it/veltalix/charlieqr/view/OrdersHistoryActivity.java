@@ -13,7 +13,7 @@ import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.Repository;
 import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.menu.MenuController;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.OrderRecord;
 import it.veltalix.charlieqr.util.OrderDateComparator;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 	private void setupList() {
 		ListView listView = (ListView) findViewById(R.id.list_his_ords);
 		listView.setOnItemClickListener(this);
-		List<Order2> orders = new ArrayList<>();
+		List<OrderRecord> orders = new ArrayList<>();
 		// On failure orders stays an empty list, so the screen shows no rows instead of crashing.
 		try {
 			database.syncData();
@@ -68,7 +68,7 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 			// The detail screen's back press returns RESULT_CANCELED, so that path never reloads
 			// the list.
 			if(resultCode == RESULT_OK) {
-	    		List<Order2> orders = new ArrayList<>();
+	    		List<OrderRecord> orders = new ArrayList<>();
 	    		try {
 	    			database.syncData();
 	    			orders = database.listItems(store.getTable().getPriority());

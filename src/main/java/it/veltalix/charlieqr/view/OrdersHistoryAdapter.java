@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import it.veltalix.charlieqr.R;
-import it.veltalix.charlieqr.menu.Order2;
+import it.veltalix.charlieqr.menu.OrderRecord;
 import it.veltalix.charlieqr.util.Utils;
 
 import java.text.ParseException;
@@ -23,12 +23,12 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Adapter for the order history list: one row per Order2, with the selected row highlighted. The
+ * Adapter for the order history list: one row per OrderRecord, with the selected row highlighted. The
  * context must be an Activity because rows are inflated through Activity.getLayoutInflater.
  */
 class OrdersHistoryAdapter extends BaseAdapter {
     private Context context;
-    private List<Order2> orders = new ArrayList<Order2>();
+    private List<OrderRecord> orders = new ArrayList<OrderRecord>();
     /**
      * -1 means no row is selected.
      */
@@ -57,7 +57,7 @@ class OrdersHistoryAdapter extends BaseAdapter {
     /**
      * Does not notify the list; call refresh() afterwards so the new list is drawn.
      */
-    public void setOrders(List<Order2> ordersList) {
+    public void setOrders(List<OrderRecord> ordersList) {
         this.orders = ordersList;
     }
 
@@ -116,7 +116,7 @@ class OrdersHistoryAdapter extends BaseAdapter {
         vholder.numText.setTextColor(textCol);
         // With an empty list the row is returned with only its colours set.
         if(this.orders != null && this.orders.size() > 0) {
-            Order2 order = this.orders.get(position);
+            OrderRecord order = this.orders.get(position);
 
             vholder.amountText.setText(Utils.formatCurrency(order.getTotal()));
             vholder.briefText.setText(order.getNote());

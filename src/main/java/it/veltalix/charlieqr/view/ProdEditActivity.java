@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import it.veltalix.charlieqr.R;
 import it.veltalix.charlieqr.data.AppController;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
 import it.veltalix.charlieqr.util.Utils;
@@ -27,7 +27,7 @@ public class ProdEditActivity extends Activity {
 	/**
 	 * Both are set in loadProductFields; the background tasks read them.
 	 */
-	private Category2 category;
+	private Category category;
 	private Menu product;
 	
 	/**

@@ -16,7 +16,7 @@ import it.veltalix.charlieqr.R;
 import it.veltalix.charlieqr.data.AppController;
 import it.veltalix.charlieqr.data.DataController;
 import it.veltalix.charlieqr.data.Repository;
-import it.veltalix.charlieqr.menu.Category2;
+import it.veltalix.charlieqr.menu.Category;
 import it.veltalix.charlieqr.menu.Menu;
 import it.veltalix.charlieqr.menu.MenuController;
 
@@ -39,7 +39,7 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
         catText.setText(order.getSelectedCategory().toString());
 
         products = order.getMenus();
-        Category2 cat = order.getSelectedCategory();
+        Category cat = order.getSelectedCategory();
         adapter = new ProductImageAdapter(this, R.layout.listview_prod_item_row, products, categoryBitmap, cat.getImages());
         list.setAdapter(adapter);
         list.smoothScrollToPosition(0);
@@ -78,7 +78,7 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
             Log.e("ProductsListActivity", ex.getMessage(), ex);
         }
 
-        Category2 cat = order.getSelectedCategory();
+        Category cat = order.getSelectedCategory();
         List<Menu> menus = new ArrayList<>();
         menus.addAll(order.getMenus());
 

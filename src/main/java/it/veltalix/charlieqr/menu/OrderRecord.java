@@ -4,7 +4,7 @@ package it.veltalix.charlieqr.menu;
  * Rappresenta un ordine
  *
  */
-public class Order2 {
+public class OrderRecord {
     /**
      * Order snapshot. The status is kept as a raw string and mapped to OrderStatus only when read.
      */
@@ -49,7 +49,7 @@ public class Order2 {
      * number comes before legacyCode here, which is not the field order. Watch the order at call
      * sites.
      */
-    public Order2(String code,
+    public OrderRecord(String code,
                  int number,
                  String legacyCode,
                  String status,

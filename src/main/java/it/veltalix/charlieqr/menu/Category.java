@@ -9,7 +9,7 @@ import java.util.Map;
  * Interfacia per una categoria
  *
  */
-public interface Category2 extends Entry {
+public interface Category extends Entry {
     /**
      * Ids are collected first and turned into objects by crossReference().
      */
