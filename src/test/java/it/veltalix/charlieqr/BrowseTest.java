@@ -91,7 +91,7 @@ public class BrowseTest extends AppTestCase {
     public void scanLoadsThePlaceOpensItsCategoriesAndKeepsTheGroup() {
         StartActivity start = scan(qr(1, 5));
         waitUntil(() -> started(start) != null);
-        assertEquals(1, AppController.getInstance().getOrderFlow().getTable().getPriority());
+        assertEquals(1, AppController.getInstance().getOrderFlow().getTable().getId());
         assertEquals(5, AppController.getInstance().getOrder().getTavNum());
         next(start, CategoriesActivity.class);
         Context app = RuntimeEnvironment.getApplication();
@@ -147,7 +147,7 @@ public class BrowseTest extends AppTestCase {
 
         click(list, 2);
         next(places, CategoriesActivity.class);
-        assertEquals(3, AppController.getInstance().getOrderFlow().getTable().getPriority());
+        assertEquals(3, AppController.getInstance().getOrderFlow().getTable().getId());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

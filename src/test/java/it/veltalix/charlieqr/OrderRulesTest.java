@@ -118,8 +118,8 @@ public class OrderRulesTest extends AppTestCase {
         List<OrderRecord> rows = store.listItems(1);
         assertEquals(1, rows.size());
         OrderRecord row = rows.get(0);
-        assertEquals("SENT 9 2 Caffè 2.4 text2 1", row.getStatus() + " " + row.getCount() + " " + row.getNote()
-                + " " + row.getTotal() + " " + row.getCustomer() + " " + row.getNumber());
+        assertEquals("SENT 9 2 Caffè 2.4 text2 1", row.getStatus() + " " + row.getOrderNumber() + " " + row.getSummary()
+                + " " + row.getTotal() + " " + row.getOrderText() + " " + row.getPlaceId());
         assertEquals(OrderRecord.OrderStatus.UNSENT, store.listItems(2).get(0).getStatus());
     }
 }

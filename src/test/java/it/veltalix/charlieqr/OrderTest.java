@@ -217,7 +217,7 @@ public class OrderTest extends AppTestCase {
         sendFirstWithMail(card);
         assertEquals("Ordine n. 1 inviato", ShadowToast.getTextOfLatestToast());
         assertEquals("SENT", kept(1).get(0).getStatus().toString());
-        assertEquals(1, kept(1).get(0).getCount());
+        assertEquals(1, kept(1).get(0).getOrderNumber());
         assertTrue(order().getProducts().isEmpty());
         assertEquals("ada@example.com", server.orders().get(0).get("mail"));
 
@@ -321,7 +321,7 @@ public class OrderTest extends AppTestCase {
         assertEquals("#2", ((TextView) newest.findViewById(R.id.ord_list_row_text_num)).getText().toString());
         assertEquals(his.getString(R.string.lbl_ord_status_sent),
                 ((TextView) newest.findViewById(R.id.ord_list_row_lbl_status)).getText().toString());
-        String sent = DataController.getInstance(his).listItems(2).stream().map(OrderRecord::getCode).max(String::compareTo).get();
+        String sent = DataController.getInstance(his).listItems(2).stream().map(OrderRecord::getSendDate).max(String::compareTo).get();
         assertEquals(sent.substring(0, 19), ((TextView) newest.findViewById(R.id.ord_list_row_text_date)).getText().toString());
         rows.performItemClick(null, 0, 0);
         OrderHistoryActivity detail = next(his, OrderHistoryActivity.class);

@@ -123,7 +123,7 @@ public class RulesTest extends AppTestCase {
         assertTrue(data.isAvailable(1, null));
         MenuController fresh = load(1);
         assertEquals("Osteria Nuova", fresh.getTable().getName());
-        assertEquals(4, fresh.getTable().getRow());
+        assertEquals(4, fresh.getTable().getVersion());
         assertFalse(data.isAvailable(1, null));
         data.resetPlace(1);
         assertTrue(data.isAvailable(1, null));

@@ -117,7 +117,7 @@ public class AppController {
     public void submitOrder(Activity activity) throws OrderException {
         Table table = orderFlow.getTable();
         // con login "none" la posizione non è mai richiesta
-        if ("none".equals(table.getKind())) {
+        if ("none".equals(table.getLoginType())) {
             orders.validateWithLocation(activity, true);
         } else {
             orders.validateOrder(activity);
@@ -144,11 +144,11 @@ public class AppController {
             mail = readUserData(activity).get("mail");
         }
         // con login "none" l'ordine porta la mail del locale, come in OrderActivity
-        if ((mail == null || mail.isEmpty()) && "none".equals(table.getKind())) {
-            mail = table.getSectionName();
+        if ((mail == null || mail.isEmpty()) && "none".equals(table.getLoginType())) {
+            mail = table.getMail();
         }
-        orders.addProductToOrder(table.getPriority(), current == null ? 0 : current.getTavNum(),
-                current == null ? 0 : current.getTavBis(), mail, table.getParentId());
+        orders.addProductToOrder(table.getId(), current == null ? 0 : current.getTavNum(),
+                current == null ? 0 : current.getTavBis(), mail, table.getCallProductId());
         try {
             submitOrder(activity);
             return orders.sendOrder(activity);
@@ -164,7 +164,7 @@ public class AppController {
 
     public DistanceResult requestDistance(Activity activity, String address, String city, String cap) {
         Customer customer = customers.getCustomer();
-        return orders.requestDistance(activity, orderFlow.getTable().getPriority(),
+        return orders.requestDistance(activity, orderFlow.getTable().getId(),
                 customer == null ? null : customer.getMail(), address, city, cap);
     }
     // </editor-fold>

@@ -31,7 +31,7 @@ public class MessageBuilder {
 
         try {
             statusWeb = ApiClient.getInstance().getProductVersion(
-                    menuController.getTable().getPriority(), item.getId());
+                    menuController.getTable().getId(), item.getId());
 
             switch (statusWeb) {
                 case 200: // ok
@@ -72,7 +72,7 @@ public class MessageBuilder {
 
         try {
             statusWeb = ApiClient.getInstance().addProduct(
-                    menuController.getTable().getPriority(),
+                    menuController.getTable().getId(),
                     RequestBuilder.addProductRequest(item.getId(), qtaProva, orderNote));
 
             switch (statusWeb) {
@@ -130,7 +130,7 @@ public class MessageBuilder {
 
         try {
             statusWeb = ApiClient.getInstance()
-                    .updateProduct(menuController.getTable().getPriority(),
+                    .updateProduct(menuController.getTable().getId(),
                             item.getId(),
                             RequestBuilder.updateProductRequest(qtaProva, transportMode));
 

@@ -3,88 +3,83 @@ package it.veltalix.charlieqr.menu;
 // Implementazione del modello tavolo
 public class MenuItem implements Table {
 
-    /**
-     * Fields keep menu-style names; the trailing comments name the Table property each one holds,
-     * and the accessors below follow that mapping rather than the field names.
-     */
     private int id;
     private String name;
-    private String description; // type
-    private String shortName; // hint
-    private String code;  // sectionName
-    private int categoryId; // row
-    private int kindCode, rank, sortOrder, stock, multiplier, waitMinutes, priority;
-    private double discount; // rating
-    private double price, listPrice; // width, amount
-    private String note, label; // description, suffix
-    private boolean available, active, checked, printed, soldOut, takeAway, hidden; // isMerged, isSpecial, isVisible, isEnabled, isSelected, isSplit, isOccupied
-    private String tagText, detail; // tags, kind
-    private Integer limit; // parentId
-    private String seatRange;
-    private String serial; // code
+    private String webUrl;
+    private String hint;
+    private String mail;
+    private int version;
+    private int statusCode, distance, msgReplayHours, size, payType, maxVariations, y;
+    private double minTakeawayOrder;
+    private double latitude, longitude;
+    private String address, suffix;
+    private boolean merged, tableServiceDisabled, takeAwayEnabled, reserved, selected, split, takeAwayWithTableEnabled;
+    private String tags, loginType;
+    private Integer callProductId;
+    private String tableRange;
+    private String wifiSsid;
 
     /**
-     * Note, label, code, seat range, parent id and serial start null; multiplier starts at 1 and
-     * waitMinutes at 3.
+     * Address, suffix, mail, table range, call product id and Wi-Fi SSID start null; payType starts at 1 and
+     * maxVariations at 3.
      */
-    public MenuItem(int id, String name, String description, double price, double listPrice, String shortName, int categoryId, int kindCode, String tagText, String detail, int sortOrder) {
+    public MenuItem(int id, String name, String webUrl, double latitude, double longitude, String hint, int version, int statusCode, String tags, String loginType, int msgReplayHours) {
         this.id = id;
         this.name = name;
-        this.price = price;
-        this.listPrice = listPrice;
-        this.categoryId = categoryId;
-        this.kindCode = kindCode;
-        this.tagText = tagText;
-        this.detail = detail;
-        this.limit = null;
-        this.serial = null;
-        this.checked =  false;
-        this.available = false;
-        this.soldOut = false;
-        this.takeAway = false;
-        this.active = false;
-        this.sortOrder = sortOrder;
-        this.discount = 0;
-        this.stock = 0;
-        this.priority = 0;
-        this.multiplier = 1;
-        this.printed = false;
-        this.seatRange = null;
-        this.waitMinutes = 3;
-        this.rank = 0;
-        this.hidden = false;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.version = version;
+        this.statusCode = statusCode;
+        this.tags = tags;
+        this.loginType = loginType;
+        this.callProductId = null;
+        this.wifiSsid = null;
+        this.takeAwayEnabled =  false;
+        this.merged = false;
+        this.selected = false;
+        this.split = false;
+        this.tableServiceDisabled = false;
+        this.msgReplayHours = msgReplayHours;
+        this.minTakeawayOrder = 0;
+        this.size = 0;
+        this.y = 0;
+        this.payType = 1;
+        this.reserved = false;
+        this.tableRange = null;
+        this.maxVariations = 3;
+        this.distance = 0;
+        this.takeAwayWithTableEnabled = false;
     }
 
     @Override
-    public double getWidth() {
-        return price;
+    public double getLatitude() {
+        return latitude;
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        // Writes the field that isLocked reads, not the one isVisible checks.
-        this.checked = visible;
+    public void setTakeAwayEnabled(boolean takeAwayEnabled) {
+        this.takeAwayEnabled = takeAwayEnabled;
     }
 
     @Override
-    public boolean isVisible() {
-        // True only after setCode has stored a non-empty value.
-        return serial != null && serial.length() > 0;
+    public boolean hasWifiSsid() {
+        // True only after setWifiSsid has stored a non-empty value.
+        return wifiSsid != null && wifiSsid.length() > 0;
     }
 
     @Override
-    public String getNote() {
-        return note;
+    public String getAddress() {
+        return address;
     }
 
     @Override
-    public void setName(String title) {
-        title.equals("NULL");
+    public void setName(String name) {
+        name.equals("NULL");
     }
 
     @Override
-    public boolean isLocked() {
-        return checked;
+    public boolean isTakeAwayEnabled() {
+        return takeAwayEnabled;
     }
 
     @Override
@@ -94,116 +89,116 @@ public class MenuItem implements Table {
 
     @Override
     public TableStatus getStatus() {
-        return TableStatus.fromCode(kindCode);
+        return TableStatus.fromCode(statusCode);
     }
 
     @Override
-    public boolean isOccupied() {
-        return hidden;
+    public boolean isTakeAwayWithTableEnabled() {
+        return takeAwayWithTableEnabled;
     }
 
     @Override
-    public void setWidth(double width) {
-        this.discount = width;
+    public void setMinTakeawayOrder(double minTakeawayOrder) {
+        this.minTakeawayOrder = minTakeawayOrder;
     }
 
     @Override
     public String[] getTags() {
         // split drops trailing empty parts: "a;b;" gives two tags. A null tag text throws.
-        return tagText.split(";");
+        return tags.split(";");
     }
 
     @Override
     public int compareTo(Table o) {
-        // Ascending by table number; the subtraction overflows only for values more than
+        // Ascending by distance; the subtraction overflows only for values more than
         // Integer.MAX_VALUE apart.
-        return rank - o.getTableNumber();
+        return distance - o.getDistance();
     }
 
     @Override
-    public int getSeats() {
-        return sortOrder;
+    public int getMsgReplayHours() {
+        return msgReplayHours;
     }
 
     @Override
-    public void setCode(String proposal) {
-        this.serial = proposal;
+    public void setWifiSsid(String wifiSsid) {
+        this.wifiSsid = wifiSsid;
     }
 
     @Override
-    public String getCode() {
-        return serial;
+    public String getWifiSsid() {
+        return wifiSsid;
     }
 
     @Override
     public boolean isMerged() {
-        return available;
+        return merged;
     }
 
     @Override
-    public void setKind(String range) {
-        this.seatRange = range;
+    public void setTableRange(String tableRange) {
+        this.tableRange = tableRange;
     }
 
     @Override
     public void setRow(int row) {
-        this.priority = row;
+        this.y = row;
     }
 
     @Override
     public void setSection(String section) {
-        this.label = section;
+        this.suffix = section;
     }
 
     @Override
-    public void setOwnerId(Integer ownerId) {
-        this.limit = ownerId;
+    public void setCallProductId(Integer callProductId) {
+        this.callProductId = callProductId;
     }
 
     @Override
     public boolean isReserved() {
-        return printed;
+        return reserved;
     }
 
     @Override
-    public boolean isPrinted() {
-        return active;
+    public boolean isTableServiceDisabled() {
+        return tableServiceDisabled;
     }
 
     @Override
-    public void setColumn(int column) {
-        this.waitMinutes = column;
+    public void setMaxVariations(int maxVariations) {
+        this.maxVariations = maxVariations;
     }
 
     @Override
     public void setActive(boolean active) {
-        this.takeAway = active;
+        this.split = active;
     }
 
     @Override
-    public int getRow() {
-        return categoryId;
+    public int getVersion() {
+        return version;
     }
 
     @Override
-    public String getSectionName() {
-        return code;
+    public String getMail() {
+        return mail;
     }
 
     @Override
-    public double getAmount() {
-        return listPrice;
+    public double getLongitude() {
+        return longitude;
     }
 
     @Override
-    public void setDescription(String description) {
+    public void setAddress(String address) {
         // The literal "NULL" is stored as null; a null argument throws.
-        this.note = description.equals("NULL") ? null : description;
+        this.address = address.equals("NULL") ? null : address;
     }
 
     @Override
-    public void setIcon(String icon) {
-        this.description = icon.equals("NULL") ? null : icon;
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl.equals("NULL") ? null : webUrl;
     }
 
     @Override
@@ -212,28 +207,28 @@ public class MenuItem implements Table {
     }
 
     @Override
-    public double getRating() {
-        return discount;
+    public double getMinTakeawayOrder() {
+        return minTakeawayOrder;
     }
 
     @Override
     public boolean isSelected() {
-        return soldOut;
+        return selected;
     }
 
     @Override
     public void setHint(String hint) {
-        this.shortName = hint.equals("NULL") ? null : hint;
+        this.hint = hint.equals("NULL") ? null : hint;
     }
 
     @Override
-    public int getPriority() {
+    public int getId() {
         return id;
     }
 
     @Override
     public void setEnabled(boolean enabled) {
-        this.printed = enabled;
+        this.reserved = enabled;
     }
 
     @Override
@@ -243,42 +238,42 @@ public class MenuItem implements Table {
 
     @Override
     public void setFlagged(boolean flagged) {
-        this.soldOut = flagged;
+        this.selected = flagged;
     }
 
     @Override
-    public int getSortOrder() {
-        return multiplier;
+    public int getPayType() {
+        return payType;
     }
 
     @Override
-    public void setPhone(String phone) {
-        this.code = phone.equals("NULL") ? null : phone;
+    public void setMail(String mail) {
+        this.mail = mail.equals("NULL") ? null : mail;
     }
 
     @Override
     public void setHighlighted(boolean highlighted) {
-        this.available = highlighted;
+        this.merged = highlighted;
     }
 
     @Override
-    public int getTableNumber() {
-        return rank;
+    public int getDistance() {
+        return distance;
     }
 
     @Override
     public String getSuffix() {
-        return label;
+        return suffix;
     }
 
     @Override
     public boolean isSplit() {
-        return takeAway;
+        return split;
     }
 
     @Override
-    public void setCapacity(int capacity) {
-        this.rank = capacity;
+    public void setDistance(int distance) {
+        this.distance = distance;
     }
 
     @Override
@@ -287,23 +282,23 @@ public class MenuItem implements Table {
     }
 
     @Override
-    public String getType() {
-        return description;
+    public String getWebUrl() {
+        return webUrl;
     }
 
     @Override
     public int getSize() {
-        return stock;
+        return size;
     }
 
     @Override
     public void setLevel(int level) {
-        this.stock = level;
+        this.size = level;
     }
 
     @Override
-    public void setTakeaway(boolean takeaway) {
-        this.hidden = takeaway;
+    public void setTakeAwayWithTableEnabled(boolean takeAwayWithTableEnabled) {
+        this.takeAwayWithTableEnabled = takeAwayWithTableEnabled;
     }
 
     @Override
@@ -313,41 +308,40 @@ public class MenuItem implements Table {
 
     @Override
     public boolean isSeatFree(int tavNum) {
-        // seatRange is non-null whenever isCompatible returned true; a "#P" marker makes the seat
+        // tableRange is non-null whenever isInTableRange returned true; a "#P" marker makes the seat
         // not free.
-        if (!this.isCompatible(tavNum))
+        if (!this.isInTableRange(tavNum))
             return false;
         else {
-            String cmp = seatRange;
-            return !cmp.contains("#P");
+            return !tableRange.contains("#P");
         }
     }
 
     @Override
-    public int getLayer() {
-        return waitMinutes;
+    public int getMaxVariations() {
+        return maxVariations;
     }
 
     @Override
-    public String getKind() {
-        return detail;
+    public String getLoginType() {
+        return loginType;
     }
 
     @Override
-    public Integer getParentId() {
-        return limit;
+    public Integer getCallProductId() {
+        return callProductId;
     }
 
     @Override
-    public boolean isCompatible(int tavNum) {
+    public boolean isInTableRange(int tavNum) {
         // Range format is "start-end" with optional "#L"/"#P" markers, both bounds inclusive:
         // "3-8#P" accepts 3 to 8. A missing or malformed range gives false.
-        if (seatRange == null || seatRange.length() <= 2 || !seatRange.contains("-"))
+        if (tableRange == null || tableRange.length() <= 2 || !tableRange.contains("-"))
             return false;
         else {
             // Estraggo il range tavoli:
             try {
-                String cmp = seatRange.replace("#L", "").replace("#P", "");
+                String cmp = tableRange.replace("#L", "").replace("#P", "");
                 String[] split = cmp.split("-");
                 String startS = split[0];
                 String endS = split[1];
@@ -358,8 +352,8 @@ public class MenuItem implements Table {
     }
 
     @Override
-    public void setSpecial(boolean special) {
-        this.active = special;
+    public void setTableServiceDisabled(boolean tableServiceDisabled) {
+        this.tableServiceDisabled = tableServiceDisabled;
     }
 
     @Override
@@ -369,11 +363,11 @@ public class MenuItem implements Table {
 
     @Override
     public int getY() {
-        return priority;
+        return y;
     }
 
     @Override
-    public void setMinSeats(int minSeats) {
-        this.multiplier = minSeats;
+    public void setPayType(int payType) {
+        this.payType = payType;
     }
 }

@@ -8,15 +8,15 @@ public class OrderRecord {
     /**
      * Order snapshot. The status is kept as a raw string and mapped to OrderStatus only when read.
      */
-    private String code;
+    private String sendDate;
     @Deprecated
-    private String legacyCode;
-    private int number;
-    private String customer;
+    private String payId;
+    private int placeId;
+    private String orderText;
     private String status;
     private double total;
-    private String note;
-    private int count;
+    private String summary;
+    private int orderNumber;
 
     /**
      * Specifica lo stato dell'ordine.
@@ -46,25 +46,25 @@ public class OrderRecord {
     }
 
     /**
-     * number comes before legacyCode here, which is not the field order. Watch the order at call
+     * placeId comes before payId here, which is not the field order. Watch the order at call
      * sites.
      */
-    public OrderRecord(String code,
-                 int number,
-                 String legacyCode,
+    public OrderRecord(String sendDate,
+                 int placeId,
+                 String payId,
                  String status,
-                 String note,
+                 String summary,
                  double total,
-                 String customer,
-                 int count) {
-        this.code = code;
-        this.legacyCode = legacyCode;
-        this.number = number;
+                 String orderText,
+                 int orderNumber) {
+        this.sendDate = sendDate;
+        this.payId = payId;
+        this.placeId = placeId;
         this.status = status;
-        this.note = note;
+        this.summary = summary;
         this.total = total;
-        this.customer = customer;
-        this.count = count;
+        this.orderText = orderText;
+        this.orderNumber = orderNumber;
     }
 
     public double getTotal() {
@@ -72,31 +72,31 @@ public class OrderRecord {
     }
 
     /**
-     * Restituisce il codice dell'ordine
+     * Restituisce la data di invio dell'ordine
      */
-    public String getCode() {
-        return code;
+    public String getSendDate() {
+        return sendDate;
     }
 
     /**
-     * Restituisce la nota dell'ordine
+     * Restituisce il riepilogo dell'ordine
      */
-    public String getNote() {
-        return note;
+    public String getSummary() {
+        return summary;
     }
 
-    public int getCount() { return count; }
+    public int getOrderNumber() { return orderNumber; }
 
-    public String getLegacyCode() {
-        return legacyCode;
+    public String getPayId() {
+        return payId;
     }
 
-    public int getNumber() {
-        return number;
+    public int getPlaceId() {
+        return placeId;
     }
 
-    public String getCustomer() {
-        return customer;
+    public String getOrderText() {
+        return orderText;
     }
 
     /**

@@ -239,14 +239,14 @@ public class OrderUtils {
 	//</editor-fold>
 	
 	// <editor-fold desc="DESERIALIZZAZIONE E SUMMARY">
-	public static Order deserialize(OrderRecord order2) throws Exception {
+	public static Order deserialize(OrderRecord record) throws Exception {
 		Order order = new Order();
-		order.setSendStartDate(Utils.parseDate(order2.getCode(), "yyyy-MM-dd HH:mm:ss.SSS"));
-		order.setPlaceId(order2.getNumber());
-		order.setPayAmount(order2.getTotal());
-		order.setPayId(order2.getLegacyCode());
+		order.setSendStartDate(Utils.parseDate(record.getSendDate(), "yyyy-MM-dd HH:mm:ss.SSS"));
+		order.setPlaceId(record.getPlaceId());
+		order.setPayAmount(record.getTotal());
+		order.setPayId(record.getPayId());
 		// Cicle lungo per deserializzare tutti i dati presenti sulla stringa
-		BufferedReader reader = new BufferedReader(new StringReader(order2.getCustomer()));
+		BufferedReader reader = new BufferedReader(new StringReader(record.getOrderText()));
 		String row; List<String> orders = new ArrayList<>();
 		while ((row = reader.readLine()) != null) {
 			if (row.startsWith("O|")) {
@@ -474,9 +474,9 @@ public class OrderUtils {
 	 */
 	public static boolean isAllowedFor(Order order, Table table, boolean noTableCombination) {
 		if (noTableCombination)
-			return order.getTavNum() <= 0 && table.isLocked() || table.isCompatible(order.getTavNum());
+			return order.getTavNum() <= 0 && table.isTakeAwayEnabled() || table.isInTableRange(order.getTavNum());
 		else
-			return order.getTavNum() <= 0 || table.isCompatible(order.getTavNum());
+			return order.getTavNum() <= 0 || table.isInTableRange(order.getTavNum());
 	}
 
 	// </editor-fold>

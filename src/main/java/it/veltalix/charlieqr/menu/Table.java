@@ -1,7 +1,7 @@
 package it.veltalix.charlieqr.menu;
 
 /**
- * Interface for a table.
+ * Interface for a place: its position, contacts, services and ordering rules.
  *
  */
 public interface Table extends Comparable<Table>
@@ -34,71 +34,71 @@ public interface Table extends Comparable<Table>
 		}
 	}
  
-	int getTableNumber();
+	int getDistance();
 	String getSuffix();
 	String getName();
-	void setPhone(String phone);
-	String getNote();
+	void setMail(String phone);
+	String getAddress();
 	void setSection(String section);
  
 	int getSize();
-	void setWidth(double width);
-	double getWidth();
+	void setMinTakeawayOrder(double width);
+	double getLatitude();
 	void setRow(int row);
-	int getRow();
+	int getVersion();
 	void setLevel(int level);
-	int getLayer();
-	void setColumn(int column);
+	int getMaxVariations();
+	void setMaxVariations(int column);
 	int getY();
  
-	void setMinSeats(int seats); 
+	void setPayType(int seats); 
 	boolean isSeatFree(int seats);
-	int getSeats();
+	int getMsgReplayHours();
 	void setEnabled(boolean value);
-	void setCapacity(int seats);
+	void setDistance(int seats);
  
-	void setOwnerId(Integer ownerId);
-	Integer getParentId();
+	void setCallProductId(Integer ownerId);
+	Integer getCallProductId();
 	void setName(String name);
-	void setDescription(String description);
+	void setAddress(String description);
 	void setTagline(String tagline);
 	void setSubtitle(String subtitle);
 	void setActive(boolean active);
 	void setComment(String text);
-	void setIcon(String icon);
+	void setWebUrl(String icon);
 	void setHint(String hint);
-	void setSpecial(boolean value);
-	boolean isCompatible(int seats);
-	double getAmount();
+	void setTableServiceDisabled(boolean value);
+	boolean isInTableRange(int seats);
+	double getLongitude();
 	TableStatus getStatus();
- 	double getRating();
- 	void setKind(String kind);
- 	String getKind();
+ 	double getMinTakeawayOrder();
+ 	void setTableRange(String kind);
+ 	String getLoginType();
  	
- 	void setCode(String code);
- 	String getCode();
+ 	void setWifiSsid(String code);
+ 	String getWifiSsid();
  	
- 	String getType();
- 	String getSectionName();
+ 	String getWebUrl();
+ 	String getMail();
  	
 	void setLocation(String location);
  
-	boolean isOccupied();
-	boolean isLocked();
+	boolean isTakeAwayWithTableEnabled();
+	boolean isTakeAwayEnabled();
 	boolean isReserved();
 	boolean isSplit();
- 	boolean isPrinted();
+ 	boolean isTableServiceDisabled();
  	
-	void setTakeaway(boolean value);
+	void setTakeAwayWithTableEnabled(boolean value);
 	boolean isMerged();
 	String[] getTags();
  
-	int getSortOrder();
+	int getPayType();
  
-	boolean isVisible();
-	void setVisible(boolean value);
+	boolean hasWifiSsid();
+	void setTakeAwayEnabled(boolean value);
 	
-	int getPriority();
+	int getId();
 	void setFlagged(boolean value);
 	void setHighlighted(boolean value);
 	boolean isSelected();

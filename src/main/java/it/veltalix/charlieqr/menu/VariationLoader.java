@@ -134,7 +134,7 @@ public class VariationLoader implements MenuController {
 
                     // Aggiorna se richiesto il menu riferito al tavolo
                     QrData qr = AppController.getInstance().getQrData();
-                    fullLoad = (fullLoad || (qr != null && license.isCompatible(qr.getTableNumber())));
+                    fullLoad = (fullLoad || (qr != null && license.isInTableRange(qr.getTableNumber())));
                     groups = t.loadOrdersById(variationId, this, nonDefaultData || license.isReserved(), fullLoad);
                     publishProgress(33);
                     // forceDownload only affects the locations. Categories and items refresh only
@@ -353,10 +353,10 @@ public class VariationLoader implements MenuController {
         if (table.getStatus() == TableStatus.Active) {
             ArrayList<String> tags = new ArrayList<>(Arrays.asList(table.getTags()));
             if (tags.contains("2")) {
-                return table.isLocked() ? true : !table.isPrinted();
+                return table.isTakeAwayEnabled() ? true : !table.isTableServiceDisabled();
             }
             else if (tags.contains("1")) {
-                return table.isLocked();
+                return table.isTakeAwayEnabled();
             }
             else {
                 return false;
@@ -410,7 +410,7 @@ public class VariationLoader implements MenuController {
             && table.getStatus() != TableStatus.Canceled
             && !OrderUtils.isAllowedFor(AppController.getInstance().getOrder(), table, false)
             && tags.contains("2")
-            && !table.isPrinted()
+            && !table.isTableServiceDisabled()
         );
     }
 

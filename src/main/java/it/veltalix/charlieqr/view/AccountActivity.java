@@ -109,7 +109,7 @@ public class AccountActivity extends Activity implements AdapterView.OnItemSelec
 
         if (tables != null) {
             for (Table t : tables) {
-                places.add(new PlaceItem(t.getPriority(), t.getName()));
+                places.add(new PlaceItem(t.getId(), t.getName()));
             }
         }
 

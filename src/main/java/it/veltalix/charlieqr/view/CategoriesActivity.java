@@ -187,7 +187,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         // For an occupied table, the table-number dialog comes first, and place messages follow
         // from its OK button.
-        if (menuController.getTable().isOccupied()) {
+        if (menuController.getTable().isTakeAwayWithTableEnabled()) {
             showTavNumDialog();
         }
         else {
@@ -328,7 +328,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         AppController appController = AppController.getInstance();
         MenuController menuController = appController.getOrderFlow();
 
-        String url = menuController.getTable().getType();
+        String url = menuController.getTable().getWebUrl();
 
         // Table type holds the info link, and only a non-empty value opens a viewer.
         if (url!=null && url.length()>0) {
@@ -350,8 +350,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         // Table width and amount hold the place latitude and longitude; the same pair feeds
         // distanceInMeters in populatePlace.
-        double latitude = menuController.getTable().getWidth();
-        double longitude = menuController.getTable().getAmount();
+        double latitude = menuController.getTable().getLatitude();
+        double longitude = menuController.getTable().getLongitude();
         /* decimal commas become dots, then '|' becomes the coordinates separator */
         String url = String.format("geo:%f|%f?z=20", latitude, longitude).replace(",", ".").replace("|",",");
 
@@ -441,31 +441,31 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
             /* -1 if location lookup failed, 0 if no position available */
             if (!locationRead) {
-                // setCapacity stores the distance. It is -1 when the lookup failed, 0 with no
+                // The distance is -1 when the lookup failed, 0 with no
                 // usable position, and otherwise metres from the place coordinates.
-                table.setCapacity(-1);
+                table.setDistance(-1);
             }
             else if (latitude !=0D && longitude !=0D) {
-                table.setCapacity(Utils.distanceInMeters(latitude, longitude, table.getWidth(), table.getAmount()));
+                table.setDistance(Utils.distanceInMeters(latitude, longitude, table.getLatitude(), table.getLongitude()));
             }
             else {
-                table.setCapacity(0);
+                table.setDistance(0);
             }
 
         // Values over 1000 are shown in km. For example, 2500 gives "2.5 km", while 1000 gives
         // "1000 mt".
-        String strDist = table.getTableNumber()>1000 ? ((double)table.getTableNumber())/1000 + " km" : table.getTableNumber() + " mt";
+        String strDist = table.getDistance()>1000 ? ((double)table.getDistance())/1000 + " km" : table.getDistance() + " mt";
         txtDistPlace.setText(strDist);
 
             /* show table message ( show html format if supported ) */
-        if (table != null && table.getNote() != null && table.getNote().length() > 0) {
+        if (table != null && table.getAddress() != null && table.getAddress().length() > 0) {
             // FROM_HTML_MODE_COMPACT exists from API 24; older devices use the single-argument
             // form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                txtMotPlace.setText(Html.fromHtml(table.getNote(), Html.FROM_HTML_MODE_COMPACT));
+                txtMotPlace.setText(Html.fromHtml(table.getAddress(), Html.FROM_HTML_MODE_COMPACT));
             }
             else {
-                txtMotPlace.setText(Html.fromHtml(table.getNote()));
+                txtMotPlace.setText(Html.fromHtml(table.getAddress()));
             }
         }
 
@@ -474,7 +474,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         /* btn facebook wifi login */
         Order order = AppController.getInstance().getOrder();
         ImageButton imgButtonFB = (ImageButton) findViewById(R.id.btn_cat_fblogin);
-        if (table.getKind().contains("FB")) {
+        if (table.getLoginType().contains("FB")) {
             imgButtonFB.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the button's space, so the other buttons do not
@@ -505,7 +505,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         /* btn assistenza */
         ImageButton imgButtonAssistenza = (ImageButton) findViewById(R.id.btn_cat_bell);
         // The assistance bell needs both a busy menu and a non-null parent id.
-        if (menuController.isBusy() && table.getParentId()!=null) {
+        if (menuController.isBusy() && table.getCallProductId()!=null) {
             imgButtonAssistenza.setVisibility(View.VISIBLE);
         }
         else {
@@ -620,7 +620,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         // Each repository access starts with syncData and ends with close, even
                         // when the same instance is reused right after.
                         repository.syncData();
-                        String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getPriority()).get("SYS_BANNER");
+                        String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getId()).get("SYS_BANNER");
                         // Both catch blocks leave lastBannerDate null, whether the stored text
                         // fails to parse or the read itself fails, so any read failure counts the
                         // banner as due.
@@ -636,11 +636,11 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         repository.close();
                     }
                     // The banner is due when nothing is stored or when the stored time plus
-                    // getSeats() hours is already past. For example, a stamp at 10:00 with 4 hours
+                    // getMsgReplayHours() hours is already past. For example, a stamp at 10:00 with 4 hours
                     // means the banner shows again only after 14:00. The hour count is multiplied
                     // in int arithmetic, and 596 is the largest hour value whose product stays in
                     // range.
-                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getSeats())*3600*1000 < lastTextDate.getTime()) {
+                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < lastTextDate.getTime()) {
                         msgText = menuController.getTexts().getTableMenuLabel();
                         if (msgText==null || msgText.length()==0) {
                             return;
@@ -652,7 +652,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                             // The stamp is saved before the alert is shown. An empty banner text
                             // returns just above, before the stamp, so the stored time then stays
                             // unchanged.
-                            repository.saveNote(menuController.getTable().getPriority(), "SYS_BANNER", Utils.formatDateTime(new Date()));
+                            repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
                         } catch (ParseException exc) {
                             /* ignore invalid date */
                         } catch (Exception exc) {
@@ -668,7 +668,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         return;
                     }
                 }
-                else if (!menuController.getTable().isLocked()) {
+                else if (!menuController.getTable().isTakeAwayEnabled()) {
                         /* no table number: show warning text */
                     msgText = menuController.getTexts().getNotAvailableLabel();
                     if (msgText == null || msgText.length() == 0) {
@@ -681,7 +681,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     Repository repository = DataController.getInstance(this);
                     try {
                         repository.syncData();
-                        String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getPriority()).get("SYS_BANNER");
+                        String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getId()).get("SYS_BANNER");
                         lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                     }
                     catch (ParseException exc) {
@@ -693,7 +693,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     finally {
                         repository.close();
                     }
-                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getSeats())*3600*1000 < lastTextDate.getTime()) {
+                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < lastTextDate.getTime()) {
                         msgText = menuController.getTexts().getTableMenuLabel();
                         if (msgText == null || msgText.length() == 0) {
                             return;
@@ -702,7 +702,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                             /* update last banner date */
                         try {
                             repository.syncData();
-                            repository.saveNote(menuController.getTable().getPriority(), "SYS_BANNER", Utils.formatDateTime(new Date()));
+                            repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
                         } catch (ParseException exc) {
                             /* ignore invalid date */
                         } catch (Exception exc) {
@@ -725,12 +725,12 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         else {
 
                 /* show wifi panel if enabled for the place */
-                if (menuController.getTable().isVisible()) {
+                if (menuController.getTable().hasWifiSsid()) {
                     String message = menuController.getTexts().getWifiLabel();
                     Utils.showLocationSettingsDialog(this, getResources().getString(R.string.msg_dialog_wifi_title), message, Settings.ACTION_WIFI_SETTINGS);
                 }
 
-                if (menuController.getTable().isPrinted()) {
+                if (menuController.getTable().isTableServiceDisabled()) {
                     Utils.showAlert(getResources().getString(R.string.warning), getResources().getString(R.string.msg_place_tavserv_disabled), this);
                 }
 
@@ -739,7 +739,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 Repository repository = DataController.getInstance(this);
                 try {
                     repository.syncData();
-                    String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getPriority()).get("SYS_BANNER");
+                    String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getId()).get("SYS_BANNER");
                     lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                 }
                 catch (ParseException exc) {
@@ -754,7 +754,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 // The welcome path is throttled by the same stored time, but it is not stamped
                 // here. The stamp is written when a message dialog is dismissed or a web message
                 // returns, once per message.
-                if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getSeats())*3600*1000 < lastTextDate.getTime()) {
+                if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < lastTextDate.getTime()) {
                     // Non-empty messages come first, in their order, and a non-empty footer always
                     // comes last. If the list ends up empty, nothing is shown and no stamp is
                     // written.
@@ -827,7 +827,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             Repository repository = DataController.getInstance(this);
             try {
                 repository.syncData();
-                repository.saveNote(menuController.getTable().getPriority(), "SYS_BANNER", Utils.formatDateTime(new Date()));
+                repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage(), exc);
             }
@@ -963,7 +963,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             Repository repository = DataController.getInstance(activity);
             try {
                 repository.syncData();
-                repository.saveNote(menuController.getTable().getPriority(), "SYS_BANNER", Utils.formatDateTime(new Date()));
+                repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage(), exc);
             }
@@ -1015,7 +1015,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             try {
                 ApiClient apiClient = ApiClient.getInstance();
 
-                return ResponseParser.parseVersion(apiClient.getLocaleUvm(place.getPriority())).getVersion();
+                return ResponseParser.parseVersion(apiClient.getLocaleUvm(place.getId())).getVersion();
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage());
                 // A failed request returns null, and onPostExecute then only logs; no warning is
@@ -1027,9 +1027,9 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         @Override
         protected void onPostExecute(Integer serverVersion) {
             if (serverVersion!=null) {
-                // getRow() holds the menu version this place was loaded with. Any higher server
+                // getVersion() holds the menu version this place was loaded with. Any higher server
                 // version triggers the update warning, which closes this screen.
-                int uvm = place.getRow();
+                int uvm = place.getVersion();
                 try {
                     if (serverVersion > uvm) {
                         /* notify that place data must be updated */

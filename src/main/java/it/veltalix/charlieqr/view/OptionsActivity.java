@@ -34,7 +34,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 	private TextView prodText;
 	private TextView descText;
 	/**
-	 * positiveVars and negativeVars together may hold at most product.getLayer() entries.
+	 * positiveVars and negativeVars together may hold at most product.getMaxVariations() entries.
 	 */
 	private List<Dish> positiveVars;
 	private List<Dish> negativeVars;
@@ -167,9 +167,9 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 					positiveVars.remove(a);
 				}
 			} else if(! negativeVars.contains(d)) {
-				// The combined count must stay below getLayer(); with a layer of 3, at most three
+				// The combined count must stay below getMaxVariations(); with a cap of 3, at most three
 				// variants fit.
-				if(positiveVars.size() + negativeVars.size() < product.getLayer()) {
+				if(positiveVars.size() + negativeVars.size() < product.getMaxVariations()) {
 					negativeVars.add(d);
 				} else {
 					Utils.showToast(getResources().getString(R.string.err_no_more_options),this,Toast.LENGTH_SHORT);
@@ -193,7 +193,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 					negativeVars.remove(a);
 				}
 			} else {
-				if(positiveVars.size() + negativeVars.size() < product.getLayer()) {
+				if(positiveVars.size() + negativeVars.size() < product.getMaxVariations()) {
 					positiveVars.add(d);
 				} else {
 					Utils.showToast(getResources().getString(R.string.err_no_more_options),this,Toast.LENGTH_SHORT);
@@ -274,7 +274,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 		}
 		positiveVars = new ArrayList<>();
 		negativeVars = new ArrayList<>();
-		// The table's getLayer() sets the variant cap used by the add actions.
+		// The table's getMaxVariations() sets the variant cap used by the add actions.
 		product = AppController.getInstance().getOrderFlow().getTable();
 		Intent intent = getIntent();
 		this.orderId = intent.getIntExtra("MOID", -1);

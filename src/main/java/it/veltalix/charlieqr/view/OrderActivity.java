@@ -376,7 +376,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// Sort order 0 asks how to pay. Only the negative button ("pay on take" or
 					// "pay on delivery") confirms the order here. Sort order 1 needs a free seat,
 					// sort order 2 confirms directly, and any other value stops without sending.
-					if(session.getOrderFlow().getTable().getSortOrder() == 0) {
+					if(session.getOrderFlow().getTable().getPayType() == 0) {
 						if(order.getTimeType() == 1) {
 							title = getResources().getString(R.string.pay_selection_title);
 							message = getResources().getString(R.string.pay_selection);
@@ -395,7 +395,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						if(order.getTimeType() != 2) {
 							return;
 						}
-						if(session.getOrderFlow().getTable().getSortOrder() != 2) {
+						if(session.getOrderFlow().getTable().getPayType() != 2) {
 							title = getResources().getString(R.string.pay_selection_title);
 							message = getResources().getString(R.string.pay_selection);
 							textPos = getResources().getString(R.string.pay_now);
@@ -418,7 +418,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							return;
 						}
 					}
-					else if(session.getOrderFlow().getTable().getSortOrder() == 1) {
+					else if(session.getOrderFlow().getTable().getPayType() == 1) {
 						if(!session.getOrderFlow().getTable().isSeatFree(order.getTavNum())) {
 							return;
 						}
@@ -427,7 +427,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							return;
 						}
 					}
-					else if(session.getOrderFlow().getTable().getSortOrder() == 2){
+					else if(session.getOrderFlow().getTable().getPayType() == 2){
 						if(isDelivery) {
 							confirmDeliveryOrder();
 							return;
@@ -664,7 +664,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 
 		// the disclaimer is only shown when the login type is not "none"
-		if(!session.getOrderFlow().getTable().getKind().equals("none")){
+		if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
 			disclaimer = placeDisclaimer;
 		}
 
@@ -684,12 +684,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						res.startUpdates();
 					} catch (Exception e) {
 						// if location updates can't start, ask to turn GPS on
-						if(!session.getOrderFlow().getTable().getKind().equals("none")){
+						if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
 							Utils.showLocationSettingsDialog(OrderActivity.this, getResources().getString(R.string.msg_dialog_gps_title), getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						}
 					}
 				} else {
-					if(!session.getOrderFlow().getTable().getKind().equals("none")){
+					if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
 						Utils.showLocationSettingsDialog(OrderActivity.this, getResources().getString(R.string.msg_dialog_gps_title), getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						canSend = false;
 					}
@@ -865,8 +865,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						// The minimum order is checked against the products total without the
 						// delivery cost. "#ASP_MIN#" in the message is replaced by the formatted
 						// minimum.
-						if(computeTotal(false) < session.getOrderFlow().getTable().getRating()) {
-							String msg = session.getOrderFlow().getTexts().getMinTakeawayMsg().replace("#ASP_MIN#", Utils.formatCurrency(session.getOrderFlow().getTable().getRating()));
+						if(computeTotal(false) < session.getOrderFlow().getTable().getMinTakeawayOrder()) {
+							String msg = session.getOrderFlow().getTexts().getMinTakeawayMsg().replace("#ASP_MIN#", Utils.formatCurrency(session.getOrderFlow().getTable().getMinTakeawayOrder()));
 							Utils.showAlert(getResources().getString(R.string.warning), msg, this);
 						}
 						else if(order.getTavNum() > 0) {
@@ -884,7 +884,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 								startActivityForResult(customerLogin, 20);
 							}
 						}
-						else if(session.getOrderFlow().getTable().isLocked()){
+						else if(session.getOrderFlow().getTable().isTakeAwayEnabled()){
 							// se serve procedere al login:
 							Customer customer = session.getCustomer();
 							if(customer != null && customer.getLoginStatus() == AccessStatus.ACCESS_GRANTED.getValue()) {
@@ -912,13 +912,13 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// mail is obtained. The kinds are "FB", "mail", "FB_mail" and "none", and any
 					// other value is an error.
 					Table table = session.getOrderFlow().getTable();
-					if(table.getKind().equals("FB")) {
+					if(table.getLoginType().equals("FB")) {
 						handleFacebookLogin();
 					}
-					else if(table.getKind().equals("mail")) {
+					else if(table.getLoginType().equals("mail")) {
 						showMailInputDialog();
 					}
-					else if(table.getKind().equals("FB_mail")) {
+					else if(table.getLoginType().equals("FB_mail")) {
 						boolean showDialog = false;
 						
 						AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -962,10 +962,10 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 									});
 						}
 					}
-					else if(table.getKind().equals("none")){
+					else if(table.getLoginType().equals("none")){
 						// Kind "none" needs no customer input. The section name is sent in the
 						// mail field.
-						order.setMail(table.getSectionName());
+						order.setMail(table.getMail());
 						sendOrder();
 					}
 					else {
@@ -995,7 +995,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		// Location settings are checked only for login kinds other than "none", matching the GPS
 		// rule in sendOrder.
-		if(!session.getOrderFlow().getTable().getKind().equals("none")){
+		if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
 			Utils.checkLocationSettings(this, false);
 		}
 	}
@@ -1221,12 +1221,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							res.startUpdates();
 						} catch (Exception e) {
 							// if location updates can't start, ask to turn GPS on
-							if(!session.getOrderFlow().getTable().getKind().equals("none")){
+							if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
 								Utils.showLocationSettingsDialog(this.activity, this.activity.getResources().getString(R.string.msg_dialog_gps_title), this.activity.getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							}
 						}
 					} else {
-						if(!session.getOrderFlow().getTable().getKind().equals("none")){
+						if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
 							Utils.showLocationSettingsDialog(this.activity, this.activity.getResources().getString(R.string.msg_dialog_gps_title), this.activity.getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							canSend = false;
 						}

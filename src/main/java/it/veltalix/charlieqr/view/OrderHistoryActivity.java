@@ -136,7 +136,7 @@ public class OrderHistoryActivity extends Activity implements AdapterView.OnItem
 		Repository database = DataController.getInstance(this);
 		try {
 			database.syncData();
-			List<OrderRecord> orders = database.listItems(controller.getTable().getPriority()); 
+			List<OrderRecord> orders = database.listItems(controller.getTable().getId()); 
 			// Uses the same comparator as OrdersHistoryActivity, so the positions match.
 			Collections.sort(orders, new OrderDateComparator());
 			// An index of -1 or one out of range throws. The catch below then leaves order null.

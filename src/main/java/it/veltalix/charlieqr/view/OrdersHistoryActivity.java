@@ -40,7 +40,7 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 		// On failure orders stays an empty list, so the screen shows no rows instead of crashing.
 		try {
 			database.syncData();
-			orders = database.listItems(store.getTable().getPriority());
+			orders = database.listItems(store.getTable().getId());
 		} catch(Exception e) {
 			
 		} finally {
@@ -71,7 +71,7 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 	    		List<OrderRecord> orders = new ArrayList<>();
 	    		try {
 	    			database.syncData();
-	    			orders = database.listItems(store.getTable().getPriority());
+	    			orders = database.listItems(store.getTable().getId());
 	    		} catch(Exception e ) {
 	    			return; // the shown list stays
 	    		} finally {

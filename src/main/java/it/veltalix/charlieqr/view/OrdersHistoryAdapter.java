@@ -119,21 +119,21 @@ class OrdersHistoryAdapter extends BaseAdapter {
             OrderRecord order = this.orders.get(position);
 
             vholder.amountText.setText(Utils.formatCurrency(order.getTotal()));
-            vholder.briefText.setText(order.getNote());
+            vholder.briefText.setText(order.getSummary());
             // If the code does not parse as a date, the raw code is shown instead and the error is
             // logged.
             try {
-                Date date = Utils.parseDate(order.getCode(), "yyyy-MM-dd HH:mm:ss.SSS");
+                Date date = Utils.parseDate(order.getSendDate(), "yyyy-MM-dd HH:mm:ss.SSS");
                 vholder.dateText.setText(Utils.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
             } catch (ParseException e) {
                 Log.e("HisOrdersListAAdapter", e.getMessage(), e);
-                vholder.dateText.setText(order.getCode());
+                vholder.dateText.setText(order.getSendDate());
             }
             // A null legacy code becomes an empty string so a recycled row does not keep an old
             // value.
-            vholder.payIdText.setText(order.getLegacyCode() != null ? order.getLegacyCode() :"");
+            vholder.payIdText.setText(order.getPayId() != null ? order.getPayId() :"");
             // Shown as "#" plus the count, e.g. a count of 7 gives "#7".
-            String numStr = "#" + order.getCount();
+            String numStr = "#" + order.getOrderNumber();
             vholder.numText.setText(numStr);
             switch (order.getStatus()) {
                 case PAID_SENT:

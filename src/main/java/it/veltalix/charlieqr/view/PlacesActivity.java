@@ -218,17 +218,16 @@ public class PlacesActivity extends Activity implements
 	    	}
 	    	for (Table place: allPlaces) {
 	    		if (noLocation)
-	    			place.setCapacity(-1);
+	    			place.setDistance(-1);
 	    		else if (latitude==0||longitude==0)
-					place.setCapacity(0);
+					place.setDistance(0);
 				else {
-		    		// getWidth and getAmount are passed as the place's latitude and longitude.
 		    		int d = Utils.distanceInMeters(
 		    				latitude,
 		    				longitude,
-							place.getWidth(),
-							place.getAmount());
-					place.setCapacity(d);
+							place.getLatitude(),
+							place.getLongitude());
+					place.setDistance(d);
 				}
 	    	}
 	    	// Runs only after every capacity is assigned, so the sort sees the final values.
@@ -301,7 +300,7 @@ public class PlacesActivity extends Activity implements
 			else if (selected.getStatus() == TableStatus.Closed)
 				Utils.showToast(getResources().getString(R.string.err_place_closed), this, 1);
 			// The place priority is used as its id throughout this class.
-			AppController.getInstance().setPlaceId(selected.getPriority());
+			AppController.getInstance().setPlaceId(selected.getId());
 			Order order = AppController.getInstance().getOrder();
 			// tavNumber is -1 after onResume, and 0 counts as unset. Either leaves the order's
 			// table number untouched.
@@ -450,7 +449,7 @@ public class PlacesActivity extends Activity implements
 			//Remove qr data
 			AppController.getInstance().setQrData(null);
 			
-			AppController.getInstance().loadMenu(this, obj.getPriority(), save, true, this);
+			AppController.getInstance().loadMenu(this, obj.getId(), save, true, this);
 		}
 	}
 	
@@ -467,10 +466,10 @@ public class PlacesActivity extends Activity implements
 	        bld.setTitle(obj.getName());
 	        bld.setMessage(getResources().getString(R.string.msg_place_action));
 	        DialogInterface.OnClickListener okListener =
-	        		new DeletePlaceListener(this, obj.getPriority());
+	        		new DeletePlaceListener(this, obj.getId());
 	        bld.setPositiveButton(getResources().getString(R.string.txt_place_action_del), okListener);
 	        DialogInterface.OnClickListener otherListener =
-	        		new ClearPlaceListener(this, obj.getPriority());
+	        		new ClearPlaceListener(this, obj.getId());
 	        bld.setNeutralButton(getResources().getString(R.string.txt_place_action_clear), otherListener);
 	        bld.setCancelable(true);
 	        bld.show();
@@ -549,7 +548,7 @@ public class PlacesActivity extends Activity implements
 		// The FB login button is shown only if some place kind contains "FB". INVISIBLE keeps its
 		// layout space.
 		for (Table place: places) {
-			if (place.getKind().contains("FB")) {
+			if (place.getLoginType().contains("FB")) {
 				ib.setVisibility(View.VISIBLE);
 				break;
 			}

@@ -69,11 +69,11 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                 vholder.nameText.setText(table.toString());
                 // The note is rendered as HTML. The API 24+ overload takes a mode flag; older
                 // releases use the one-argument form.
-                if(table.getNote() != null && table.getNote().length() > 0) {
+                if(table.getAddress() != null && table.getAddress().length() > 0) {
                     if (Build.VERSION.SDK_INT >= 24) {
-                        vholder.noteText.setText(Html.fromHtml(table.getNote(), Html.FROM_HTML_MODE_COMPACT));
+                        vholder.noteText.setText(Html.fromHtml(table.getAddress(), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        vholder.noteText.setText(Html.fromHtml(table.getNote()));
+                        vholder.noteText.setText(Html.fromHtml(table.getAddress()));
                     }
 
                 } else {
@@ -81,18 +81,18 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                 }
 
 
-                // getTableNumber() is read as a distance. 0 shows the GPS-unknown warning, and a
-                // negative value shows the GPS-off warning.
-                if(table.getTableNumber() == 0) {
+                // A distance of 0 shows the GPS-unknown warning, and a negative value shows the
+                // GPS-off warning.
+                if(table.getDistance() == 0) {
                     vholder.distanceText.setText(this.context.getResources().getString(R.string.warn_gps_unknow));
-                } else if(table.getTableNumber() >= 0) {
+                } else if(table.getDistance() >= 0) {
                     // Values above 1000 are shown in km, e.g. 2500 gives "2.5 km". Values from 1
                     // to 1000 are shown as is, with " mt".
-                    if(table.getTableNumber() > 1000) {
-                        double dist = ((double) table.getTableNumber())/1000;
+                    if(table.getDistance() > 1000) {
+                        double dist = ((double) table.getDistance())/1000;
                         vholder.distanceText.setText("" + dist  + " km");
                     } else {
-                        int dist = table.getTableNumber();
+                        int dist = table.getDistance();
                         vholder.distanceText.setText("" + dist + " mt");
                     }
                 } else {
@@ -112,9 +112,8 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                     @Override
                     public void onClick(View view) {
 
-                        // getType() is used as the URL to open. An empty or null value shows the
-                        // error toast.
-                        String url = table.getType();
+                        // An empty or null URL shows the error toast.
+                        String url = table.getWebUrl();
                         if (url != null && !url.isEmpty()) {
                             try {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

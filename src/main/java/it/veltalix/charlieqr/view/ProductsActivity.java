@@ -266,7 +266,7 @@ public class ProductsActivity extends Activity implements
         // Camera and edit buttons require a session whose role is not USER and whose user id
         // equals the table owner id. Without a session both are hidden.
         if (sess != null && sess.getType() != Roles.Role.USER
-            && sess.getId() == controller.getTable().getPriority()) {
+            && sess.getId() == controller.getTable().getId()) {
             btnCamera.setVisibility(View.VISIBLE);
             btnEdit.setVisibility(View.VISIBLE);
         }
@@ -591,7 +591,7 @@ public class ProductsActivity extends Activity implements
     public void actionIncProd(View view) {
         Order order = AppController.getInstance().getOrder();
         // Location settings if needed
-        if (!productManager.getTable().getKind().equals("none")) {
+        if (!productManager.getTable().getLoginType().equals("none")) {
             Utils.checkLocationSettings(this, false);
         }
         Menu m = products.get(currentIndex);

@@ -98,7 +98,7 @@ public class StartActivity extends Activity implements MenuCallback {
                         Utils.showToast(msg, this, 1);
                     }
                 }
-                controller.setPlaceId(table.getPriority());
+                controller.setPlaceId(table.getId());
                 Order currentOrder = AppController.getInstance().getOrder();
                 if (tavNum > 0)
                     currentOrder.setTavNum(tavNum);

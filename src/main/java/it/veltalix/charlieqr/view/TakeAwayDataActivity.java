@@ -67,7 +67,7 @@ public class TakeAwayDataActivity extends Activity implements AdapterView.OnItem
         setContentView(R.layout.activity_take_away_data);
 
         controller = AppController.getInstance();
-        placeId = controller.getOrderFlow().getTable().getPriority();
+        placeId = controller.getOrderFlow().getTable().getId();
         for (Product prod : controller.getOrder().getProducts()) {
             amount += OrderUtils.lineTotal(prod);
         }
