@@ -95,7 +95,7 @@ public class BrowseTest extends AppTestCase {
         assertEquals(5, AppController.getInstance().getOrder().getTavNum());
         next(start, CategoriesActivity.class);
         Context app = RuntimeEnvironment.getApplication();
-        waitUntil(() -> DataController.getInstance(app).listAllItems().size() == 3);
+        waitUntil(() -> DataController.getInstance(app).listPlaces().size() == 3);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class BrowseTest extends AppTestCase {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         StartActivity start = scan(qr(1, 5));
         next(start, CategoriesActivity.class);
-        waitUntil(() -> DataController.getInstance(app).listAllItems().size() == 3);
+        waitUntil(() -> DataController.getInstance(app).listPlaces().size() == 3);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.3560);     // by the Pizzeria Il Forno
         here.setLongitude(11.7150);
@@ -155,15 +155,15 @@ public class BrowseTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(places.getString(R.string.msg_place_action_remove), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(2, DataController.getInstance(app).listAllItems().size());
+        assertEquals(2, DataController.getInstance(app).listPlaces().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertFalse(DataController.getInstance(app).isAvailable(1, null));     // place 1's menu kept
+        assertFalse(DataController.getInstance(app).isNewerMenuAvailable(1, null));     // place 1's menu kept
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);   // Osteria del Ponte
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(places.getString(R.string.msg_place_action_clear), ShadowToast.getTextOfLatestToast());
-        assertTrue(DataController.getInstance(app).isAvailable(1, null));
+        assertTrue(DataController.getInstance(app).isNewerMenuAvailable(1, null));
         assertEquals(2, list.getAdapter().getCount());
     }
 

@@ -319,7 +319,7 @@ public class CustomerTest extends AppTestCase {
     }
 
     private static List<it.veltalix.charlieqr.menu.OrderRecord> rows(int placeId) {
-        return DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(placeId);
+        return DataController.getInstance(RuntimeEnvironment.getApplication()).listOrders(placeId);
     }
 
     // --- small steps ---

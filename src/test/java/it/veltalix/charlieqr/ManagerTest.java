@@ -57,7 +57,7 @@ public class ManagerTest extends AppTestCase {
     /** Scans place 1 (its group's places are kept too), then opens the places screen from a new start. */
     private PlacesActivity placesScreen() {
         CategoriesActivity cats = started(scan(qr(1, 5)), CategoriesActivity.class);
-        waitUntil(() -> DataController.getInstance(cats).listAllItems().size() == 3);
+        waitUntil(() -> DataController.getInstance(cats).listPlaces().size() == 3);
         StartActivity start = launch(StartActivity.class);
         start.findViewById(R.id.btn_start_places).performClick();
         placesScreen = Robolectric.buildActivity(PlacesActivity.class, nextIntent(start, PlacesActivity.class)).setup();
@@ -250,7 +250,7 @@ public class ManagerTest extends AppTestCase {
         assertEquals(100, shot.requestCode);
         Uri target = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("it.veltalix.charlieqr.android.fileprovider", target.getAuthority());
-        try (FileOutputStream out = new FileOutputStream(DataController.getInstance(card).getCacheDir())) {
+        try (FileOutputStream out = new FileOutputStream(DataController.getInstance(card).getPhotoFile())) {
             out.write(png(Color.GREEN));
         }
         shadowOf(card).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());

@@ -93,8 +93,8 @@ public class OrderRulesTest extends AppTestCase {
     @Test
     public void orderingIsAllowedByTakeAwayAndTheTakeAwayTables() throws Exception {
         DataController store = DataController.getInstance(RuntimeEnvironment.getApplication());
-        it.veltalix.charlieqr.menu.Table osteria = store.findItem(1, null, true);   // take-away, tables 1-20
-        it.veltalix.charlieqr.menu.Table bar = store.findItem(3, null, true);       // no take-away, tables 1-8
+        it.veltalix.charlieqr.menu.Table osteria = store.loadPlace(1, null, true);   // take-away, tables 1-20
+        it.veltalix.charlieqr.menu.Table bar = store.loadPlace(3, null, true);       // no take-away, tables 1-8
         Order o = new Order();
         o.setTavNum(0);
         assertTrue(OrderUtils.isAllowedFor(o, osteria, true));
@@ -110,16 +110,16 @@ public class OrderRulesTest extends AppTestCase {
     @Test
     public void orderStoreKeepsOneRowPerSendAndUpdatesItsStatus() {
         DataController store = DataController.getInstance(RuntimeEnvironment.getApplication());
-        store.insertAddress("UNSENT", "2024-05-01 12:00:00.00", 1, "1 Caffè", 1.2, "text");
-        store.insertAddress("UNSENT", "2024-05-01 12:00:00.00", 1, "2 Caffè", 2.4, "text2");   // a resend
-        store.insertAddress("UNSENT", "2024-05-01 12:00:00.00", 2, "other place", 5, "t");
-        store.updateStatus("SENT", 9, "2024-05-01 12:00:00.00", 1);
+        store.insertOrder("UNSENT", "2024-05-01 12:00:00.00", 1, "1 Caffè", 1.2, "text");
+        store.insertOrder("UNSENT", "2024-05-01 12:00:00.00", 1, "2 Caffè", 2.4, "text2");   // a resend
+        store.insertOrder("UNSENT", "2024-05-01 12:00:00.00", 2, "other place", 5, "t");
+        store.updateOrderStatus("SENT", 9, "2024-05-01 12:00:00.00", 1);
         store.close();
-        List<OrderRecord> rows = store.listItems(1);
+        List<OrderRecord> rows = store.listOrders(1);
         assertEquals(1, rows.size());
         OrderRecord row = rows.get(0);
         assertEquals("SENT 9 2 Caffè 2.4 text2 1", row.getStatus() + " " + row.getOrderNumber() + " " + row.getSummary()
                 + " " + row.getTotal() + " " + row.getOrderText() + " " + row.getPlaceId());
-        assertEquals(OrderRecord.OrderStatus.UNSENT, store.listItems(2).get(0).getStatus());
+        assertEquals(OrderRecord.OrderStatus.UNSENT, store.listOrders(2).get(0).getStatus());
     }
 }

@@ -93,7 +93,7 @@ public class OrderTest extends AppTestCase {
     }
 
     private static List<OrderRecord> kept(int place) {
-        return DataController.getInstance(RuntimeEnvironment.getApplication()).listItems(place);
+        return DataController.getInstance(RuntimeEnvironment.getApplication()).listOrders(place);
     }
 
     /** Scrolls past the first row: its view, of a line without options, comes back for the line that comes into sight. */
@@ -321,7 +321,7 @@ public class OrderTest extends AppTestCase {
         assertEquals("#2", ((TextView) newest.findViewById(R.id.ord_list_row_text_num)).getText().toString());
         assertEquals(his.getString(R.string.lbl_ord_status_sent),
                 ((TextView) newest.findViewById(R.id.ord_list_row_lbl_status)).getText().toString());
-        String sent = DataController.getInstance(his).listItems(2).stream().map(OrderRecord::getSendDate).max(String::compareTo).get();
+        String sent = DataController.getInstance(his).listOrders(2).stream().map(OrderRecord::getSendDate).max(String::compareTo).get();
         assertEquals(sent.substring(0, 19), ((TextView) newest.findViewById(R.id.ord_list_row_text_date)).getText().toString());
         rows.performItemClick(null, 0, 0);
         OrderHistoryActivity detail = next(his, OrderHistoryActivity.class);

@@ -104,9 +104,9 @@ public class RulesTest extends AppTestCase {
     @Test
     public void keptPlaceIsRefreshedOnlyForANewerMenuVersion() throws Exception {
         DataController data = DataController.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(data.isAvailable(1, null));          // nothing kept yet
+        assertTrue(data.isNewerMenuAvailable(1, null));          // nothing kept yet
         load(1);
-        assertFalse(data.isAvailable(1, null));
+        assertFalse(data.isNewerMenuAvailable(1, null));
         VariationLoader passive = new VariationLoader(1);      // a first passive open reads the kept place
         AtomicBoolean opened = new AtomicBoolean();
         passive.setCallback(new MenuController.MenuCallback() {
@@ -120,12 +120,12 @@ public class RulesTest extends AppTestCase {
         ponte.setName("Osteria Nuova");
         assertEquals("Osteria del Ponte", load(1).getTable().getName());
         ponte.setVersion(4);
-        assertTrue(data.isAvailable(1, null));
+        assertTrue(data.isNewerMenuAvailable(1, null));
         MenuController fresh = load(1);
         assertEquals("Osteria Nuova", fresh.getTable().getName());
         assertEquals(4, fresh.getTable().getVersion());
-        assertFalse(data.isAvailable(1, null));
+        assertFalse(data.isNewerMenuAvailable(1, null));
         data.resetPlace(1);
-        assertTrue(data.isAvailable(1, null));
+        assertTrue(data.isNewerMenuAvailable(1, null));
     }
 }

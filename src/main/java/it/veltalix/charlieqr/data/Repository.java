@@ -23,81 +23,81 @@ import org.json.JSONException;
  */
 public interface Repository {
 	
-	public abstract Map<Integer, Menu> loadLocations(Integer ownerId,
+	public abstract Map<Integer, Menu> loadProducts(Integer placeId,
                                                             MenuController.DataService service, boolean freshData, boolean onlyActive)
 			throws IOException, JSONException;
 
-	public abstract Table findItem(Integer itemId,
-                                        MenuController.DataService appController, boolean freshData) throws IOException;
+	public abstract Table loadPlace(Integer placeId,
+                                        MenuController.DataService service, boolean freshData) throws IOException;
 
-	public abstract List<Table> listAllItems();
+	public abstract List<Table> listPlaces();
 
-	public abstract Map<Integer, Category> loadOrdersById(
-			Integer itemId, MenuController.DataService appController, boolean freshData, boolean onlyOpen)
+	public abstract Map<Integer, Category> loadCategories(
+			Integer placeId, MenuController.DataService service, boolean freshData, boolean onlyOpen)
 			throws IOException, JSONException;
 
-	public abstract Map<Integer, Dish> loadItems(Integer orderId,
-                                                       MenuController.DataService appController, boolean freshData) throws JSONException;
+	public abstract Map<Integer, Dish> loadVariations(Integer placeId,
+                                                       MenuController.DataService service, boolean freshData) throws JSONException;
 
-	public abstract void removePlace(Integer itemId);
+	public abstract void removePlace(Integer placeId);
 
-	public abstract void addItem(Table item);
+	public abstract void savePlace(Table place);
 
-	public abstract void deleteItem(Integer id);
+	public abstract void deletePlace(Integer placeId);
 
-	public abstract void clearPlaceOrders(Integer itemId);
+	public abstract void clearPlaceOrders(Integer placeId);
 
-	public abstract void updateStatus(String itemName, int percentage,
-			String statusText, Integer itemId);
+	public abstract void updateOrderStatus(String status, int ordNum,
+			String sendDate, Integer placeId);
 
-	public abstract void resetPlace(Integer itemId);
+	public abstract void resetPlace(Integer placeId);
 
 	public abstract void close();
 
 	/**
 	 * Declares plain Exception, so every caller has to catch or rethrow Exception.
 	 */
-	public abstract void syncData() throws Exception;
+	public abstract void open() throws Exception;
 
-	public abstract void insertAddress(String localPlaceName,
-			String addressCharlieId, Integer type, String visible, 
-			double priceLimit, String mail
+	public abstract void insertOrder(String status,
+			String sendDate, Integer placeId, String summary, 
+			double amount, String orderText
 			);
 
-	public abstract boolean isAvailable(Integer placeId, MenuController.DataService service) throws IOException;
+	public abstract boolean isNewerMenuAvailable(Integer placeId, MenuController.DataService service) throws IOException;
 
-	public abstract void saveNote(Integer row_id, String noteTitle, String noteText);
+	public abstract void saveNote(Integer placeId, String key, String value);
 
-	public abstract Map<String, String> getSettings(Integer row_id);
+	public abstract Map<String, String> getSettings(Integer placeId);
 
-	public abstract Map<String, String> getPlaceDetails(Integer row_id);
+	public abstract Map<String, String> getNotes(Integer placeId);
 
 	/**
 	 * The only member without explicit public abstract. Interface methods are implicitly both, so
 	 * it behaves the same as the others.
 	 */
-	File getCacheDir();
+	File getPhotoFile();
 
 	/**
 	 * The image and export methods can fail with ImageDataException as well as IOException, and
 	 * callers must handle both.
 	 */
-	public abstract String encodeKey(Menu item) throws ImageDataException, IOException;
+	public abstract String loadProductSheet(Menu item) throws ImageDataException, IOException;
 
-	public abstract Bitmap createThumbnail(Menu locale, int width, int height) throws ImageDataException, IOException;
+	public abstract Bitmap createThumbnail(Menu item, int width, int height) throws ImageDataException, IOException;
 
-	public abstract String getLabel(Integer place_id) throws ImageDataException, IOException;
+	public abstract String loadDefaultProductSheet(Integer placeId) throws ImageDataException, IOException;
 
-	public abstract Bitmap renderIcon(Integer place_id, int widthPixel, int heightPixel) throws ImageDataException, IOException;
+	public abstract Bitmap loadDefaultProductImage(Integer placeId, int width, int height) throws ImageDataException, IOException;
 
-	public abstract Bitmap renderQrCode(Category ord) throws ImageDataException, IOException;
+	public abstract Bitmap loadCategoryImage(Category category) throws ImageDataException, IOException;
 
-	public abstract Bitmap renderQr(Menu item) throws ImageDataException, IOException;
+	public abstract Bitmap loadProductImage(Menu item) throws ImageDataException, IOException;
 
 	public abstract File getExportFile() throws ImageDataException, IOException;
 
-	public abstract Bitmap renderBarcode(Table item);
+	public abstract Bitmap loadPlaceLogo(Table item);
 
-	public abstract List<OrderRecord> listItems(Integer tavOrdId);
+	public abstract List<OrderRecord> listOrders(Integer placeId);
 
 }

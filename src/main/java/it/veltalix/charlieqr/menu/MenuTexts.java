@@ -32,7 +32,7 @@ public class MenuTexts {
 
         Repository db = DataController.getInstance(context);
         try {
-            if (open) db.syncData();
+            if (open) db.open();
 
             this.texts = db.getSettings(this.menuId);
         }

@@ -103,7 +103,7 @@ public class VariationLoader implements MenuController {
 
             try {
                 // Controlla il catalogo di default
-                t.syncData();
+                t.open();
                 onResult(activity.getResources().getString(R.string.task_check_menu_version));
 
                 // Controlla se è disponibile un catalogo ufficiale
@@ -111,7 +111,7 @@ public class VariationLoader implements MenuController {
                 // A failing availability check does not stop the load; it falls back to the
                 // default catalogue.
                 try {
-                    nonDefaultData = t.isAvailable(variationId, this);
+                    nonDefaultData = t.isNewerMenuAvailable(variationId, this);
                 } catch (Exception wex) {
                     nonDefaultData = false;
                 }
@@ -128,20 +128,20 @@ public class VariationLoader implements MenuController {
                 }
                 else {
                     // Importa o aggiorna il tavolo
-                    license = t.findItem(variationId, this, nonDefaultData);
+                    license = t.loadPlace(variationId, this, nonDefaultData);
                     // Progress advances in roughly equal sixths of 100: 16, 33, 50, 66, 83, 100.
                     publishProgress(16);
 
                     // Aggiorna se richiesto il menu riferito al tavolo
                     QrData qr = AppController.getInstance().getQrData();
                     fullLoad = (fullLoad || (qr != null && license.isInTableRange(qr.getTableNumber())));
-                    groups = t.loadOrdersById(variationId, this, nonDefaultData || license.isReserved(), fullLoad);
+                    groups = t.loadCategories(variationId, this, nonDefaultData || license.isReserved(), fullLoad);
                     publishProgress(33);
                     // forceDownload only affects the locations. Categories and items refresh only
                     // for an official catalogue or a reserved table.
-                    sections = t.loadLocations(variationId, this, nonDefaultData || license.isReserved() || forceDownload, fullLoad);
+                    sections = t.loadProducts(variationId, this, nonDefaultData || license.isReserved() || forceDownload, fullLoad);
                     publishProgress(50);
-                    items = t.loadItems(variationId, this, nonDefaultData || license.isReserved());
+                    items = t.loadVariations(variationId, this, nonDefaultData || license.isReserved());
                     publishProgress(66);
 
                     // Rimuovi se presente l'ordinazione concessa al device per altro tavolo

@@ -94,8 +94,8 @@ public class AccountActivity extends Activity implements AdapterView.OnItemSelec
         Repository dataAccess = DataController.getInstance(this);
         List<Table> tables = null;
         try {
-            dataAccess.syncData();
-            tables = dataAccess.listAllItems();
+            dataAccess.open();
+            tables = dataAccess.listPlaces();
         } catch (Exception e) {
             Log.e("AccountActivity", e.getMessage(), e);
             String e_msg = this.getResources().getString(R.string.err_data);

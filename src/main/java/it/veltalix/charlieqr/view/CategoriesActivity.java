@@ -173,7 +173,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         /* get image for selected place */
         Repository repository = DataController.getInstance(this);
-        Bitmap bitmap = repository.renderBarcode(table);
+        Bitmap bitmap = repository.loadPlaceLogo(table);
         imgPlace.setImageBitmap(bitmap);
 
         ActionBar actionBar = getActionBar();
@@ -617,10 +617,10 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     lastTextDate = new Date();
                     Repository repository = DataController.getInstance(this);
                     try {
-                        // Each repository access starts with syncData and ends with close, even
+                        // Each repository access starts with open and ends with close, even
                         // when the same instance is reused right after.
-                        repository.syncData();
-                        String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getId()).get("SYS_BANNER");
+                        repository.open();
+                        String sysBanner = (String) repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
                         // Both catch blocks leave lastBannerDate null, whether the stored text
                         // fails to parse or the read itself fails, so any read failure counts the
                         // banner as due.
@@ -648,7 +648,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
                             /* update last banner date */
                         try {
-                            repository.syncData();
+                            repository.open();
                             // The stamp is saved before the alert is shown. An empty banner text
                             // returns just above, before the stamp, so the stored time then stays
                             // unchanged.
@@ -680,8 +680,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     lastTextDate = new Date();
                     Repository repository = DataController.getInstance(this);
                     try {
-                        repository.syncData();
-                        String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getId()).get("SYS_BANNER");
+                        repository.open();
+                        String sysBanner = (String) repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
                         lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                     }
                     catch (ParseException exc) {
@@ -701,7 +701,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
                             /* update last banner date */
                         try {
-                            repository.syncData();
+                            repository.open();
                             repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
                         } catch (ParseException exc) {
                             /* ignore invalid date */
@@ -738,8 +738,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 Date lastTextDate = new Date();
                 Repository repository = DataController.getInstance(this);
                 try {
-                    repository.syncData();
-                    String sysBanner = (String) repository.getPlaceDetails(menuController.getTable().getId()).get("SYS_BANNER");
+                    repository.open();
+                    String sysBanner = (String) repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
                     lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                 }
                 catch (ParseException exc) {
@@ -826,7 +826,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 /* update last banner date */
             Repository repository = DataController.getInstance(this);
             try {
-                repository.syncData();
+                repository.open();
                 repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage(), exc);
@@ -962,7 +962,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 /* update last banner date */
             Repository repository = DataController.getInstance(activity);
             try {
-                repository.syncData();
+                repository.open();
                 repository.saveNote(menuController.getTable().getId(), "SYS_BANNER", Utils.formatDateTime(new Date()));
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage(), exc);
@@ -991,7 +991,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         protected Void doInBackground(Void... voids) {
             try {
                 Repository repository = DataController.getInstance(activity);
-                repository.addItem(place);
+                repository.savePlace(place);
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage(), exc);
             }
@@ -1107,7 +1107,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
             try {
 
-                Bitmap bitmap = database.renderQrCode(category);
+                Bitmap bitmap = database.loadCategoryImage(category);
 
                 if (bitmap != null) {
                     bitmapCache.put(category, bitmap);

@@ -591,10 +591,10 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					}
 					
 					try{
-						repository.syncData();
+						repository.open();
 						// The order is stored as UNPAID before sending. SendOrderTask later moves
 						// it to SENT.
-						repository.insertAddress(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+						repository.insertOrder(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
 					} catch (Exception e) {
 						Log.e("OrderActivity", e.getMessage(), e);
 					} finally {
@@ -628,8 +628,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					}
 					
 					try{
-						repository.syncData();
-						repository.insertAddress(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+						repository.open();
+						repository.insertOrder(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
 					} catch (Exception e) {
 						Log.e("OrderActivity", e.getMessage(), e);
 					} finally {
@@ -649,8 +649,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		Repository repository = DataController.getInstance(this);
 		try{
-			repository.syncData();
-			Map<?, ?> notes = repository.getPlaceDetails(Integer.valueOf(order.getPlaceId()));
+			repository.open();
+			Map<?, ?> notes = repository.getNotes(Integer.valueOf(order.getPlaceId()));
 			// The place disclaimer is offered only while the place has no SYS_SEND_DISCLAIMER
 			// note. DisclaimerListener saves that note once it is accepted, so it is shown once
 			// per place.
@@ -707,10 +707,10 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					}
 					
 					try{
-						repository.syncData();
+						repository.open();
 						// The order is stored as UNSENT before the network call, so it is on
 						// record even if sending fails.
-						repository.insertAddress(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+						repository.insertOrder(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
 					} catch (Exception e) {
 						Log.e("OrderActivity", e.getMessage(), e);
 					} finally {
@@ -1075,11 +1075,11 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 				}
 				Repository repository = DataController.getInstance(activity);
 				try{
-					repository.syncData();
+					repository.open();
 					// The send start date is the key, together with the place id, that matched the
-					// row stored with insertAddress before sending. It must stay unchanged between
+					// row stored with insertOrder before sending. It must stay unchanged between
 					// the insert and this update, or the status change finds no row.
-					repository.updateStatus(status, ordResp.getOrdNum(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId());
+					repository.updateOrderStatus(status, ordResp.getOrdNum(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId());
 				} catch (Exception e) {
 					Log.e("OrderActivity", e.getMessage(), e);
 				} finally {
@@ -1201,7 +1201,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 				Repository repository = DataController.getInstance(this.activity);
 				try{
-					repository.syncData();
+					repository.open();
 					// Marks the disclaimer as accepted for this place, so sendOrder skips it next
 					// time.
 					repository.saveNote(order.getPlaceId(), "SYS_SEND_DISCLAIMER", "1");
@@ -1244,8 +1244,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						}
 						
 						try{
-							repository.syncData();
-							repository.insertAddress(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+							repository.open();
+							repository.insertOrder(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
 						} catch (Exception e) {
 							Log.e("OrderActivity", e.getMessage(), e);
 						} finally {

@@ -135,8 +135,8 @@ public class OrderHistoryActivity extends Activity implements AdapterView.OnItem
     	MenuController controller = this.appController.getOrderFlow();
 		Repository database = DataController.getInstance(this);
 		try {
-			database.syncData();
-			List<OrderRecord> orders = database.listItems(controller.getTable().getId()); 
+			database.open();
+			List<OrderRecord> orders = database.listOrders(controller.getTable().getId()); 
 			// Uses the same comparator as OrdersHistoryActivity, so the positions match.
 			Collections.sort(orders, new OrderDateComparator());
 			// An index of -1 or one out of range throws. The catch below then leaves order null.

@@ -39,8 +39,8 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 		List<OrderRecord> orders = new ArrayList<>();
 		// On failure orders stays an empty list, so the screen shows no rows instead of crashing.
 		try {
-			database.syncData();
-			orders = database.listItems(store.getTable().getId());
+			database.open();
+			orders = database.listOrders(store.getTable().getId());
 		} catch(Exception e) {
 			
 		} finally {
@@ -70,8 +70,8 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 			if(resultCode == RESULT_OK) {
 	    		List<OrderRecord> orders = new ArrayList<>();
 	    		try {
-	    			database.syncData();
-	    			orders = database.listItems(store.getTable().getId());
+	    			database.open();
+	    			orders = database.listOrders(store.getTable().getId());
 	    		} catch(Exception e ) {
 	    			return; // the shown list stays
 	    		} finally {

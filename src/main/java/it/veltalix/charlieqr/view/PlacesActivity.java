@@ -101,7 +101,7 @@ public class PlacesActivity extends Activity implements
 		protected Void doInBackground(Void... params) {
 			Repository dc = DataController.getInstance(activity);
 			try {
-				dc.syncData();
+				dc.open();
 				for (FieldValue nearPlace : ResponseParser.parseFieldValues(ApiClient.getInstance().getLocaleGroup(placeId))) {
 					try {
 						// A non-numeric field or a failed lookup skips only that entry; the inner
@@ -109,7 +109,7 @@ public class PlacesActivity extends Activity implements
 						int id = Integer.parseInt(nearPlace.getField());
 						// The place the QR code pointed to is not added again.
 						if (id != currentPlaceId) {
-							dc.addItem(dc.findItem(id, null, true));
+							dc.savePlace(dc.loadPlace(id, null, true));
 						}
 					}
 					catch (Exception e) { }
@@ -198,8 +198,8 @@ public class PlacesActivity extends Activity implements
 		Repository dc = DataController.getInstance(this);
 		
 		try {
-			dc.syncData();
-			allPlaces = dc.listAllItems();
+			dc.open();
+			allPlaces = dc.listPlaces();
 			//To calculate capacities:
 	    	double longitude = 0, latitude = 0;
 	    	boolean noLocation = false;
@@ -577,11 +577,11 @@ public class PlacesActivity extends Activity implements
 		public void onClick(DialogInterface dialog, int which) {
 			Repository dataController = DataController.getInstance(activity);
 			try {
-				dataController.syncData();
-				dataController.deleteItem((Integer)placeId);
+				dataController.open();
+				dataController.deletePlace((Integer)placeId);
 				// places is replaced directly. allPlaces, capacities and sorting are left until
 				// the next loadPlaces.
-				places = dataController.listAllItems();
+				places = dataController.listPlaces();
 				refreshAdapter();
 				String msg = activity.getResources().getString(R.string.msg_place_action_remove);
 				Utils.showToast(msg, activity, 5000);

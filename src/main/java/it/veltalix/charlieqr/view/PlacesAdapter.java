@@ -99,7 +99,7 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                     vholder.distanceText.setText(this.context.getResources().getString(R.string.warn_gps_off));
                 }
                 // If no barcode is rendered, the image view is cleared.
-                Bitmap barCode = DataController.getInstance(this.context).renderBarcode(table);
+                Bitmap barCode = DataController.getInstance(this.context).loadPlaceLogo(table);
 
                 if(barCode != null) {
                     vholder.placeImage.setImageBitmap(barCode);

@@ -686,7 +686,7 @@ public class ProductsActivity extends Activity implements
                 // happens.
                 if (photo.resolveActivity(getPackageManager()) != null) {
                     DataController data = DataController.getInstance(ProductsActivity.this);
-                    File dir = data.getCacheDir();
+                    File dir = data.getPhotoFile();
                     if (dir != null) {
                         // The provider authority must match the one used in onActivityResult,
                         // where the same cache target is opened again to read the photo back.
@@ -737,7 +737,7 @@ public class ProductsActivity extends Activity implements
                     Uri u = FileProvider.getUriForFile(
                             this, 
                             "it.veltalix.charlieqr.android.fileprovider", 
-                            dataController.getCacheDir()); 
+                            dataController.getPhotoFile()); 
                     // Copy the picture and add to product
                     InputStream in = getContentResolver().openInputStream(u);
                     bmp = BitmapFactory.decodeStream(in);
@@ -759,7 +759,7 @@ public class ProductsActivity extends Activity implements
                     in.close();
                     try {
                         // Copies the picked image to the image file
-                        FileOutputStream out = new FileOutputStream(dataController.getCacheDir());
+                        FileOutputStream out = new FileOutputStream(dataController.getPhotoFile());
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.close();
                     }
@@ -1081,13 +1081,13 @@ public class ProductsActivity extends Activity implements
                 IOException wrap = new IOException(ex.getMessage(), ex);
             } catch (IOException ex) {
             }
-            // The renderIcon fallback runs only on the autoSwitch pass, that is, the second image
+            // The loadDefaultProductImage fallback runs only on the autoSwitch pass, that is, the second image
             // attempt in the fallback chain. A first attempt that finds no thumbnail returns null
             // so the scheda gets its turn first.
             if (bmp == null && autoSwitch) {
                 try {
                     DataController data = DataController.getInstance(activity);
-                    bmp = data.renderIcon(menu.getPosition(), width, height);
+                    bmp = data.loadDefaultProductImage(menu.getPosition(), width, height);
                 } catch (Exception ex) {
                 }
             }
@@ -1144,18 +1144,18 @@ public class ProductsActivity extends Activity implements
             String html = null;
             try {
                 DataController data = DataController.getInstance(activity);
-                html = data.encodeKey(menu);
+                html = data.loadProductSheet(menu);
             } catch (FileNotFoundException ex) {
             } catch (ImageDataException ex) {
                 IOException wrap = new IOException(ex.getMessage(), ex);
             } catch (IOException ex) {
             }
-            // The getLabel fallback runs only on the autoSwitch pass, so a first scheda attempt
+            // The loadDefaultProductSheet fallback runs only on the autoSwitch pass, so a first scheda attempt
             // without content yields null and the image is tried before this substitute.
             if (html == null && autoSwitch) {
                 try {
                     DataController data = DataController.getInstance(activity);
-                    html = data.getLabel(menu.getPosition());
+                    html = data.loadDefaultProductSheet(menu.getPosition());
                 } catch (Exception ex) {
                 }
             }

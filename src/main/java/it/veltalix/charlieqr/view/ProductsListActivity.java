@@ -70,7 +70,7 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
         MenuController order = controller.getOrderFlow();
 
         try {
-            Bitmap allMenuBitmap = db.renderQrCode(order.getSelectedCategory());
+            Bitmap allMenuBitmap = db.loadCategoryImage(order.getSelectedCategory());
             if (allMenuBitmap != null) {
                 categoryBitmap = allMenuBitmap;
             }
@@ -168,7 +168,7 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
                         break;
                     }
                     try {
-                        Bitmap prodBitmap = database.renderQr(menu);
+                        Bitmap prodBitmap = database.loadProductImage(menu);
                         if (prodBitmap != null) {
                             bitmaps.put(menu, prodBitmap);
                         }

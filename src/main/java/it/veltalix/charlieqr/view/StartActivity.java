@@ -261,14 +261,14 @@ public class StartActivity extends Activity implements MenuCallback {
         protected Void doInBackground(Void... params) {
             Repository database = DataController.getInstance(activity);
             try {
-                database.syncData();
+                database.open();
                 ApiClient api = ApiClient.getInstance();
                 List<FieldValue> values = ResponseParser.parseFieldValues(api.getLocaleGroup(placeId));
                 for (FieldValue value : values) {
                     try {
                         int num = Integer.parseInt(value.getField());
                         if (num != currentTavNum) {
-                            database.addItem(database.findItem(num, null, true));
+                            database.savePlace(database.loadPlace(num, null, true));
                         }
                     } catch (Exception ex) {
                         //Do nothing...
