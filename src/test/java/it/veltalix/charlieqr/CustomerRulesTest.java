@@ -34,7 +34,7 @@ public class CustomerRulesTest extends AppTestCase {
         assertEquals(0, app.loginCustomer(MAIL, "pw").getLoginStatus());                                    // unverified
         assertThrows(LoginException.class, () -> app.verifyCustomerCode(MAIL, "bad"));
         assertThrows(AccountNotFoundException.class, () -> app.verifyCustomerCode(OTHER, "1"));
-        assertThrows(AccountNotFoundException.class, () -> app.getCustomerByMail(OTHER));
+        assertThrows(AccountNotFoundException.class, () -> app.requestNewCode(OTHER));
         assertThrows(AccountNotFoundException.class, () -> app.customerExists(OTHER));
         assertTrue(app.customerExists(MAIL));
         assertEquals(1, app.verifyCustomerCode(MAIL, server.lastVerificationCode(MAIL)).getLoginStatus());

@@ -114,7 +114,7 @@ public class AppController {
         this.offlineMode = offlineMode;
     }
 
-    public void submitOrder(Activity activity) throws OrderException {
+    public void validateOrder(Activity activity) throws OrderException {
         Table table = orderFlow.getTable();
         // con login "none" la posizione non è mai richiesta
         if ("none".equals(table.getLoginType())) {
@@ -125,7 +125,7 @@ public class AppController {
     }
 
     // una risposta diversa da 200 è marcata "ERROR#", come la legge OrderActivity
-    public OrderResponse getOrderResponse(Activity activity) {
+    public OrderResponse sendOrder(Activity activity) {
         OrderResponse response = orders.sendOrder(activity);
         if (response.getCode() != 200) {
             response.setMessage("ERROR#" + (response.getMessage() == null ? "" : response.getMessage()));
@@ -150,7 +150,7 @@ public class AppController {
         orders.addProductToOrder(table.getId(), current == null ? 0 : current.getTavNum(),
                 current == null ? 0 : current.getTavBis(), mail, table.getCallProductId());
         try {
-            submitOrder(activity);
+            validateOrder(activity);
             return orders.sendOrder(activity);
         } catch (OrderException e) {
             OrderResponse response = new OrderResponse();
@@ -196,7 +196,7 @@ public class AppController {
         session = null;
     }
 
-    public int uploadOrder(Menu product, File file) throws IOException {
+    public int uploadProductImage(Menu product, File file) throws IOException {
         byte[] data;
         try (InputStream in = new FileInputStream(file)) {
             data = DataController.readAll(in);
@@ -206,15 +206,15 @@ public class AppController {
     }
 
     public String insertProduct(Activity activity, Category category, double price, String descr) {
-        return messages.getOrderMessage(activity, orderFlow, category, price, descr);
+        return messages.insertProduct(activity, orderFlow, category, price, descr);
     }
 
     public String updateProduct(Activity activity, Menu product, double price, String descr) {
-        return messages.getDistanceMessage(activity, orderFlow, product, price, descr);
+        return messages.updateProduct(activity, orderFlow, product, price, descr);
     }
 
     public String deleteProduct(Activity activity, Menu product) {
-        return messages.getStatusMessage(activity, orderFlow, product);
+        return messages.deleteProduct(activity, orderFlow, product);
     }
     // </editor-fold>
 
@@ -232,7 +232,7 @@ public class AppController {
         return Locale.getDefault().toLanguageTag();
     }
 
-    public String fetchServerInfo() throws IOException {
+    public String fetchAppVersion() throws IOException {
         return ApiClient.getInstance().getAppVersion();
     }
 
@@ -251,21 +251,21 @@ public class AppController {
     public Customer loginCustomer(String mail, String pwd) throws AuthException, IOException {
         CustomerLogin login = customerLogin(mail);
         login.setPwd(pwd);
-        return customers.loginAndRemember(login);
+        return customers.login(login);
     }
 
     public Boolean customerExists(String mail) throws AuthException, IOException {
         return customers.verifyAccess(customerLogin(mail));
     }
 
-    public Customer getCustomerByMail(String mail) throws AuthException, IOException {
-        return customers.loginNoCache(customerLogin(mail));
+    public Customer requestNewCode(String mail) throws AuthException, IOException {
+        return customers.requestNewCode(customerLogin(mail));
     }
 
     public Customer verifyCustomerCode(String mail, String code) throws AuthException, IOException {
         CustomerLogin login = customerLogin(mail);
         login.setCode(code);
-        return customers.checkMail(login);
+        return customers.verifyCode(login);
     }
 
     public Customer registerCustomer(String mail, String mobile, String pwd, String name, String surname)
@@ -275,7 +275,7 @@ public class AppController {
         login.setPwd(pwd);
         login.setName(name);
         login.setSurname(surname);
-        return customers.loginAndStore(login);
+        return customers.register(login);
     }
 
     public Customer updateCustomer(Customer customer) throws IOException {

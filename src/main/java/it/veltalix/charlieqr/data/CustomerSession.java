@@ -43,7 +43,7 @@ public class CustomerSession {
     // You want ask for a new code (customer is unverified or lost the code)
     // You want just check if the a mail is present in the dB, no password verification
 
-    Customer loginNoCache(CustomerLogin login) throws AuthException, IOException {
+    Customer requestNewCode(CustomerLogin login) throws AuthException, IOException {
         // Asks for a new code. The customer is returned but never stored, so getCustomer is not
         // affected.
         Customer cust = null;
@@ -72,7 +72,7 @@ public class CustomerSession {
         return cust;
     }
 
-    Customer loginAndStore(CustomerLogin login)
+    Customer register(CustomerLogin login)
             throws AuthException, IOException {
         String jresp = null;
         Customer cust = null;
@@ -128,7 +128,7 @@ public class CustomerSession {
         return granted;
     }
 
-    Customer loginAndRemember(CustomerLogin login)
+    Customer login(CustomerLogin login)
             throws AuthException, IOException {
         String jresp = null;
         Customer cust = null;
@@ -161,7 +161,7 @@ public class CustomerSession {
     }
 
     // DON'T CACHE the customer
-    Customer checkMail(CustomerLogin login)
+    Customer verifyCode(CustomerLogin login)
             throws AuthException, IOException {
         ApiClient apiCli = ApiClient.getInstance();
         String jresp = apiCli.verifyCustomer(RequestBuilder.fromLogin(login));

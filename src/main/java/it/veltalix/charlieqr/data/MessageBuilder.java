@@ -20,7 +20,7 @@ public class MessageBuilder {
     /**
      * Maps only 200, 500 and 501. Any other status returns the empty string, not an error text.
      */
-    String getStatusMessage(Activity activity, MenuController menuController,
+    String deleteProduct(Activity activity, MenuController menuController,
                             Menu item) {
 
         String msg = "";
@@ -30,7 +30,7 @@ public class MessageBuilder {
         String errLabel = activity.getResources().getString(R.string.error) + ": ";
 
         try {
-            statusWeb = ApiClient.getInstance().getProductVersion(
+            statusWeb = ApiClient.getInstance().deleteProduct(
                     menuController.getTable().getId(), item.getId());
 
             switch (statusWeb) {
@@ -64,8 +64,8 @@ public class MessageBuilder {
     /**
      * Torna una stringa con il messaggio di ritorno dalla piattaforma per l'aggiunta del prodotto
      */
-    String getOrderMessage(Activity activity, MenuController menuController,
-                           Category item, double qtaProva, String orderNote) {
+    String insertProduct(Activity activity, MenuController menuController,
+                           Category item, double price, String descr) {
         String msg = "";
         int statusWeb = 0;
         String errLabel = activity.getResources().getString(R.string.error) + ": ";
@@ -73,7 +73,7 @@ public class MessageBuilder {
         try {
             statusWeb = ApiClient.getInstance().addProduct(
                     menuController.getTable().getId(),
-                    RequestBuilder.addProductRequest(item.getId(), qtaProva, orderNote));
+                    RequestBuilder.addProductRequest(item.getId(), price, descr));
 
             switch (statusWeb) {
                 case 200: // ok
@@ -118,11 +118,11 @@ public class MessageBuilder {
     }
 
     /**
-     * Sends quantity and transport mode as an update of the item's product. The status mapping
-     * matches getOrderMessage.
+     * Sends price and description as an update of the item's product. The status mapping
+     * matches insertProduct.
      */
-    String getDistanceMessage(Activity activity, MenuController menuController, Menu item,
-                              double qtaProva, String transportMode) {
+    String updateProduct(Activity activity, MenuController menuController, Menu item,
+                              double price, String descr) {
 
         String msg = "";
         int statusWeb = 0;
@@ -132,7 +132,7 @@ public class MessageBuilder {
             statusWeb = ApiClient.getInstance()
                     .updateProduct(menuController.getTable().getId(),
                             item.getId(),
-                            RequestBuilder.updateProductRequest(qtaProva, transportMode));
+                            RequestBuilder.updateProductRequest(price, descr));
 
             switch (statusWeb) {
                 case 200: // ok

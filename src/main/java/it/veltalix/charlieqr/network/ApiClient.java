@@ -82,7 +82,7 @@ public class ApiClient {
     }
 
     /**
-     * Same path as getProductVersion, but this posts and returns the result code instead of
+     * Same path as deleteProduct, but this posts and returns the result code instead of
      * reading the status.
      */
     public int updateProduct( Integer placeId, Integer productId, String jsonRequest ) throws IOException {
@@ -102,7 +102,7 @@ public class ApiClient {
     /**
      * For example, place 7 and product 42 give menumanager/locale/7/prod/42.
      */
-    public int getProductVersion( Integer placeId, Integer productId ) throws IOException {
+    public int deleteProduct( Integer placeId, Integer productId ) throws IOException {
         String endpoint = "menumanager/locale/#LID#/prod/#PID#"
                 .replace("#LID#", placeId.toString())
                 .replace("#PID#", productId.toString() );
@@ -136,26 +136,26 @@ public class ApiClient {
     }
 
     /**
-     * The first %d takes catId and the second takes pos, so pos 3 and catId 7 give
+     * The first %d takes placeId and the second takes productId, so productId 3 and placeId 7 give
      * value/locale/7/prod/3/img.
      */
-    public String getProductImage( int pos, int catId ) throws IOException {
+    public String getProductImage( int productId, int placeId ) throws IOException {
         String endpoint = String.format("value/locale/%d/prod/%d/img"
-                , catId, pos );
+                , placeId, productId );
         return api.get( endpoint );
     }
 
-    public String getLocaleUvm( Integer placeId ) throws IOException {
+    public String getMenuVersion( Integer placeId ) throws IOException {
         String endpoint = "locali/locale/uvm/" + placeId.toString();
         return api.get( endpoint );
     }
 
 	/**
-	 * catId fills the first %d, so productId 42 and catId 7 give value/locale/7/prod/42/scheda.
+	 * placeId fills the first %d, so productId 42 and placeId 7 give value/locale/7/prod/42/scheda.
 	 */
-	public String getProductSheet(int productId, int catId) throws IOException {
+	public String getProductSheet(int productId, int placeId) throws IOException {
         String endpoint = String.format("value/locale/%d/prod/%d/scheda"
-                , catId, productId );
+                , placeId, productId );
         return api.get( endpoint );
 	}
 
@@ -179,7 +179,7 @@ public class ApiClient {
         return api.get( endpoint );
     }
 
-    public String getDeliveryTimes( Integer placeId ) throws IOException {
+    public String getTakeAwayDates( Integer placeId ) throws IOException {
         String endpoint = "locali/locale/tad/" + placeId.toString();
         return api.get( endpoint );
     }

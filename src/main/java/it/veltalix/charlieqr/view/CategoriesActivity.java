@@ -866,7 +866,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
             try {
                 AppController controller = AppController.getInstance();
-                String info = controller.fetchServerInfo();
+                String info = controller.fetchAppVersion();
 
                     /* ignore server error */
                 if (info.toLowerCase().contains("exception")) {
@@ -1015,7 +1015,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             try {
                 ApiClient apiClient = ApiClient.getInstance();
 
-                return ResponseParser.parseVersion(apiClient.getLocaleUvm(place.getId())).getVersion();
+                return ResponseParser.parseVersion(apiClient.getMenuVersion(place.getId())).getVersion();
             } catch (Exception exc) {
                 Log.e("CategoriesActivity", exc.getMessage());
                 // A failed request returns null, and onPostExecute then only logs; no warning is

@@ -119,7 +119,7 @@ public class CustomerLoginVerificationActivity extends Activity {
 
                 if (customer != null) {
 
-                    result=dataManager.getCustomerByMail(customer.getMail());
+                    result=dataManager.requestNewCode(customer.getMail());
 
                 }
 

@@ -1039,9 +1039,9 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 			setProgressMessage(activity.getResources().getString(R.string.task_get_info));
 			OrderResponse ordResp = null;
 			try {
-				session.submitOrder(this.activity);
+				session.validateOrder(this.activity);
 				setProgressMessage(activity.getResources().getString(R.string.task_send));
-				ordResp = session.getOrderResponse(this.activity);
+				ordResp = session.sendOrder(this.activity);
 			} catch (OrderException e) {
 				// A failed submit is turned into a response with code 500, order number 0 and an
 				// "ERROR#"-prefixed message, so onPostExecute can report it on the UI thread.

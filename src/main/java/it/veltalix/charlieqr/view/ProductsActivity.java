@@ -1209,7 +1209,7 @@ public class ProductsActivity extends Activity implements
                 AppController controller = AppController.getInstance();
                 // The result is an HTTP status code, and -1 marks a failure whose exception is
                 // kept in error.
-                return controller.uploadOrder(menu, imageFile);
+                return controller.uploadProductImage(menu, imageFile);
             } catch (Exception ex) {
                 error = ex;
                 return -1;

@@ -316,7 +316,7 @@ public class StartActivity extends Activity implements MenuCallback {
             String version = null;
             try {
                 AppController controller = AppController.getInstance();
-                version = controller.fetchServerInfo();
+                version = controller.fetchAppVersion();
                 if (version.toLowerCase().contains("exception")) {
                     version = null;
                 }

@@ -221,7 +221,7 @@ public class TakeAwayDataActivity extends Activity implements AdapterView.OnItem
             try {
                 ApiClient api = ApiClient.getInstance();
                 place = ResponseParser.parsePlace(api.getLocale(placeId));
-                loadedDates = ResponseParser.parseList(api.getDeliveryTimes(placeId), TakeAwayDate.class);
+                loadedDates = ResponseParser.parseList(api.getTakeAwayDates(placeId), TakeAwayDate.class);
                 slots = ResponseParser.parseList(api.getTakeAwayTimes(placeId), TakeAwayTime.class);
                 if (place.getDeliveryCostConfig() != null) {
                     costRanges.parse(place.getDeliveryCostConfig());
