@@ -137,7 +137,7 @@ public class ManagerTest extends AppTestCase {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             Menu m = (Menu) list.getItemAtPosition(i);
-            out.add(m + " " + m.getScore());
+            out.add(m + " " + m.getPrice());
         }
         return out;
     }

@@ -65,12 +65,12 @@ public class RulesTest extends AppTestCase {
         String[][] cases = {{"en-GB", "Crisps"}, {"en-US", "Chips"}, {"en", "Chips"}, {"en_AU", "Chips"},
                 {"fr-FR", "Patatine"}, {null, "Patatine"}};
         for (String[] c : cases) {
-            cat.setLabel(c[0]);
+            cat.setLanguage(c[0]);
             assertEquals(c[0], c[1], cat.toString());
         }
         CategoryImpl untranslated = new CategoryImpl(1, 12, 1, 1, 1, 0);
         untranslated.putText("en-US", "Drinks");
-        untranslated.setLabel("de");
+        untranslated.setLanguage("de");
         assertEquals("", untranslated.toString());
     }
 

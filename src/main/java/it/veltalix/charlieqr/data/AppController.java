@@ -202,7 +202,7 @@ public class AppController {
             data = DataController.readAll(in);
         }
         return ApiClient.getInstance().uploadProductImage(
-                RequestBuilder.fromProductImage(product.getPosition(), product.getId(), data));
+                RequestBuilder.fromProductImage(product.getPlaceId(), product.getId(), data));
     }
 
     public String insertProduct(Activity activity, Category category, double price, String descr) {

@@ -16,11 +16,11 @@ public interface Category extends Entry {
     void addDishId(Integer id);
     void addMenuId(Integer id);
 
-    List<Dish> getDishes(boolean available);
+    List<Dish> getDishes(boolean mandatory);
     List<Menu> getMenus();
     Map<Menu, Bitmap> getImages();
 
-    int getIndex();
+    int getTakeAwayServiceId();
 
     @Override
     String getFileName();

@@ -13,7 +13,7 @@ import java.util.Map;
  * getMenus() returns null and getDishes() cannot iterate.
  */
 public class CategoryImpl extends LocalizedEntry implements Category {
-    private int index;
+    private int takeAwayServiceId;
     private List<Integer> menuIds;
     private List<Integer> dishIds;
 
@@ -24,10 +24,10 @@ public class CategoryImpl extends LocalizedEntry implements Category {
     /**
      * Constructor. Initialize the lists of menu and dish ids.
      */
-    public CategoryImpl(int id, int group, int position, int weight, int level, int index) {
-        super(id, group, position, weight, level);
+    public CategoryImpl(int id, int placeId, int sortOrder, int sheetVersion, int imageVersion, int takeAwayServiceId) {
+        super(id, placeId, sortOrder, sheetVersion, imageVersion);
 
-        this.index = index;
+        this.takeAwayServiceId = takeAwayServiceId;
         this.menuIds = new ArrayList<Integer>();
         this.dishIds = new ArrayList<Integer>();
         this.menus = null;
@@ -36,8 +36,8 @@ public class CategoryImpl extends LocalizedEntry implements Category {
     }
 
     @Override
-    public int getIndex() {
-        return this.index;
+    public int getTakeAwayServiceId() {
+        return this.takeAwayServiceId;
     }
 
     /**
@@ -115,24 +115,24 @@ public class CategoryImpl extends LocalizedEntry implements Category {
 
     /**
      * Return a list of the dishes in this category.
-     * The flag determines is only available dishes must be returned.
+     * The flag determines if only mandatory dishes must be returned, or only the others.
      */
     @Override
-    public List<Dish> getDishes(boolean available) {
-        // true keeps dishes whose isInCategory(this) holds; false keeps the others. Together the
-        // two results cover the whole list.
+    public List<Dish> getDishes(boolean mandatory) {
+        // true keeps dishes whose isMandatoryInCategory(this) holds; false keeps the others.
+        // Together the two results cover the whole list.
         List<Dish> result = new ArrayList<Dish>();
 
-        if (available) {
+        if (mandatory) {
             for(Dish dish : this.dishes) {
-                if (dish.isInCategory(this)) {
+                if (dish.isMandatoryInCategory(this)) {
                     result.add(dish);
                 }
             }
         }
         else {
             for(Dish dish : this.dishes) {
-                if (! dish.isInCategory(this)) {
+                if (! dish.isMandatoryInCategory(this)) {
                     result.add(dish);
                 }
             }
@@ -146,7 +146,7 @@ public class CategoryImpl extends LocalizedEntry implements Category {
      */
     @Override
     public String getFileName() {
-        // For example id 12 in group 3 gives "12_3.epi".
-        return getId() + "_" + getGroupId() + ".epi";
+        // For example id 12 with sort order 3 gives "12_3.epi".
+        return getId() + "_" + getSortOrder() + ".epi";
     }
 }

@@ -5,22 +5,22 @@ package it.veltalix.charlieqr.menu;
  *
  */
 public interface Dish extends Entry {
-    double getPrice();
-    double getCost();
+    double getPriceWithout();
+    double getPriceWith();
 
-    boolean isInMenu(Menu menu);
-    boolean isInSection(Menu menu);
+    boolean isPreselectedInMenu(Menu menu);
+    boolean isMandatoryInMenu(Menu menu);
     /**
-     * CategoryImpl.getDishes(boolean) filters on isInCategory, not on this method.
+     * CategoryImpl.getDishes(boolean) filters on isMandatoryInCategory, not on this method.
      */
-    boolean isAvailableIn(Category category);
-    boolean isInCategory(Category category);
+    boolean isPreselectedInCategory(Category category);
+    boolean isMandatoryInCategory(Category category);
 
-    void addMenuId(Integer id);
     void addCategoryId(Integer id);
-    void addSiblingId(Integer id);
-    void addVariantId(Integer id);
-    void addCourse(Integer id);
+    void addMenuId(Integer id);
+    void addMandatoryCategoryId(Integer id);
+    void addPreselectedCategoryId(Integer id);
+    void addMandatoryMenuId(Integer id);
     
-    void addAllergen(Integer id);
+    void addPreselectedMenuId(Integer id);
 }

@@ -20,18 +20,18 @@ public interface Entry extends Comparable<Entry> {
     String getFileName();
 
     /**
-     * Return the group identifier of the entry.
+     * Return the sort order of the entry.
      */
-    int getGroupId();
+    int getSortOrder();
 
     /**
-     * Return the position of the entry.
+     * Return the identifier of the place the entry belongs to.
      */
-    int getPosition();
+    int getPlaceId();
 
     void putText(String language, String text);
 
-    void setLabel(String label);
+    void setLanguage(String language);
 
     /**
      * Cross reference the entries by building the object references among them.

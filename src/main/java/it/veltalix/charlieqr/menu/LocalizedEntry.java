@@ -7,20 +7,20 @@ import java.util.Map;
 
 public abstract class LocalizedEntry implements Entry {
 
-    protected int weight;
-    protected int level;
-    protected int number;
-    protected int code;
-    protected int priority;
+    protected int sheetVersion;
+    protected int imageVersion;
+    protected int id;
+    protected int placeId;
+    protected int sortOrder;
     protected String language;
     protected Map<String, String> translations;
 
-    protected LocalizedEntry(int number, int code, int priority, int weight, int level) {
-        this.number = number;
-        this.code = code;
-        this.priority = priority;
-        this.weight = weight;
-        this.level = level;
+    protected LocalizedEntry(int id, int placeId, int sortOrder, int sheetVersion, int imageVersion) {
+        this.id = id;
+        this.placeId = placeId;
+        this.sortOrder = sortOrder;
+        this.sheetVersion = sheetVersion;
+        this.imageVersion = imageVersion;
         translations = new HashMap<>();
     }
 
@@ -35,29 +35,28 @@ public abstract class LocalizedEntry implements Entry {
 
     @Override
     public int compareTo(Entry other) {
-        // Entries are ordered by ascending priority, which is the value getGroupId returns. The
-        // language and the text play no part.
-        return this.priority - other.getGroupId();
+        // Entries are ordered by ascending sortOrder. The language and the text play no part.
+        return this.sortOrder - other.getSortOrder();
     }
 
     @Override
-    public int getPosition() {
-        return this.code;
+    public int getPlaceId() {
+        return this.placeId;
     }
 
     @Override
-    public void setLabel(String language) {
+    public void setLanguage(String language) {
         this.language = language;
     }
 
     @Override
-    public int getGroupId() {
-        return this.priority;
+    public int getSortOrder() {
+        return this.sortOrder;
     }
 
     @Override
     public int getId() {
-        return number;
+        return id;
     }
 
     @Override

@@ -14,20 +14,20 @@ public interface Menu extends Entry {
 
     /**
      * Get the dishes contained by the menu.
-     * Available indicates if the dish is available or not.
+     * Mandatory selects the dishes that are mandatory for the menu, or the others.
      *
-     * @param onlyAvailable Is the dish is available or not
+     * @param mandatory Whether the dishes are mandatory or not
      */
-    List<Dish> getDishes(boolean onlyAvailable);
+    List<Dish> getDishes(boolean mandatory);
 
-    int getSize();
+    int getSheetVersion();
 
     /**
      * Get the number of items contained in the menu.
      */
-    int getItemCount();
+    int getImageVersion();
 
-    double getScore();
+    double getPrice();
 
     /**
      * Add a dish to the menu
@@ -39,6 +39,6 @@ public interface Menu extends Entry {
      */
     void addCategory(Integer id);
 
-    void setColumnIndex(int column);
-    void setOrder(int order);
+    void setImageVersion(int imageVersion);
+    void setSheetVersion(int sheetVersion);
 }

@@ -68,9 +68,9 @@ public class OrderUtils {
 	private static Option toOption(Dish dish) {
 		Option item = new Option();
 		item.setId(dish.getId());
-		item.setPlaceId(dish.getPosition());
-		item.setPriceWith(dish.getCost());
-		item.setPriceWithout(dish.getPrice());
+		item.setPlaceId(dish.getPlaceId());
+		item.setPriceWith(dish.getPriceWith());
+		item.setPriceWithout(dish.getPriceWithout());
 		item.setAdd(0);
 		return item;
 	}
@@ -81,8 +81,8 @@ public class OrderUtils {
 	private static Product toProduct(Menu menu) {
 		Product product = new Product();
 		product.setId(menu.getId());
-		product.setPlaceId(menu.getPosition());
-		product.setPrice(menu.getScore());
+		product.setPlaceId(menu.getPlaceId());
+		product.setPrice(menu.getPrice());
 		product.setQta(0);
 		return product;
 	}

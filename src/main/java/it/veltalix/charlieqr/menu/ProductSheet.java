@@ -23,8 +23,8 @@ public class ProductSheet extends LocalizedEntry implements Menu {
      * Starts with empty id lists and null object lists. getDishes throws NullPointerException
      * until crossReference has run, and getCategories returns null until then.
      */
-    public ProductSheet( int id , int section , int order , int format , double price , int cacheVersion) {
-        super( id, section, order, format, cacheVersion );
+    public ProductSheet( int id , int placeId , int sortOrder , int sheetVersion , double price , int imageVersion) {
+        super( id, placeId, sortOrder, sheetVersion, imageVersion );
         this.price = price;
         categoryIds = new ArrayList<>();
         optionIds = new ArrayList<>();
@@ -37,12 +37,12 @@ public class ProductSheet extends LocalizedEntry implements Menu {
     public static String getDefaultEpsFileName(){ return "0_en_.eps"; }
 
     @Override
-    public void setOrder( int order ) {
-        this.weight = order;
+    public void setSheetVersion( int sheetVersion ) {
+        this.sheetVersion = sheetVersion;
     }
 
     @Override
-    public double getScore() { return price; }
+    public double getPrice() { return price; }
 
     @Override
     public <T extends Entry
@@ -81,26 +81,26 @@ public class ProductSheet extends LocalizedEntry implements Menu {
     }
 
     @Override
-    public void setColumnIndex(int column) {
-        level = column;
+    public void setImageVersion(int imageVersion) {
+        this.imageVersion = imageVersion;
     }
 
     @Override
-    public int getItemCount() {
-        return level;
+    public int getImageVersion() {
+        return imageVersion;
     }
 
     @Override
     public String getImagePath() {
         // The path follows the device language at call time. For example, id 12, language it and
-        // format 3 give 12_it_3.eps.
-        String lang = java.util.Locale.getDefault().getLanguage();
-        return number + "_" + lang + "_" + level + ".eps";
+        // image version 3 give 12_it_3.eps.
+        String lang = Locale.getDefault().getLanguage();
+        return id + "_" + lang + "_" + imageVersion + ".eps";
     }
 
     @Override
-    public int getSize() {
-        return weight;
+    public int getSheetVersion() {
+        return sheetVersion;
     }
 
     @Override
@@ -124,19 +124,19 @@ public class ProductSheet extends LocalizedEntry implements Menu {
     }
 
     @Override
-    public List<Dish> getDishes( boolean inSection ){
+    public List<Dish> getDishes( boolean mandatory ){
         List<Dish> result = new ArrayList<>();
-        // true keeps the options that report being in this section and false keeps the rest, so
+        // true keeps the options that are mandatory for this product and false keeps the rest, so
         // the two calls together return every option once.
-        if( inSection ) {
+        if( mandatory ) {
             for (Dish dish : options) {
-                if( dish.isInSection(this) ){
+                if( dish.isMandatoryInMenu(this) ){
                     result.add(dish);
                 }
             }
         } else {
             for (Dish dish : options) {
-                if( !dish.isInSection(this) ){
+                if( !dish.isMandatoryInMenu(this) ){
                     result.add(dish);
                 }
             }
@@ -146,7 +146,7 @@ public class ProductSheet extends LocalizedEntry implements Menu {
 
     @Override
     public String getFileName() {
-        // For example, id 12 and order 2 give 12_2.epi.
-        return number + "_" + weight + ".epi";
+        // For example, id 12 and sheet version 2 give 12_2.epi.
+        return id + "_" + sheetVersion + ".epi";
     }
 }

@@ -12,47 +12,46 @@ import java.util.Map;
  */
 public class Variation extends LocalizedEntry implements Dish {
 
-    private List<Integer> groupRefIds;
-    private List<Integer> sectionRefIds;
+    private List<Integer> categoryIds;
+    private List<Integer> menuIds;
 
-    private List<Integer> visibleGroupIds;
-    private List<Integer> visibleSectionIds;
-    private List<Integer> hiddenGroupIds;
-    private List<Integer> hiddenSectionIds;
+    private List<Integer> mandatoryCategoryIds;
+    private List<Integer> mandatoryMenuIds;
+    private List<Integer> preselectedCategoryIds;
+    private List<Integer> preselectedMenuIds;
 
-    private double lowerBound;
-    private double upperBound;
+    private double priceWith;
+    private double priceWithout;
 
-    private List<Category> groups;
-    private List<Menu> sections;
+    private List<Category> categories;
+    private List<Menu> menus;
 
-    public Variation(int number, int code, int priority, int weight, double cost, double price, int level) {
-        super(number, code, priority, weight, level);
-        // price is stored as upperBound and cost as lowerBound.
-        this.upperBound = price;
-        this.lowerBound = cost;
+    public Variation(int id, int placeId, int sortOrder, int sheetVersion, double priceWith, double priceWithout, int imageVersion) {
+        super(id, placeId, sortOrder, sheetVersion, imageVersion);
+        this.priceWithout = priceWithout;
+        this.priceWith = priceWith;
 
-        this.groupRefIds = new ArrayList<Integer>();
-        this.sectionRefIds = new ArrayList<Integer>();
+        this.categoryIds = new ArrayList<Integer>();
+        this.menuIds = new ArrayList<Integer>();
 
-        this.visibleGroupIds = new ArrayList<Integer>();
-        this.visibleSectionIds = new ArrayList<Integer>();
+        this.mandatoryCategoryIds = new ArrayList<Integer>();
+        this.mandatoryMenuIds = new ArrayList<Integer>();
 
-        this.hiddenGroupIds = new ArrayList<Integer>();
-        this.hiddenSectionIds = new ArrayList<Integer>();
+        this.preselectedCategoryIds = new ArrayList<Integer>();
+        this.preselectedMenuIds = new ArrayList<Integer>();
 
-        this.groups = null;
-        this.sections = null;
+        this.categories = null;
+        this.menus = null;
     }
 
     @Override
-    public double getPrice() {
-        return this.upperBound;
+    public double getPriceWithout() {
+        return this.priceWithout;
     }
 
     @Override
-    public double getCost() {
-        return this.lowerBound;
+    public double getPriceWith() {
+        return this.priceWith;
     }
 
     @Override
@@ -66,86 +65,82 @@ public class Variation extends LocalizedEntry implements Dish {
     }
 
     @Override
-    public boolean isInCategory(Category category) {
-        // Each query reads one list: isInCategory uses the ids from addSiblingId, isAvailableIn
-        // those from addVariantId, isInMenu those from addAllergen, and isInSection those from
-        // addCourse.
-        return this.visibleGroupIds.contains(category.getId());
+    public boolean isMandatoryInCategory(Category category) {
+        return this.mandatoryCategoryIds.contains(category.getId());
     }
 
     @Override
-    public boolean isAvailableIn(Category category) {
-        return this.hiddenGroupIds.contains(category.getId());
+    public boolean isPreselectedInCategory(Category category) {
+        return this.preselectedCategoryIds.contains(category.getId());
     }
 
     @Override
-    public boolean isInMenu(Menu s) {
-        return this.hiddenSectionIds.contains(s.getId());
+    public boolean isPreselectedInMenu(Menu s) {
+        return this.preselectedMenuIds.contains(s.getId());
     }
 
     @Override
-    public boolean isInSection(Menu s) {
-        return this.visibleSectionIds.contains(s.getId());
-    }
-
-    @Override
-    public void addCategoryId(Integer id) {
-        // addCategoryId feeds the menus that crossReference resolves, and addMenuId feeds the
-        // categories. All add methods ignore duplicate ids.
-        if (sectionRefIds.contains(id) == false) {
-            sectionRefIds.add(id);
-        }
-    }
-
-    @Override
-    public void addCourse(Integer id) {
-        if (visibleSectionIds.contains(id) == false) {
-            visibleSectionIds.add(id);
-        }
-    }
-
-    @Override
-    public void addSiblingId(Integer id) {
-        if (visibleGroupIds.contains(id) == false) {
-            visibleGroupIds.add(id);
-        }
-    }
-
-    @Override
-    public void addAllergen(Integer id) {
-        if (hiddenSectionIds.contains(id) == false) {
-            hiddenSectionIds.add(id);
-        }
-    }
-
-    @Override
-    public void addVariantId(Integer id) {
-        if (hiddenGroupIds.contains(id) == false) {
-            hiddenGroupIds.add(id);
-        }
+    public boolean isMandatoryInMenu(Menu s) {
+        return this.mandatoryMenuIds.contains(s.getId());
     }
 
     @Override
     public void addMenuId(Integer id) {
-        if (groupRefIds.contains(id) == false) {
-            groupRefIds.add(id);
+        // All add methods ignore duplicate ids.
+        if (menuIds.contains(id) == false) {
+            menuIds.add(id);
         }
     }
 
     @Override
-    public <T extends Entry, H extends Entry> void crossReference(Map<Integer, T> categories, Map<Integer, H> courses) {
+    public void addMandatoryMenuId(Integer id) {
+        if (mandatoryMenuIds.contains(id) == false) {
+            mandatoryMenuIds.add(id);
+        }
+    }
 
-        // Call this only once, after every addMenuId and addCategoryId call. The id lists are set
+    @Override
+    public void addMandatoryCategoryId(Integer id) {
+        if (mandatoryCategoryIds.contains(id) == false) {
+            mandatoryCategoryIds.add(id);
+        }
+    }
+
+    @Override
+    public void addPreselectedMenuId(Integer id) {
+        if (preselectedMenuIds.contains(id) == false) {
+            preselectedMenuIds.add(id);
+        }
+    }
+
+    @Override
+    public void addPreselectedCategoryId(Integer id) {
+        if (preselectedCategoryIds.contains(id) == false) {
+            preselectedCategoryIds.add(id);
+        }
+    }
+
+    @Override
+    public void addCategoryId(Integer id) {
+        if (categoryIds.contains(id) == false) {
+            categoryIds.add(id);
+        }
+    }
+
+    @Override
+    public <T extends Entry, H extends Entry> void crossReference(Map<Integer, T> categories, Map<Integer, H> menus) {
+
+        // Call this only once, after every addCategoryId and addMenuId call. The id lists are set
         // to null at the end, so a second call or a later add of either kind throws
         // NullPointerException.
-        this.groups = new ArrayList<Category>();
-        this.sections = new ArrayList<Menu>();
+        this.categories = new ArrayList<Category>();
+        this.menus = new ArrayList<Menu>();
 
-        for (Integer i : groupRefIds) {
+        for (Integer i : categoryIds) {
             Entry temp = categories.get(i);
             if (temp != null) {
                 // An entry of another type in the map would throw ClassCastException here.
-                groups.add((Category)temp);
+                this.categories.add((Category)temp);
             }
             else {
                 // An id with no matching entry is logged and skipped rather than failing the whole
@@ -154,10 +149,10 @@ public class Variation extends LocalizedEntry implements Dish {
             }
         }
 
-        for (Integer i : sectionRefIds) {
-            Entry entry = courses.get(i);
+        for (Integer i : menuIds) {
+            Entry entry = menus.get(i);
             if (entry != null) {
-                sections.add((Menu)entry);
+                this.menus.add((Menu)entry);
             }
             else {
                 Log.w("Variazione", "[crossReference]: relazione " + i.toString() + " non trovata");
@@ -165,8 +160,8 @@ public class Variation extends LocalizedEntry implements Dish {
         }
 
         // Dealloca le relazioni
-        groupRefIds = null;
-        sectionRefIds = null;
+        categoryIds = null;
+        menuIds = null;
 
     }
 

@@ -252,7 +252,7 @@ public class VariationLoader implements MenuController {
         List<Category> result = new ArrayList<Category>();
         // Labels are set before returning, so each entry's text follows the current language.
         for (Category g : groups.values()) {
-            g.setLabel(language);
+            g.setLanguage(language);
         }
         // A new list is returned, so sorting it and any changes by the caller leave the map
         // untouched.
@@ -334,7 +334,7 @@ public class VariationLoader implements MenuController {
         // list returned by the category is sorted in place.
         List<Menu> result = this.selectedGroup.getMenus();
         for (Menu m : result) {
-            m.setLabel(language);
+            m.setLanguage(language);
         }
         Collections.sort(result);
         return result;
@@ -380,10 +380,10 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public Dish getItem(int itemId) {
-        // itemId must belong to a loaded dish. An unknown id gives null, and setLabel then throws
+        // itemId must belong to a loaded dish. An unknown id gives null, and setLanguage then throws
         // NullPointerException.
         Dish dish = items.get(itemId);
-        dish.setLabel(language);
+        dish.setLanguage(language);
         return dish;
     }
 
@@ -436,7 +436,7 @@ public class VariationLoader implements MenuController {
         }
 
         for (Dish item : result) {
-            item.setLabel(language);
+            item.setLanguage(language);
         }
 
         Collections.sort(result);
@@ -450,7 +450,7 @@ public class VariationLoader implements MenuController {
     public Menu getMenuById(int sectionId) {
         // As with getItem, sectionId must belong to a loaded menu.
         Menu department = sections.get(sectionId);
-        department.setLabel(language);
+        department.setLanguage(language);
         return department;
     }
 

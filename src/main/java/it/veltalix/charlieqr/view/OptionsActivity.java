@@ -109,7 +109,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 		descText.setText("");
 		prodText = (TextView) findViewById(R.id.var_txt_prod);
 		Menu currentMenu = AppController.getInstance().getOrderFlow().getCurrentMenu();
-		String txt = currentMenu.toString() + "(" + Utils.formatCurrency(currentMenu.getScore());
+		String txt = currentMenu.toString() + "(" + Utils.formatCurrency(currentMenu.getPrice());
 		txt = txt + ")";
 		prodText.setText(txt);
 		this.listView = (ListView) findViewById(R.id.var_list);
@@ -122,19 +122,19 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 	 */
 	private void refreshTotals() {
 		Menu product = AppController.getInstance().getOrderFlow().getCurrentMenu();
-		// The total is the base score, plus getCost of each positive variant, plus getPrice of
-		// each negative one. For example, score 8.00 with one positive costing 1.50 and one
-		// negative priced 0.00 gives 9.50.
-		double total = product.getScore();
+		// The total is the base price, plus getPriceWith of each positive variant, plus
+		// getPriceWithout of each negative one. For example, price 8.00 with one positive costing
+		// 1.50 and one negative priced 0.00 gives 9.50.
+		double total = product.getPrice();
 		String txt = "";
 		
 		List<String> txts = new ArrayList<>();
 		for(Dish p : positiveVars) {
-			total += p.getCost();
+			total += p.getPriceWith();
 			txts.add("+" + p.toString());
 		}
 		for(Dish p : negativeVars) {
-			total += p.getPrice();
+			total += p.getPriceWithout();
 			txts.add("-" + p.toString());
 		}
 		

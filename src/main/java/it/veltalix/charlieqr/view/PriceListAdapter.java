@@ -60,16 +60,16 @@ class PriceListAdapter extends BaseListAdapter<Dish> {
             vholder.nameText.setText(dish.toString());
             // A zero cost clears the label instead of showing a zero price. The clear is needed
             // because rows are recycled.
-            if(dish.getCost() != 0) {
+            if(dish.getPriceWith() != 0) {
                 // The label is the lower-cased btn_con string followed by the formatted cost.
-                vholder.priceWithText.setText(this.context.getResources().getString(R.string.btn_con).toLowerCase() + " " +  Utils.formatCurrency(dish.getCost()));
+                vholder.priceWithText.setText(this.context.getResources().getString(R.string.btn_con).toLowerCase() + " " +  Utils.formatCurrency(dish.getPriceWith()));
             } else {
                 vholder.priceWithText.setText("");
             }
 
             // The same rule applies to price: zero leaves the label empty.
-            if(dish.getPrice() != 0) {
-                vholder.priceWithoutText.setText(this.context.getResources().getString(R.string.btn_senza).toLowerCase() + " " + Utils.formatCurrency(dish.getPrice()));
+            if(dish.getPriceWithout() != 0) {
+                vholder.priceWithoutText.setText(this.context.getResources().getString(R.string.btn_senza).toLowerCase() + " " + Utils.formatCurrency(dish.getPriceWithout()));
             } else {
                 vholder.priceWithoutText.setText("");
             }

@@ -54,7 +54,7 @@ public class ProdEditActivity extends Activity {
 		try {
 			product = menu.getMenuById(productId);
 			descr.setText(product.toString());
-			price.setText(Utils.formatCurrency(product.getScore()));
+			price.setText(Utils.formatCurrency(product.getPrice()));
 		}
 		catch (NullPointerException e) {
 			product = null;

@@ -65,8 +65,7 @@ class ProductImageAdapter extends BaseListAdapter<Menu> {
         if(items != null && items.size() > 0) {
             final Menu product = items.get(position);
             vholder.descriptionText.setText(product.toString());
-            // The value shown as the price is getScore(), formatted as currency.
-            vholder.priceText.setText(Utils.formatCurrency(product.getScore()));
+            vholder.priceText.setText(Utils.formatCurrency(product.getPrice()));
             try {
 
                 // The lookup relies on Menu's equals and hashCode, because the map is keyed by

@@ -511,7 +511,7 @@ public class ProductsActivity extends Activity implements
             double prodPrice = OrderUtils.totalPriceOf(m, order);
             // Case of products not present in the order
             if (prodPrice == -1) {
-                prodPrice = m.getScore();
+                prodPrice = m.getPrice();
             }
             priceView.setText(Utils.formatCurrency(prodPrice));
         }
@@ -908,8 +908,8 @@ public class ProductsActivity extends Activity implements
                 Menu m = products.get(currentIndex);
                 // Options with a surcharge show the combined price, and options with 0 or less
                 // show none. For example, a 8.00 product with a 1.50 option shows 9.50.
-                if (dish.getCost() > 0) {
-                    holder.priceView.setText(Utils.formatCurrency(m.getScore() + dish.getCost()));
+                if (dish.getPriceWith() > 0) {
+                    holder.priceView.setText(Utils.formatCurrency(m.getPrice() + dish.getPriceWith()));
                 }
                 else {
                     holder.priceView.setText("");
@@ -921,10 +921,10 @@ public class ProductsActivity extends Activity implements
                 if (selectedPosition == -1) {
                     // Automatic select the option that is associated to the
                     // product even if it is not obblicatory
-                    if (dish.isAvailableIn(
+                    if (dish.isPreselectedInCategory(
                             // Menu currently selected
                             AppController.getInstance().getOrderFlow().
-                            getSelectedCategory()) || dish.isInMenu(m)) {
+                            getSelectedCategory()) || dish.isPreselectedInMenu(m)) {
                         selectedPosition = position;
                         holder.layout.setBackgroundColor(context.getResources().getColor(R.color.list_selection));
                         holder.nameView.setTextColor(Color.WHITE);
@@ -1087,7 +1087,7 @@ public class ProductsActivity extends Activity implements
             if (bmp == null && autoSwitch) {
                 try {
                     DataController data = DataController.getInstance(activity);
-                    bmp = data.loadDefaultProductImage(menu.getPosition(), width, height);
+                    bmp = data.loadDefaultProductImage(menu.getPlaceId(), width, height);
                 } catch (Exception ex) {
                 }
             }
@@ -1155,7 +1155,7 @@ public class ProductsActivity extends Activity implements
             if (html == null && autoSwitch) {
                 try {
                     DataController data = DataController.getInstance(activity);
-                    html = data.loadDefaultProductSheet(menu.getPosition());
+                    html = data.loadDefaultProductSheet(menu.getPlaceId());
                 } catch (Exception ex) {
                 }
             }
