@@ -42,7 +42,7 @@ public class OrderRulesTest extends AppTestCase {
     public void lineKeysIgnoreTheOptionOrderAndTotalsAddTheOptions() {
         MenuController m = menu();
         Menu tag = m.getMenuById(102), water = m.getMenuById(104);
-        Dish parm = m.getItem(1003), large = m.getItem(1002), chili = m.getItem(1004);
+        Dish parm = m.getDishById(1003), large = m.getDishById(1002), chili = m.getDishById(1004);
         Order o = new Order();
         OrderUtils.addItem(tag, o);
         OrderUtils.addItem(tag, o);
@@ -76,8 +76,8 @@ public class OrderRulesTest extends AppTestCase {
         o.setMail("ada@example.com");
         o.setPayAmount(24.5);
         OrderUtils.addItem(m.getMenuById(101), o);
-        OrderUtils.addCustomized(m.getMenuById(102), List.of(m.getItem(1003)), List.of(m.getItem(1004)), o);
-        OrderUtils.addCustomized(m.getMenuById(102), List.of(m.getItem(1003)), List.of(m.getItem(1004)), o);
+        OrderUtils.addCustomized(m.getMenuById(102), List.of(m.getDishById(1003)), List.of(m.getDishById(1004)), o);
+        OrderUtils.addCustomized(m.getMenuById(102), List.of(m.getDishById(1003)), List.of(m.getDishById(1004)), o);
         String code = Utils.formatDateTime(new java.util.Date());
         Order back = OrderUtils.deserialize(new OrderRecord(code, 1, null, "SENT", "x", 24.5, OrderUtils.serialize(o), 3));
         assertEquals(lines(o), lines(back));

@@ -77,28 +77,28 @@ public class RulesTest extends AppTestCase {
     @Test
     public void loadedAndBusyFollowThePlaceStatusTagsAndTable() throws Exception {
         MenuController ponte = load(1);         // tag "2", take-away allowed, range 1-20, active
-        assertTrue(ponte.isLoaded());
+        assertTrue(ponte.isOrderingEnabled());
         AppController.getInstance().getOrder().setTavNum(5);
-        assertFalse(ponte.isBusy());
+        assertFalse(ponte.isWaiterCallEnabled());
         AppController.getInstance().getOrder().setTavNum(25);
-        assertTrue(ponte.isBusy());
+        assertTrue(ponte.isWaiterCallEnabled());
 
         Place bar = BrowseTest.serverPlace(this, 3);     // tag "2", no take-away
-        assertTrue(load(3).isLoaded());
+        assertTrue(load(3).isOrderingEnabled());
         bar.setTavServiceDisabled(true);
         bar.setVersion(2);
-        assertFalse(load(3).isLoaded());
+        assertFalse(load(3).isOrderingEnabled());
         bar.setTavServiceDisabled(false);
         bar.setEl("1");
         bar.setVersion(3);
-        assertFalse(load(3).isLoaded());
+        assertFalse(load(3).isOrderingEnabled());
         bar.setEl("2");
         bar.setStatus(3);                               // not available
         bar.setVersion(4);
         MenuController closed = load(3);
-        assertFalse(closed.isLoaded());
+        assertFalse(closed.isOrderingEnabled());
         AppController.getInstance().getOrder().setTavNum(25);
-        assertFalse(closed.isBusy());
+        assertFalse(closed.isWaiterCallEnabled());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class AppController {
                          MenuController.MenuCallback callback) {
         defaultServerUrl(activity);
         orderFlow = new VariationLoader(placeId);
-        orderFlow.showMessage(getLanguageTag());
+        orderFlow.setLanguage(getLanguageTag());
         orderFlow.setCallback(callback);
         orderFlow.reloadMenu(activity, force, complete);
     }

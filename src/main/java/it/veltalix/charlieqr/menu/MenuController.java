@@ -17,7 +17,7 @@ public interface MenuController {
      *
      * @param dishId the id of the dish to load
      */
-    Dish getItem(int dishId);
+    Dish getDishById(int dishId);
 
     /**
      * Get a menu associated to the menuId
@@ -27,14 +27,14 @@ public interface MenuController {
     Menu getMenuById(int menuId);
 
     /**
-     * Check if there is an ongoing background task
+     * Check if the place takes waiter calls
      */
-    boolean isBusy();
+    boolean isWaiterCallEnabled();
 
     /**
-     * Check if the menu has been loaded
+     * Check if the place takes orders
      */
-    boolean isLoaded();
+    boolean isOrderingEnabled();
 
     /**
      * Get the table.
@@ -80,16 +80,16 @@ public interface MenuController {
     Category getSelectedCategory();
 
     /**
-     * Clear the menu and category selected.
+     * Remove the menu callbacks.
      */
-    void clearSelection();
+    void clearCallbacks();
 
     /**
      * Get a list of all the available categories.
      */
     List<Category> getCategories();
 
-    void showMessage(String text);
+    void setLanguage(String text);
 
     /**
      * The returned MenuTexts reads the app language on every getter call, so its labels follow

@@ -227,7 +227,7 @@ public class MenuTexts {
         return result;
     }
 
-    public String getWaitingMsg() {
+    public String getTavBisLabel() {
         String suffix;
         try {
             suffix = "MSG_ASP_TAV_BIS_" + AppController.getInstance().getLanguageTag()

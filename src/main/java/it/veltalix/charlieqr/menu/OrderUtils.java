@@ -348,7 +348,7 @@ public class OrderUtils {
 		Product item2 = findMatching(item, order);
 		if (item2.getOptions() != null && item2.getOptions().size() > 0) {
 			for (Option dish: item2.getOptions()) {
-				desc.add((dish.getAdd() == 1 ? "+" : "-") + menuController.getItem(dish.getId()).toString());
+				desc.add((dish.getAdd() == 1 ? "+" : "-") + menuController.getDishById(dish.getId()).toString());
 			}
 		}
 		return desc;
@@ -457,9 +457,9 @@ public class OrderUtils {
 			desc += "\n";
 			for (Option opt: item.getOptions())
 				if (opt.getAdd() == 1)
-					desc += "  + " + menuController.getItem(opt.getId()).toString() + ((opt.getPriceWith() == 0) ? "\n" : (" " + Utils.formatCurrency(opt.getPriceWith())) + "\n");
+					desc += "  + " + menuController.getDishById(opt.getId()).toString() + ((opt.getPriceWith() == 0) ? "\n" : (" " + Utils.formatCurrency(opt.getPriceWith())) + "\n");
 				else
-					desc += "  - " + menuController.getItem(opt.getId()).toString() + ((opt.getPriceWithout() == 0) ? "\n" : (" " + Utils.formatCurrency(opt.getPriceWithout())) + "\n");
+					desc += "  - " + menuController.getDishById(opt.getId()).toString() + ((opt.getPriceWithout() == 0) ? "\n" : (" " + Utils.formatCurrency(opt.getPriceWithout())) + "\n");
 		}
 		return desc.trim();
 	}
@@ -494,7 +494,7 @@ public class OrderUtils {
 				continue;
 			String dir = option.substring(0, 1);
 			int id = Integer.parseInt(option.substring(1));
-			Dish dish = AppController.getInstance().getOrderFlow().getItem(id);
+			Dish dish = AppController.getInstance().getOrderFlow().getDishById(id);
 			if (dish == null)
 				throw new Exception("Deserialization exception");
 			Option item = toOption(dish);

@@ -20,32 +20,32 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Loads one variation's table, categories, menus and dishes in a background task, and keeps the
+ * Loads one place's table, categories, menus and dishes in a background task, and keeps the
  * current category, menu and display language. The getters that read the loaded maps or table
  * expect a load to have finished successfully first.
  */
 public class VariationLoader implements MenuController {
 
     private List<MenuCallback> listeners;
-    private Integer variationId;
-    private Table license;
-    private Map<Integer, Category> groups;
-    private Map<Integer, Menu> sections;
-    private Map<Integer, Dish> items;
+    private Integer placeId;
+    private Table place;
+    private Map<Integer, Category> categories;
+    private Map<Integer, Menu> menus;
+    private Map<Integer, Dish> dishes;
 
-    private MenuTexts cache;
-    private Category selectedGroup;
-    private Menu selectedSection;
+    private MenuTexts texts;
+    private Category selectedCategory;
+    private Menu selectedMenu;
     private String language;
 
     //
     // Costruttore
     //
-    public VariationLoader(Integer variationId) {
-        this.variationId = variationId;
+    public VariationLoader(Integer placeId) {
+        this.placeId = placeId;
         this.listeners = new ArrayList<>();
-        this.selectedGroup = null;
-        this.selectedSection = null;
+        this.selectedCategory = null;
+        this.selectedMenu = null;
     }
 
     //
@@ -111,16 +111,16 @@ public class VariationLoader implements MenuController {
                 // A failing availability check does not stop the load; it falls back to the
                 // default catalogue.
                 try {
-                    nonDefaultData = t.isNewerMenuAvailable(variationId, this);
+                    nonDefaultData = t.isNewerMenuAvailable(placeId, this);
                 } catch (Exception wex) {
                     nonDefaultData = false;
                 }
 
                 // Prepara i testi di default
-                cache = new MenuTexts(activity, variationId, false);
+                texts = new MenuTexts(activity, placeId, false);
 
                 // In caso di apertura passiva fermati al controllo di catalogo
-                if (openOnly && !nonDefaultData && license != null) {
+                if (openOnly && !nonDefaultData && place != null) {
                     // A passive open with no official catalogue stops here once an earlier load
                     // has filled the table and the three maps; a first open loads them below.
                     onResult(activity.getResources().getString(R.string.task_open));
@@ -128,26 +128,26 @@ public class VariationLoader implements MenuController {
                 }
                 else {
                     // Importa o aggiorna il tavolo
-                    license = t.loadPlace(variationId, this, nonDefaultData);
+                    place = t.loadPlace(placeId, this, nonDefaultData);
                     // Progress advances in roughly equal sixths of 100: 16, 33, 50, 66, 83, 100.
                     publishProgress(16);
 
                     // Aggiorna se richiesto il menu riferito al tavolo
                     QrData qr = AppController.getInstance().getQrData();
-                    fullLoad = (fullLoad || (qr != null && license.isInTableRange(qr.getTableNumber())));
-                    groups = t.loadCategories(variationId, this, nonDefaultData || license.isReserved(), fullLoad);
+                    fullLoad = (fullLoad || (qr != null && place.isInTableRange(qr.getTableNumber())));
+                    categories = t.loadCategories(placeId, this, nonDefaultData || place.isReserved(), fullLoad);
                     publishProgress(33);
-                    // forceDownload only affects the locations. Categories and items refresh only
+                    // forceDownload only affects the products. Categories and dishes refresh only
                     // for an official catalogue or a reserved table.
-                    sections = t.loadProducts(variationId, this, nonDefaultData || license.isReserved() || forceDownload, fullLoad);
+                    menus = t.loadProducts(placeId, this, nonDefaultData || place.isReserved() || forceDownload, fullLoad);
                     publishProgress(50);
-                    items = t.loadVariations(variationId, this, nonDefaultData || license.isReserved());
+                    dishes = t.loadVariations(placeId, this, nonDefaultData || place.isReserved());
                     publishProgress(66);
 
                     // Rimuovi se presente l'ordinazione concessa al device per altro tavolo
                     onResult(activity.getResources().getString(R.string.task_download_data_default));
-                    t.removePlace(variationId);
-                    t.clearPlaceOrders(variationId);
+                    t.removePlace(placeId);
+                    t.clearPlaceOrders(placeId);
                     publishProgress(83);
 
                     // Collega menu, categorie e piatti
@@ -215,14 +215,14 @@ public class VariationLoader implements MenuController {
     //
     private void resolveCrossReferences() {
         // Every category, menu and dish is linked to the other two kinds of entity.
-        for (Category g : groups.values()) {
-            g.crossReference(sections, items);
+        for (Category g : categories.values()) {
+            g.crossReference(menus, dishes);
         }
-        for (Menu s : sections.values()) {
-            s.crossReference(groups, items);
+        for (Menu s : menus.values()) {
+            s.crossReference(categories, dishes);
         }
-        for (Dish i : items.values()) {
-            i.crossReference(groups, sections);
+        for (Dish i : dishes.values()) {
+            i.crossReference(categories, menus);
         }
     }
 
@@ -251,12 +251,12 @@ public class VariationLoader implements MenuController {
     public List<Category> getCategories() {
         List<Category> result = new ArrayList<Category>();
         // Labels are set before returning, so each entry's text follows the current language.
-        for (Category g : groups.values()) {
+        for (Category g : categories.values()) {
             g.setLanguage(language);
         }
         // A new list is returned, so sorting it and any changes by the caller leave the map
         // untouched.
-        result.addAll(groups.values());
+        result.addAll(categories.values());
         Collections.sort(result);
         return result;
     }
@@ -265,7 +265,7 @@ public class VariationLoader implements MenuController {
     // Imposta la lingua di visualizzazione
     //
     @Override
-    public void showMessage(String language) {
+    public void setLanguage(String language) {
         this.language = language;
     }
 
@@ -304,7 +304,7 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public Menu getCurrentMenu() {
-        return this.selectedSection;
+        return this.selectedMenu;
     }
 
     //
@@ -332,7 +332,7 @@ public class VariationLoader implements MenuController {
 
         // selectCategory must be called first; a null selection throws NullPointerException. The
         // list returned by the category is sorted in place.
-        List<Menu> result = this.selectedGroup.getMenus();
+        List<Menu> result = this.selectedCategory.getMenus();
         for (Menu m : result) {
             m.setLanguage(language);
         }
@@ -345,11 +345,11 @@ public class VariationLoader implements MenuController {
     // Verifica stato e tag del tavolo attivo
     //
     @Override
-    public boolean isLoaded() {
+    public boolean isOrderingEnabled() {
         Table table = getTable();
-        // An Active table tagged "2" counts as loaded when it is locked, or when it is unlocked
-        // and not yet printed. A table tagged only "1" counts as loaded only when locked. "2" is
-        // checked first, so a table with both tags follows the "2" rule.
+        // An Active place tagged "2" takes orders when take-away is enabled, or otherwise when its
+        // table service is not disabled. A place tagged only "1" takes orders only when take-away
+        // is enabled. "2" is checked first, so a place with both tags follows the "2" rule.
         if (table.getStatus() == TableStatus.Active) {
             ArrayList<String> tags = new ArrayList<>(Arrays.asList(table.getTags()));
             if (tags.contains("2")) {
@@ -372,17 +372,17 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public MenuTexts getTexts() {
-        return this.cache;
+        return this.texts;
     }
 
     //
     // Dettagli piatto
     //
     @Override
-    public Dish getItem(int itemId) {
+    public Dish getDishById(int itemId) {
         // itemId must belong to a loaded dish. An unknown id gives null, and setLanguage then throws
         // NullPointerException.
-        Dish dish = items.get(itemId);
+        Dish dish = dishes.get(itemId);
         dish.setLanguage(language);
         return dish;
     }
@@ -392,18 +392,18 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public Table getTable() {
-        return license;
+        return place;
     }
 
     //
-    // Vero se il tavolo è disponibile, ha il tag "2", non è stampato
+    // Vero se il tavolo è disponibile, ha il tag "2", ha il servizio al tavolo
     // e non è consentito per l'ordinazione corrente
     //
     @Override
-    public boolean isBusy() {
+    public boolean isWaiterCallEnabled() {
         Table table = getTable();
         ArrayList<String> tags = new ArrayList<>(Arrays.asList(table.getTags()));
-        // Any status other than the three listed, not only Active, can make the table busy.
+        // Any status other than the three listed, not only Active, can enable waiter calls.
         return (
             table.getStatus() != TableStatus.Suspended
             && table.getStatus() != TableStatus.NotAvailable
@@ -449,7 +449,7 @@ public class VariationLoader implements MenuController {
     @Override
     public Menu getMenuById(int sectionId) {
         // As with getItem, sectionId must belong to a loaded menu.
-        Menu department = sections.get(sectionId);
+        Menu department = menus.get(sectionId);
         department.setLanguage(language);
         return department;
     }
@@ -459,14 +459,14 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public void selectCategory(Category category) {
-        this.selectedGroup = category;
+        this.selectedCategory = category;
     }
 
     //
     // Rimuove i listener
     //
     @Override
-    public void clearSelection() {
+    public void clearCallbacks() {
         // Only the listeners are dropped; the selected category and menu stay set.
         listeners.clear();
     }
@@ -476,7 +476,7 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public void selectMenu(Menu section) {
-        this.selectedSection = section;
+        this.selectedMenu = section;
     }
 
     //
@@ -484,7 +484,7 @@ public class VariationLoader implements MenuController {
     //
     @Override
     public Category getSelectedCategory() {
-        return this.selectedGroup;
+        return this.selectedCategory;
     }
 
 }

@@ -484,9 +484,9 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
             /* btn cart  */
         RelativeLayout rlCartBorder = (RelativeLayout) findViewById(R.id.badge_cat_layout_cart);
-        // The cart is shown only for a loaded menu, and only when a table number is set or the
+        // The cart is shown only when ordering is enabled, and only when a table number is set or the
         // order is allowed for this table. The table-number dialog repeats this check after input.
-        if (menuController.isLoaded() && (order.getTavNum() > 0 || OrderUtils.isAllowedFor(order, AppController.getInstance().getOrderFlow().getTable(), true))) {
+        if (menuController.isOrderingEnabled() && (order.getTavNum() > 0 || OrderUtils.isAllowedFor(order, AppController.getInstance().getOrderFlow().getTable(), true))) {
             rlCartBorder.setVisibility(View.VISIBLE);
         }
         else {
@@ -495,7 +495,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
             /* btn history */
         ImageButton btnHistory = (ImageButton) findViewById(R.id.btn_cat_history);
-        if (menuController.isLoaded()) {
+        if (menuController.isOrderingEnabled()) {
             btnHistory.setVisibility(View.VISIBLE);
         }
         else {
@@ -504,8 +504,8 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         /* btn assistenza */
         ImageButton imgButtonAssistenza = (ImageButton) findViewById(R.id.btn_cat_bell);
-        // The assistance bell needs both a busy menu and a non-null parent id.
-        if (menuController.isBusy() && table.getCallProductId()!=null) {
+        // The assistance bell needs both waiter calls enabled and a call product id.
+        if (menuController.isWaiterCallEnabled() && table.getCallProductId()!=null) {
             imgButtonAssistenza.setVisibility(View.VISIBLE);
         }
         else {
@@ -554,7 +554,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         final CheckBox remember = (CheckBox) myDialogView.findViewById(R.id.dialog_checkbox);
 
         txtView.setText(appController.getOrderFlow().getTexts().getTableMsg());
-        remember.setText(appController.getOrderFlow().getTexts().getWaitingMsg());
+        remember.setText(appController.getOrderFlow().getTexts().getTavBisLabel());
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         alertBuilder.setCancelable(false).setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -569,7 +569,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
                             /* show/hide cart icon */
                         RelativeLayout rlCartBorder = (RelativeLayout) findViewById(R.id.badge_cat_layout_cart);
-                        if (appController.getOrderFlow().isLoaded() &&
+                        if (appController.getOrderFlow().isOrderingEnabled() &&
                                 (appController.getOrder().getTavNum() > 0 || OrderUtils.isAllowedFor(appController.getOrder(), AppController.getInstance().getOrderFlow().getTable(), true))) {
                             rlCartBorder.setVisibility(View.VISIBLE);
                         }
@@ -607,7 +607,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         /* show banner or welcome if not shown in the configured hours */
         if (OrderUtils.isAllowedFor(controller.getOrder(), controller.getOrderFlow().getTable(), false)) {
 
-            if (menuController.isLoaded()) {
+            if (menuController.isOrderingEnabled()) {
                 Date lastTextDate;
                 String msgText;
                 String msgTitle;

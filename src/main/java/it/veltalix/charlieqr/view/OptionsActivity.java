@@ -73,7 +73,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 				// orderId is -1 when no "MOID" extra was given. Otherwise that item is put first
 				// in positiveVars before the order is built.
 				if(orderId >= 0) {
-					Dish p = controller.getOrderFlow().getItem(orderId);
+					Dish p = controller.getOrderFlow().getDishById(orderId);
 					positiveVars.add(0,p);
 				}
 				OrderUtils.addCustomized(selectedMenu, positiveVars, negativeVars, controller.getOrder());

@@ -216,7 +216,7 @@ public class ProductsActivity extends Activity implements
         // The order controls are hidden when the menu is not loaded. They are also hidden when the
         // order has no table number (0 or less) and OrderUtils does not allow it for the table.
         // Because of short-circuiting, the order is not consulted when the menu is not loaded.
-        if (!controller.isLoaded() ||
+        if (!controller.isOrderingEnabled() ||
            (order.getTavNum() <= 0 
         	   && !OrderUtils.isAllowedFor(order, ctrl.getOrderFlow().getTable(), true))) {
             bINC.setVisibility(View.INVISIBLE);
