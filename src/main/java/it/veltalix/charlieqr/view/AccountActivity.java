@@ -80,12 +80,12 @@ public class AccountActivity extends Activity implements AdapterView.OnItemSelec
     }
 
     private void initViews() {
-        loginButton = (Button) findViewById(R.id.account_btn_login_logout);
-        descText = (TextView) findViewById(R.id.account_txt_desc);
-        userField = (EditText) findViewById(R.id.account_edt_user);
-        pwdField = (EditText) findViewById(R.id.account_edt_pwd);
+        loginButton = findViewById(R.id.account_btn_login_logout);
+        descText = findViewById(R.id.account_txt_desc);
+        userField = findViewById(R.id.account_edt_user);
+        pwdField = findViewById(R.id.account_edt_pwd);
 
-        Spinner spinner = (Spinner) findViewById(R.id.account_spin_place);
+        Spinner spinner = findViewById(R.id.account_spin_place);
         spinner.setOnItemSelectedListener(this);
 
         places = new ArrayList<PlaceItem>();

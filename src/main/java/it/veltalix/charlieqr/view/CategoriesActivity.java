@@ -72,13 +72,13 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
     private boolean tapEnabled;
 
     private void disableList() {
-        ListView listCat = (ListView) findViewById(R.id.list_cat);
+        ListView listCat = findViewById(R.id.list_cat);
             /* Disable categories list */
         listCat.setEnabled(false);
     }
 
     private void enableList() {
-        ListView listCat = (ListView) findViewById(R.id.list_cat);
+        ListView listCat = findViewById(R.id.list_cat);
             /* Enable categories list */
         listCat.setEnabled(true);
     }
@@ -168,7 +168,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     getResources().getString(R.string.err_no_connection), this);
         }
 
-        ImageView imgPlace = (ImageView) findViewById(R.id.img_cat_place);
+        ImageView imgPlace = findViewById(R.id.img_cat_place);
         Table table = menuController.getTable();
 
         /* get image for selected place */
@@ -235,7 +235,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         }
 
             /* refresh cart notification label */
-        TextView tvNotificationCart = (TextView)findViewById(R.id.badge_cat_notification_cart);
+        TextView tvNotificationCart = findViewById(R.id.badge_cat_notification_cart);
 
             /* cart qty = total products qty except item with id 1 */
         int numProducts = 0;
@@ -384,10 +384,10 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
 
     private void populatePlace() {
-        ListView listCat = (ListView) findViewById(R.id.list_cat);
-        TextView txtPlace = (TextView) findViewById(R.id.txt_place);
-        TextView txtMotPlace = (TextView) findViewById(R.id.txt_place_mot);
-        TextView txtDistPlace = (TextView) findViewById(R.id.txt_place_dist);
+        ListView listCat = findViewById(R.id.list_cat);
+        TextView txtPlace = findViewById(R.id.txt_place);
+        TextView txtMotPlace = findViewById(R.id.txt_place_mot);
+        TextView txtDistPlace = findViewById(R.id.txt_place_dist);
 
         listCat.setOnItemClickListener(this);
 
@@ -473,7 +473,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         /* show buttons based on table parameters */
         /* btn facebook wifi login */
         Order order = AppController.getInstance().getOrder();
-        ImageButton imgButtonFB = (ImageButton) findViewById(R.id.btn_cat_fblogin);
+        ImageButton imgButtonFB = findViewById(R.id.btn_cat_fblogin);
         if (table.getLoginType().contains("FB")) {
             imgButtonFB.setVisibility(View.VISIBLE);
         } else {
@@ -483,7 +483,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         }
 
             /* btn cart  */
-        RelativeLayout rlCartBorder = (RelativeLayout) findViewById(R.id.badge_cat_layout_cart);
+        RelativeLayout rlCartBorder = findViewById(R.id.badge_cat_layout_cart);
         // The cart is shown only when ordering is enabled, and only when a table number is set or the
         // order is allowed for this table. The table-number dialog repeats this check after input.
         if (menuController.isOrderingEnabled() && (order.getTavNum() > 0 || OrderUtils.isAllowedFor(order, AppController.getInstance().getOrderFlow().getTable(), true))) {
@@ -494,7 +494,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         }
 
             /* btn history */
-        ImageButton btnHistory = (ImageButton) findViewById(R.id.btn_cat_history);
+        ImageButton btnHistory = findViewById(R.id.btn_cat_history);
         if (menuController.isOrderingEnabled()) {
             btnHistory.setVisibility(View.VISIBLE);
         }
@@ -503,7 +503,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         }
 
         /* btn assistenza */
-        ImageButton imgButtonAssistenza = (ImageButton) findViewById(R.id.btn_cat_bell);
+        ImageButton imgButtonAssistenza = findViewById(R.id.btn_cat_bell);
         // The assistance bell needs both waiter calls enabled and a call product id.
         if (menuController.isWaiterCallEnabled() && table.getCallProductId()!=null) {
             imgButtonAssistenza.setVisibility(View.VISIBLE);
@@ -549,9 +549,9 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         alertBuilder.setView(myDialogView);
 
-        TextView txtView = (TextView) myDialogView.findViewById(R.id.dialog_textView);
-        final EditText input = (EditText) myDialogView.findViewById(R.id.dialog_edittext);
-        final CheckBox remember = (CheckBox) myDialogView.findViewById(R.id.dialog_checkbox);
+        TextView txtView = myDialogView.findViewById(R.id.dialog_textView);
+        final EditText input = myDialogView.findViewById(R.id.dialog_edittext);
+        final CheckBox remember = myDialogView.findViewById(R.id.dialog_checkbox);
 
         txtView.setText(appController.getOrderFlow().getTexts().getTableMsg());
         remember.setText(appController.getOrderFlow().getTexts().getTavBisLabel());
@@ -568,7 +568,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         appController.getOrder().setTavBis(remember.isChecked() ? 1 : 0);
 
                             /* show/hide cart icon */
-                        RelativeLayout rlCartBorder = (RelativeLayout) findViewById(R.id.badge_cat_layout_cart);
+                        RelativeLayout rlCartBorder = findViewById(R.id.badge_cat_layout_cart);
                         if (appController.getOrderFlow().isOrderingEnabled() &&
                                 (appController.getOrder().getTavNum() > 0 || OrderUtils.isAllowedFor(appController.getOrder(), AppController.getInstance().getOrderFlow().getTable(), true))) {
                             rlCartBorder.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         // Each repository access starts with open and ends with close, even
                         // when the same instance is reused right after.
                         repository.open();
-                        String sysBanner = (String) repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
+                        String sysBanner = repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
                         // Both catch blocks leave lastBannerDate null, whether the stored text
                         // fails to parse or the read itself fails, so any read failure counts the
                         // banner as due.
@@ -681,7 +681,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     Repository repository = DataController.getInstance(this);
                     try {
                         repository.open();
-                        String sysBanner = (String) repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
+                        String sysBanner = repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
                         lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                     }
                     catch (ParseException exc) {
@@ -739,7 +739,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 Repository repository = DataController.getInstance(this);
                 try {
                     repository.open();
-                    String sysBanner = (String) repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
+                    String sysBanner = repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
                     lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
                 }
                 catch (ParseException exc) {

@@ -30,7 +30,7 @@ public class CustomerForgotPasswordActivity extends Activity {
     }
 
     private void initViews() {
-        emailField = (EditText) findViewById(R.id.edt_cusfp_mail);
+        emailField = findViewById(R.id.edt_cusfp_mail);
     }
 
     public void actionCustomerSendPassword(View view) {

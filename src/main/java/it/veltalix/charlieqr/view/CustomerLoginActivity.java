@@ -58,14 +58,14 @@ public class CustomerLoginActivity extends Activity {
     }
 
     private void initViews() {
-        errorText = (TextView) findViewById(R.id.txt_cusl_err_desc);
-        errorTextIcon = (ImageView) findViewById(R.id.img_cusl_err_desc);
-        emailErrorIcon = (ImageView) findViewById(R.id.img_cusl_err_email);
-        pwdErrorIcon = (ImageView) findViewById(R.id.img_cusl_err_pwd);
-        emailField = (EditText) findViewById(R.id.edt_cusl_mail);
-        pwdField = (EditText) findViewById(R.id.edt_cusl_pwd);
-        TextView privacyText = (TextView) findViewById(R.id.txt_cusl_privacy);
-        savePwdCheckBox = (CheckBox) findViewById(R.id.chk_cusl_save_pwd);
+        errorText = findViewById(R.id.txt_cusl_err_desc);
+        errorTextIcon = findViewById(R.id.img_cusl_err_desc);
+        emailErrorIcon = findViewById(R.id.img_cusl_err_email);
+        pwdErrorIcon = findViewById(R.id.img_cusl_err_pwd);
+        emailField = findViewById(R.id.edt_cusl_mail);
+        pwdField = findViewById(R.id.edt_cusl_pwd);
+        TextView privacyText = findViewById(R.id.txt_cusl_privacy);
+        savePwdCheckBox = findViewById(R.id.chk_cusl_save_pwd);
 
         errorText.setVisibility(View.INVISIBLE);
         errorTextIcon.setVisibility(View.INVISIBLE);

@@ -29,7 +29,7 @@ public class CustomerLoginVerificationActivity extends Activity {
 
     private void bindViews() {
 
-        codeField=(EditText)findViewById(R.id.edt_cusnlv_code);
+        codeField=findViewById(R.id.edt_cusnlv_code);
     }
 
     /**

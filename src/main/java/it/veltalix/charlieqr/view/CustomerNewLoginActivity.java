@@ -35,13 +35,13 @@ public class CustomerNewLoginActivity extends Activity {
 
     private void bindViews() {
 
-        mailField=(EditText)findViewById(R.id.edt_cusnl_mail);
-        confirmMailField=(EditText)findViewById(R.id.edt_cusnl_confirm_mail);
-        mobileField=(EditText)findViewById(R.id.edt_cusnl_mobile);
-        passwordField=(EditText)findViewById(R.id.edt_cusnl_pwd);
-        confirmPasswordField=(EditText)findViewById(R.id.edt_cusnl_confirm_pwd);
-        nameField=(EditText)findViewById(R.id.edt_cusnl_name);
-        surnameField=(EditText)findViewById(R.id.edt_cusnl_surname);
+        mailField=findViewById(R.id.edt_cusnl_mail);
+        confirmMailField=findViewById(R.id.edt_cusnl_confirm_mail);
+        mobileField=findViewById(R.id.edt_cusnl_mobile);
+        passwordField=findViewById(R.id.edt_cusnl_pwd);
+        confirmPasswordField=findViewById(R.id.edt_cusnl_confirm_pwd);
+        nameField=findViewById(R.id.edt_cusnl_name);
+        surnameField=findViewById(R.id.edt_cusnl_surname);
     }
 
     /**

@@ -183,13 +183,13 @@ public class DeliveryDataActivity extends Activity {
         dataManager=AppController.getInstance();
         customer=dataManager.getCustomer();
 
-        addressField=(EditText)findViewById(R.id.pay_info_edt_delivery_addr);
-        addressNumField=(EditText)findViewById(R.id.pay_info_edt_delivery_addr_nc);
-        cityField=(EditText)findViewById(R.id.pay_info_edt_delivery_addr_city);
-        provField=(EditText)findViewById(R.id.pay_info_edt_delivery_addr_prov);
-        doorbellField=(EditText)findViewById(R.id.pay_info_edt_delivery_addr_doorbell);
-        noteField=(EditText)findViewById(R.id.pay_info_edt_delivery_addr_note);
-        okButton=(Button)findViewById(R.id.pay_info_delivery_btn_ok);
+        addressField=findViewById(R.id.pay_info_edt_delivery_addr);
+        addressNumField=findViewById(R.id.pay_info_edt_delivery_addr_nc);
+        cityField=findViewById(R.id.pay_info_edt_delivery_addr_city);
+        provField=findViewById(R.id.pay_info_edt_delivery_addr_prov);
+        doorbellField=findViewById(R.id.pay_info_edt_delivery_addr_doorbell);
+        noteField=findViewById(R.id.pay_info_edt_delivery_addr_note);
+        okButton=findViewById(R.id.pay_info_delivery_btn_ok);
 
         noteField.addTextChangedListener(new TextWatcher() {
 

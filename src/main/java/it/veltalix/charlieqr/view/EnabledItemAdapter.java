@@ -34,7 +34,7 @@ class EnabledItemAdapter<T> extends ArrayAdapter<T> {
             LayoutInflater inflater = ((Activity) getContext()).getLayoutInflater();
             convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
             vholder = new ViewHolder();
-            vholder.labelText = (TextView) convertView.findViewById(android.R.id.text1);
+            vholder.labelText = convertView.findViewById(android.R.id.text1);
             convertView.setTag(vholder);
         } else {
             vholder = (ViewHolder) convertView.getTag();

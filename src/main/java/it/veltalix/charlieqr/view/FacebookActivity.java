@@ -62,7 +62,7 @@ public class FacebookActivity extends Activity {
 	    callbackManager = CallbackManager.Factory.create();
         setContentView(R.layout.activity_facebook);
        // getFindViewById partirà dall'attuale layout
-        final TextView statusText = (TextView) findViewById(R.id.login_lbl_status);
+        final TextView statusText = findViewById(R.id.login_lbl_status);
         
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		// The label has three states: no token, a valid token, or an expired token.
@@ -80,7 +80,7 @@ public class FacebookActivity extends Activity {
 		}
 
         // Find the Facebook login button in the layout
-		LoginButton loginButton = (LoginButton) findViewById(R.id.login_button);
+		LoginButton loginButton = findViewById(R.id.login_button);
 		// Set the permissions to get from logging in
 		loginButton.setPermissions(Arrays.asList("public_profile", "email"));
 		// Set the callback to handle the user okay and cancel actions

@@ -18,7 +18,7 @@ public class HelpActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
 		 	super.onCreate(savedInstanceState);
 		 	setContentView(R.layout.activity_help);
-		 	WebView mWebView = (WebView) findViewById(R.id.webview);
+		 	WebView mWebView = findViewById(R.id.webview);
 		 	Intent in = getIntent();
 		 	String url = in.getStringExtra("INTENT_EXTRA_WEB");
 		 	// With a WebViewClient set, links open inside this WebView instead of being handed to

@@ -105,14 +105,14 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 	 * Inits the views.
 	 */
 	private void initViews() {
-		descText = (TextView) findViewById(R.id.var_desc);
+		descText = findViewById(R.id.var_desc);
 		descText.setText("");
-		prodText = (TextView) findViewById(R.id.var_txt_prod);
+		prodText = findViewById(R.id.var_txt_prod);
 		Menu currentMenu = AppController.getInstance().getOrderFlow().getCurrentMenu();
 		String txt = currentMenu.toString() + "(" + Utils.formatCurrency(currentMenu.getPrice());
 		txt = txt + ")";
 		prodText.setText(txt);
-		this.listView = (ListView) findViewById(R.id.var_list);
+		this.listView = findViewById(R.id.var_list);
 		this.listView.setOnItemClickListener(this);
 		this.loadVariants(); 
 	}

@@ -69,8 +69,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		alertDialogBuilder.setView(promptsView);
 
-		TextView text = (TextView) promptsView.findViewById(R.id.dialog_textView);
-		final EditText input = (EditText) promptsView.findViewById(R.id.dialog_edittext);
+		TextView text = promptsView.findViewById(R.id.dialog_textView);
+		final EditText input = promptsView.findViewById(R.id.dialog_edittext);
 		text.setText(defaultText);
 		input.setHint(getResources().getString(R.string.dialog_mail_hint));
 
@@ -112,8 +112,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		alertDialogBuilder.setView(promptsView);
 
-		TextView text = (TextView) promptsView.findViewById(R.id.dialog_textView);
-		final EditText input = (EditText) promptsView.findViewById(R.id.dialog_edittext);
+		TextView text = promptsView.findViewById(R.id.dialog_textView);
+		final EditText input = promptsView.findViewById(R.id.dialog_edittext);
 		text.setText(defaultText);
 		input.setHint(getResources().getString(R.string.dialog_mail_hint));
 
@@ -186,8 +186,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		alertDialogBuilder.setView(promptsView);
 
-		TextView text = (TextView) promptsView.findViewById(R.id.dialog_textView);
-		final EditText input = (EditText) promptsView.findViewById(R.id.dialog_edittext);
+		TextView text = promptsView.findViewById(R.id.dialog_textView);
+		final EditText input = promptsView.findViewById(R.id.dialog_edittext);
 		text.setText(getResources().getString(R.string.dialog_mail_title));
 		input.setHint(getResources().getString(R.string.dialog_mail_hint));
 
@@ -732,10 +732,10 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		((TextView)findViewById(R.id.txt_order)).setText(getResources().getString(R.string.btn_ordine));
 
 		/*Total*/
-		totalText = (TextView) findViewById(R.id.txt_tav_tot);
+		totalText = findViewById(R.id.txt_tav_tot);
 
 		/*Order List*/
-		ListView orderListView = (ListView) findViewById(R.id.list_order);
+		ListView orderListView = findViewById(R.id.list_order);
 		orderListView.setOnItemClickListener(this);
 		adapter = new OrderProductsAdapter(this);
 		adapter.setOrder(order);
@@ -784,7 +784,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		totalText.setText(text);
 		
-		((TextView) findViewById(R.id.txt_order_pay)).setVisibility(View.GONE);
+		findViewById(R.id.txt_order_pay).setVisibility(View.GONE);
 	}
 
 	public void actionContinue(View v) {
@@ -810,7 +810,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		// selectedIndex is -1 until a row is tapped, and the quantity buttons do nothing until
 		// then.
 		if(selectedIndex > -1 ) {
-			Product p = ((Product) adapter.getProductList().get(selectedIndex));
+			Product p = adapter.getProductList().get(selectedIndex);
 			if(p != null) {
 				OrderUtils.decrementItem(p, order);
 			}
@@ -833,7 +833,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 	public void actionIncQTA(View v) {
 		if(selectedIndex > -1 ) {
-			Product p = ((Product) adapter.getProductList().get(selectedIndex));
+			Product p = adapter.getProductList().get(selectedIndex);
 			if(p != null) {
 				OrderUtils.incrementItem(p, order);
 			}			
@@ -984,7 +984,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		selectedIndex = position;
 		adapter.setSelectedPosition(selectedIndex);
 		
-		Product prod = (Product) adapter.getProductList().get(selectedIndex);
+		Product prod = adapter.getProductList().get(selectedIndex);
 		String msg = OrderUtils.describeLine(prod, AppController.getInstance().getOrderFlow());
 		Utils.showToast(msg, this, 5000);
 	}

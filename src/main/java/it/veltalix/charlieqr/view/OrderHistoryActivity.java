@@ -43,11 +43,11 @@ public class OrderHistoryActivity extends Activity implements AdapterView.OnItem
 	 * Sets setupList.
 	 */
 	private void setupList() {
-		orderText = (TextView) findViewById(R.id.txt_his_order);
-		totalText = (TextView) findViewById(R.id.txt_his_tav_tot);
-		deliveryText = (TextView) findViewById(R.id.txt_his_order_delivery_cost);
+		orderText = findViewById(R.id.txt_his_order);
+		totalText = findViewById(R.id.txt_his_tav_tot);
+		deliveryText = findViewById(R.id.txt_his_order_delivery_cost);
         
-		ListView list = (ListView) findViewById(R.id.list_his_order);
+		ListView list = findViewById(R.id.list_his_order);
 		list.setOnItemClickListener(this);		
 		this.adapter = new ProductAdapter(this);
 		this.adapter.setOrder(this.order);
@@ -98,7 +98,7 @@ public class OrderHistoryActivity extends Activity implements AdapterView.OnItem
 		
 		txt += Utils.formatCurrency(tot);
 		totalText.setText(txt);
-		TextView pay = (TextView) findViewById(R.id.txt_his_order_pay);
+		TextView pay = findViewById(R.id.txt_his_order_pay);
 		pay.setVisibility(TextView.GONE);
 	}
 

@@ -100,11 +100,11 @@ class OrderProductsAdapter extends BaseAdapter {
             LayoutInflater inflater = ((Activity)this.context).getLayoutInflater();
             convertView = inflater.inflate(R.layout.listview_ord_list_item_row, parent, false);
             vholder = new ViewHolder();
-            vholder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.ord_layout);
-            vholder.qtyText = (TextView) convertView.findViewById(R.id.ord_list_row_qta);
-            vholder.textText = (TextView) convertView.findViewById(R.id.ord_list_row_text);
-            vholder.variantText = (TextView) convertView.findViewById(R.id.ord_list_row_text_var);
-            vholder.priceText = (TextView) convertView.findViewById(R.id.ord_list_row_price);
+            vholder.rowLayout = convertView.findViewById(R.id.ord_layout);
+            vholder.qtyText = convertView.findViewById(R.id.ord_list_row_qta);
+            vholder.textText = convertView.findViewById(R.id.ord_list_row_text);
+            vholder.variantText = convertView.findViewById(R.id.ord_list_row_text_var);
+            vholder.priceText = convertView.findViewById(R.id.ord_list_row_price);
             convertView.setTag(vholder);
         } else {
             vholder = (ViewHolder) convertView.getTag();
@@ -114,12 +114,12 @@ class OrderProductsAdapter extends BaseAdapter {
         // order-flow menu.
         Product product = products.get(position);
         vholder.qtyText.setText(String.format("%d", product.getQta()));
-        vholder.textText.setText(it.veltalix.charlieqr.menu.OrderUtils.nameOf(product.getId(), menu));
+        vholder.textText.setText(OrderUtils.nameOf(product.getId(), menu));
         if(product.getOptions() != null && product.getOptions().size() > 0) {
             // Option descriptions are joined with commas and the trailing comma is dropped, e.g.
             // ["a", "b"] gives "a,b".
             String opts = "";
-            List<String> options =it.veltalix.charlieqr.menu.OrderUtils.describeOptions(product, order, menu);
+            List<String> options = OrderUtils.describeOptions(product, order, menu);
             Iterator<String> iter = options.iterator();
             while(iter.hasNext()) {
                 opts += iter.next() + ",";
@@ -147,7 +147,7 @@ class OrderProductsAdapter extends BaseAdapter {
             vholder.textText.setLayoutParams(layoutParams);
 
         }
-        vholder.priceText.setText(Utils.formatCurrency(it.veltalix.charlieqr.menu.OrderUtils.lineTotal(product)));
+        vholder.priceText.setText(Utils.formatCurrency(OrderUtils.lineTotal(product)));
         if(this.selectedPosition != -1 && position == this.selectedPosition) {
             int selColor =  context.getResources().getColor(R.color.list_selection);
             vholder.rowLayout.setBackgroundColor(selColor);

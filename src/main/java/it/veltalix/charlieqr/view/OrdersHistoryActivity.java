@@ -34,7 +34,7 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 	 * Sets setupList.
 	 */
 	private void setupList() {
-		ListView listView = (ListView) findViewById(R.id.list_his_ords);
+		ListView listView = findViewById(R.id.list_his_ords);
 		listView.setOnItemClickListener(this);
 		List<OrderRecord> orders = new ArrayList<>();
 		// On failure orders stays an empty list, so the screen shows no rows instead of crashing.

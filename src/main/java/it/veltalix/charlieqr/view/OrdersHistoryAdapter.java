@@ -85,15 +85,15 @@ class OrdersHistoryAdapter extends BaseAdapter {
             LayoutInflater inflater = ((Activity)this.context).getLayoutInflater();
             convertView = inflater.inflate(R.layout.listview_ords_his_list_item_row, parent, false);
             vholder = new ViewHolder();
-            vholder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.ords_his_layout);
-            vholder.statusImage = (ImageView) convertView.findViewById(R.id.ords_his_row_tatus_img);
-            vholder.amountText = (TextView) convertView.findViewById(R.id.ords_his_list_row_amount);
-            vholder.payIdText = (TextView) convertView.findViewById(R.id.ord_list_row_text_payid);
-            vholder.briefText = (TextView) convertView.findViewById(R.id.ords_his_list_row_brief);
-            vholder.dateText = (TextView) convertView.findViewById(R.id.ord_list_row_text_date);
-            vholder.statusText = (TextView) convertView.findViewById(R.id.ord_list_row_lbl_status);
-            vholder.malfunctionButton = (Button) convertView.findViewById(R.id.ord_list_row_btn_malfunction);
-            vholder.numText = (TextView) convertView.findViewById(R.id.ord_list_row_text_num);
+            vholder.rowLayout = convertView.findViewById(R.id.ords_his_layout);
+            vholder.statusImage = convertView.findViewById(R.id.ords_his_row_tatus_img);
+            vholder.amountText = convertView.findViewById(R.id.ords_his_list_row_amount);
+            vholder.payIdText = convertView.findViewById(R.id.ord_list_row_text_payid);
+            vholder.briefText = convertView.findViewById(R.id.ords_his_list_row_brief);
+            vholder.dateText = convertView.findViewById(R.id.ord_list_row_text_date);
+            vholder.statusText = convertView.findViewById(R.id.ord_list_row_lbl_status);
+            vholder.malfunctionButton = convertView.findViewById(R.id.ord_list_row_btn_malfunction);
+            vholder.numText = convertView.findViewById(R.id.ord_list_row_text_num);
             convertView.setTag(vholder);
         } else {
             vholder = (ViewHolder) convertView.getTag();

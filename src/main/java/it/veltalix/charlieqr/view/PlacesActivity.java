@@ -166,7 +166,7 @@ public class PlacesActivity extends Activity implements
 	
 		// Builds a new adapter over places on every call, so any selection highlight is reset.
 		// Call it whenever places is reassigned.
-		ListView lv = (ListView)findViewById(R.id.list_places);
+		ListView lv = findViewById(R.id.list_places);
 		lv.setAdapter(
 				adapter = new PlacesAdapter(
 					this,
@@ -179,11 +179,11 @@ public class PlacesActivity extends Activity implements
 	
 	private void bindListeners() {
 		
-		ListView lv = (ListView)findViewById(R.id.list_places);
+		ListView lv = findViewById(R.id.list_places);
         lv.setOnItemClickListener(this);
         lv.setOnItemLongClickListener(this);
 		
-		ImageButton lbtn = (ImageButton)findViewById(R.id.btn_places_login);
+		ImageButton lbtn = findViewById(R.id.btn_places_login);
         lbtn.setOnLongClickListener(this);
 	}
 	
@@ -431,7 +431,7 @@ public class PlacesActivity extends Activity implements
 		// Clicks and the list are disabled even when busy; onResume enables the list again.
 		blockClicksBriefly();
 		
-		ListView lv = (ListView)findViewById(R.id.list_places);
+		ListView lv = findViewById(R.id.list_places);
 		lv.setEnabled(false);
 		
 		// busy stays true until onSuccess, onError or onResume clears it, allowing one menu load
@@ -518,7 +518,7 @@ public class PlacesActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		
-		ListView lv = (ListView)findViewById(R.id.list_places);
+		ListView lv = findViewById(R.id.list_places);
 		lv.setEnabled(true);
 		
 		// Only the first resume after a scan skips resetting tavNumber and busy and skips the
@@ -543,7 +543,7 @@ public class PlacesActivity extends Activity implements
 		if (item!=null&&item.isActive())
 			AppController.getInstance().logoutAccount();
 		
-		ImageButton ib = (ImageButton)findViewById(R.id.btn_places_fblogin);
+		ImageButton ib = findViewById(R.id.btn_places_fblogin);
 		ib.setVisibility(View.INVISIBLE);
 		// The FB login button is shown only if some place kind contains "FB". INVISIBLE keeps its
 		// layout space.
@@ -578,7 +578,7 @@ public class PlacesActivity extends Activity implements
 			Repository dataController = DataController.getInstance(activity);
 			try {
 				dataController.open();
-				dataController.deletePlace((Integer)placeId);
+				dataController.deletePlace(placeId);
 				// places is replaced directly. allPlaces, capacities and sorting are left until
 				// the next loadPlaces.
 				places = dataController.listPlaces();
@@ -617,7 +617,7 @@ public class PlacesActivity extends Activity implements
 		public void onClick(DialogInterface dialog, int which) {
 			// Failure shows a toast. The list is not refreshed either way.
 			try {
-				DataController.getInstance(activity).resetPlace((Integer)placeId);
+				DataController.getInstance(activity).resetPlace(placeId);
 				String msg = activity.getResources().getString(R.string.msg_place_action_clear);
 				Utils.showToast(msg, activity, 5000);
 			}

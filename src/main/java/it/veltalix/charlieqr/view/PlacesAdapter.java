@@ -41,12 +41,12 @@ class PlacesAdapter extends BaseListAdapter<Table>{
             LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
             convertView = inflater.inflate(resourceId, parent, false);
             vholder = new ViewHolder();
-            vholder.nameText = (TextView) convertView.findViewById(R.id.list_row_text);
-            vholder.noteText = (TextView) convertView.findViewById(R.id.list_row_text_mot);
-            vholder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.list_row_layout);
-            vholder.placeImage = (ImageView) convertView.findViewById(R.id.list_row_image);
-            vholder.infoButton = (ImageView) convertView.findViewById(R.id.list_row_info_button);
-            vholder.distanceText = (TextView) convertView.findViewById(R.id.list_row_dist_text);
+            vholder.nameText = convertView.findViewById(R.id.list_row_text);
+            vholder.noteText = convertView.findViewById(R.id.list_row_text_mot);
+            vholder.rowLayout = convertView.findViewById(R.id.list_row_layout);
+            vholder.placeImage = convertView.findViewById(R.id.list_row_image);
+            vholder.infoButton = convertView.findViewById(R.id.list_row_info_button);
+            vholder.distanceText = convertView.findViewById(R.id.list_row_dist_text);
             convertView.setTag(vholder);
         } else {
             vholder = (ViewHolder) convertView.getTag();

@@ -33,10 +33,10 @@ class PriceListAdapter extends BaseListAdapter<Dish> {
             LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
             convertView = inflater.inflate(resourceId, parent, false);
             vholder = new ViewHolder();
-            vholder.nameText = (TextView) convertView.findViewById(R.id.list_row_text);
-            vholder.priceWithText = (TextView) convertView.findViewById(R.id.list_row_price_con);
-            vholder.priceWithoutText = (TextView) convertView.findViewById(R.id.list_row_price_senza);
-            vholder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.list_row_layout);
+            vholder.nameText = convertView.findViewById(R.id.list_row_text);
+            vholder.priceWithText = convertView.findViewById(R.id.list_row_price_con);
+            vholder.priceWithoutText = convertView.findViewById(R.id.list_row_price_senza);
+            vholder.rowLayout = convertView.findViewById(R.id.list_row_layout);
             convertView.setTag(vholder);
         } else {
             vholder = (ViewHolder) convertView.getTag();

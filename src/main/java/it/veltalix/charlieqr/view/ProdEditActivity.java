@@ -40,10 +40,10 @@ public class ProdEditActivity extends Activity {
 	 * Populates the view containing the product info
 	 */
 	private void loadProductFields() {
-		TextView descr = (TextView)findViewById(R.id.txt_prod_edit_desc_current);
-		TextView price = (TextView)findViewById(R.id.txt_prod_edit_price_current);
-		descEdit = (EditText)findViewById(R.id.edt_prod_edit_desc);
-		priceEdit = (EditText)findViewById(R.id.edt_prod_edit_price);
+		TextView descr = findViewById(R.id.txt_prod_edit_desc_current);
+		TextView price = findViewById(R.id.txt_prod_edit_price_current);
+		descEdit = findViewById(R.id.edt_prod_edit_desc);
+		priceEdit = findViewById(R.id.edt_prod_edit_price);
 		
 		MenuController menu = AppController.getInstance().getOrderFlow();
 		category = menu.getSelectedCategory();

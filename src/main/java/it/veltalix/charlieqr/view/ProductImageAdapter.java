@@ -44,10 +44,10 @@ class ProductImageAdapter extends BaseListAdapter<Menu> {
         LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
         convertView = inflater.inflate(resourceId, parent, false);
         vholder = new ViewHolder();
-        vholder.descriptionText = (TextView) convertView.findViewById(R.id.list_prod_row_desc);
-        vholder.priceText = (TextView) convertView.findViewById(R.id.list_prod_row_price);
-        vholder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.list_prod_layout);
-        vholder.productImage = (ImageView) convertView.findViewById(R.id.list_prod_img);
+        vholder.descriptionText = convertView.findViewById(R.id.list_prod_row_desc);
+        vholder.priceText = convertView.findViewById(R.id.list_prod_row_price);
+        vholder.rowLayout = convertView.findViewById(R.id.list_prod_layout);
+        vholder.productImage = convertView.findViewById(R.id.list_prod_img);
         convertView.setTag(vholder);
 
 

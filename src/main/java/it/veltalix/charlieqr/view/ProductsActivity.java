@@ -167,7 +167,7 @@ public class ProductsActivity extends Activity implements
      */
     private void initViews() {
         // Gets the layout of the activity and sets its gesture listener
-        RelativeLayout reload = (RelativeLayout) findViewById(R.id.layut_prod);
+        RelativeLayout reload = findViewById(R.id.layut_prod);
         reload.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -176,7 +176,7 @@ public class ProductsActivity extends Activity implements
                 return imageGestures.onTouchEvent(event);
             }
         });
-        schedaView = (WebView) findViewById(R.id.prod_scheda);
+        schedaView = findViewById(R.id.prod_scheda);
         schedaView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -204,12 +204,12 @@ public class ProductsActivity extends Activity implements
         controller.getTable();
         Order order = AppController.getInstance().getOrder();
         // Options buttons of the controls at bottom
-        ImageButton bINC = (ImageButton) findViewById(R.id.btn_prod_inc);
+        ImageButton bINC = findViewById(R.id.btn_prod_inc);
         // A long press shows help text instead of changing the order.
         bINC.setOnLongClickListener(new HelpLongClickListener(ProductsActivity.this, HelpAction.ADD));
-        ImageButton bDEC = (ImageButton) findViewById(R.id.btn_prod_dec);
+        ImageButton bDEC = findViewById(R.id.btn_prod_dec);
         bDEC.setOnLongClickListener(new HelpLongClickListener(ProductsActivity.this, HelpAction.DEL));
-        ImageButton bCART = (ImageButton) findViewById(R.id.btn_prod_cart);
+        ImageButton bCART = findViewById(R.id.btn_prod_cart);
         
         // INC/DEC buttons are enabled only with a table number or an allowed order
         AppController ctrl = AppController.getInstance();
@@ -229,16 +229,16 @@ public class ProductsActivity extends Activity implements
             bCART.setVisibility(View.VISIBLE);
         }
         
-        ImageButton bOPT = (ImageButton) findViewById(R.id.btn_prod_goto_var);
+        ImageButton bOPT = findViewById(R.id.btn_prod_goto_var);
         bOPT.setOnLongClickListener(new HelpLongClickListener(ProductsActivity.this, HelpAction.VAR));
         
         // Widgets initialization
-        notFoundView = (TextView) findViewById(R.id.txt_prod_not_found);
-        countView = (TextView) findViewById(R.id.txt_prod_count);
-        descView = (TextView) findViewById(R.id.txt_prod_desc);
-        priceView = (TextView) findViewById(R.id.txt_prod_price);
-        variantList = (ListView) findViewById(R.id.list_prod_var_obb);
-        imageView = (ImageView) findViewById(R.id.prod_image);
+        notFoundView = findViewById(R.id.txt_prod_not_found);
+        countView = findViewById(R.id.txt_prod_count);
+        descView = findViewById(R.id.txt_prod_desc);
+        priceView = findViewById(R.id.txt_prod_price);
+        variantList = findViewById(R.id.list_prod_var_obb);
+        imageView = findViewById(R.id.prod_image);
         ViewTreeObserver vto = imageView.getViewTreeObserver(); 
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
             @Override 
@@ -255,10 +255,10 @@ public class ProductsActivity extends Activity implements
         });
         imageSelector = findViewById(R.id.btn_prod_image_sel);
         schedaSelector = findViewById(R.id.btn_prod_scheda_sel);
-        loadingBar = (ProgressBar) findViewById(R.id.prod_loading);
+        loadingBar = findViewById(R.id.prod_loading);
         
-        ImageButton btnCamera = (ImageButton) findViewById(R.id.btn_prod_camera);
-        ImageButton btnEdit = (ImageButton) findViewById(R.id.btn_prod_edit);
+        ImageButton btnCamera = findViewById(R.id.btn_prod_camera);
+        ImageButton btnEdit = findViewById(R.id.btn_prod_edit);
         
         // Edit buttons are active only for a session that is not a plain user
         // and that owns the table
@@ -303,7 +303,7 @@ public class ProductsActivity extends Activity implements
             count += p.getQta();
         }
         
-        TextView noticeLabel = (TextView) findViewById(R.id.badge_notification_cart);
+        TextView noticeLabel = findViewById(R.id.badge_notification_cart);
         if (count > 0) {
             noticeLabel.setVisibility(View.VISIBLE);
             noticeLabel.setText("" + count);
@@ -326,8 +326,8 @@ public class ProductsActivity extends Activity implements
             productManager.selectMenu(m);
             showProduct(m);
         }
-        ImageButton backImge = (ImageButton) findViewById(R.id.btn_prod_prev);
-        ImageButton nextImge = (ImageButton) findViewById(R.id.btn_prod_next);
+        ImageButton backImge = findViewById(R.id.btn_prod_prev);
+        ImageButton nextImge = findViewById(R.id.btn_prod_next);
         // Arrow rule shared by all three show methods: prev is hidden at index 0, next is hidden
         // at the last index or when there is at most one product. With 3 products: index 0 shows
         // next only, index 1 shows both, index 2 shows prev only.
@@ -355,8 +355,8 @@ public class ProductsActivity extends Activity implements
         // The index already matches the controller's current menu, so it is not selected again.
         Menu m = products.get(currentIndex);
         showProduct(m);
-        ImageButton backImge = (ImageButton) findViewById(R.id.btn_prod_prev);
-        ImageButton nextImge = (ImageButton) findViewById(R.id.btn_prod_next);
+        ImageButton backImge = findViewById(R.id.btn_prod_prev);
+        ImageButton nextImge = findViewById(R.id.btn_prod_next);
         if (currentIndex == 0) {
             backImge.setVisibility(View.INVISIBLE);
             if (products.size() <= 1) {
@@ -385,8 +385,8 @@ public class ProductsActivity extends Activity implements
             productManager.selectMenu(m);
             showProduct(m);
         }
-        ImageButton backImge = (ImageButton) findViewById(R.id.btn_prod_prev);
-        ImageButton nextImge = (ImageButton) findViewById(R.id.btn_prod_next);
+        ImageButton backImge = findViewById(R.id.btn_prod_prev);
+        ImageButton nextImge = findViewById(R.id.btn_prod_next);
         if (currentIndex == 0) {
             backImge.setVisibility(View.INVISIBLE);
             if (products.size() <= 1) {
@@ -480,7 +480,7 @@ public class ProductsActivity extends Activity implements
         optionAdapter = new OptionRowAdapter(ProductsActivity.this, 
                 R.layout.listview_opt_mandatory_item_row, options);
         variantList.setAdapter(optionAdapter);
-        ImageButton btnVar = (ImageButton) findViewById(R.id.btn_prod_goto_var);
+        ImageButton btnVar = findViewById(R.id.btn_prod_goto_var);
         List<Dish> vars = flow.getItemsOf(flow.getSelectedCategory(), m, false);
         // The variants button is visible only when that second list is non-empty.
         if (vars.size() > 0) {
@@ -527,7 +527,7 @@ public class ProductsActivity extends Activity implements
             }
         }
         
-        TextView noticeLabel = (TextView) findViewById(R.id.badge_notification_cart);
+        TextView noticeLabel = findViewById(R.id.badge_notification_cart);
         if (count > 0) {
             noticeLabel.setVisibility(View.VISIBLE);
             noticeLabel.setText("" + count);
@@ -880,9 +880,9 @@ public class ProductsActivity extends Activity implements
                 row = inflater.inflate(resourceId, parent, false);
                 
                 holder = new RowHolder();
-                holder.nameView = (TextView) row.findViewById(R.id.list_row_text);
-                holder.priceView = (TextView) row.findViewById(R.id.list_row_price_con);
-                holder.layout = (RelativeLayout) row.findViewById(R.id.list_row_layout);
+                holder.nameView = row.findViewById(R.id.list_row_text);
+                holder.priceView = row.findViewById(R.id.list_row_price_con);
+                holder.layout = row.findViewById(R.id.list_row_layout);
                 row.setTag(holder);
             }
             else {

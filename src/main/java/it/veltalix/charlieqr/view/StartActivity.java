@@ -220,7 +220,7 @@ public class StartActivity extends Activity implements MenuCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Utils.requestLocationPermission(this);
             Utils.requestStoragePermission(this);
         }

@@ -72,10 +72,10 @@ public class TakeAwayDataActivity extends Activity implements AdapterView.OnItem
             amount += OrderUtils.lineTotal(prod);
         }
 
-        dateSpinner = (Spinner) findViewById(R.id.take_away_spin_date);
-        timeSpinner = (Spinner) findViewById(R.id.take_away_spin_time);
-        modeSpinner = (Spinner) findViewById(R.id.take_away_spin_mode);
-        okButton = (Button) findViewById(R.id.take_away_btn_ok);
+        dateSpinner = findViewById(R.id.take_away_spin_date);
+        timeSpinner = findViewById(R.id.take_away_spin_time);
+        modeSpinner = findViewById(R.id.take_away_spin_mode);
+        okButton = findViewById(R.id.take_away_btn_ok);
 
         dateSpinner.setAdapter(new EnabledItemAdapter<>(this, android.R.layout.simple_spinner_item, dates));
         timeSpinner.setAdapter(new CheckableItemAdapter<>(this, android.R.layout.simple_spinner_item, times));
