@@ -23,6 +23,7 @@ import it.veltalix.charlieqr.util.RequestBuilder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -182,7 +183,7 @@ public class AppController {
         CustomerLogin login = new CustomerLogin();
         login.setMail(user);
         login.setPwd(encPwd);
-        if (ApiClient.getInstance().loginLocale(placeId, RequestBuilder.fromLogin(login)) != 200) {
+        if (ApiClient.getInstance().loginLocale(placeId, RequestBuilder.fromLogin(login)) != HttpURLConnection.HTTP_OK) {
             return false;
         }
         session = new Account(placeId, user, false, Roles.Role.MANAGER);

@@ -7,6 +7,7 @@ import it.veltalix.charlieqr.util.RequestBuilder;
 import it.veltalix.charlieqr.util.ResponseParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -117,12 +118,12 @@ public class CustomerSession {
         statusWeb = apiCli.sendForgotPassword(RequestBuilder.fromLogin(login));
         // analizza la risposta
         switch (statusWeb) {
-            case 200: // ok
+            case HttpURLConnection.HTTP_OK: // ok
                 granted = true;
                 break;
-            case 404: // cliente non trovato
+            case HttpURLConnection.HTTP_NOT_FOUND: // cliente non trovato
                 throw new AccountNotFoundException();
-            case 500: // errore server
+            case HttpURLConnection.HTTP_INTERNAL_ERROR: // errore server
                 throw new AuthException();
         }
         return granted;

@@ -13,6 +13,8 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import it.veltalix.charlieqr.util.Utils;
+
 /**
  * Process-wide singleton holding the latest GPS and network fixes. It is built once by create()
  * and then read through getInstance().
@@ -42,7 +44,7 @@ public class LocationTracker {
         // passed in.
         activity.getApplicationContext().registerReceiver(
                     receiver,
-                    new IntentFilter("android.location.PROVIDERS_CHANGED"));
+                    new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
         updatesRequested = false;
 
@@ -111,11 +113,10 @@ public class LocationTracker {
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
-                // 1001 is the permission request code
                 ActivityCompat.requestPermissions(
                         activity,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1001);
+                        Utils.REQ_LOCATION);
 
                return;
             }

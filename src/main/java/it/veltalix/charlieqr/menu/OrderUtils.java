@@ -241,7 +241,7 @@ public class OrderUtils {
 	// <editor-fold desc="DESERIALIZZAZIONE E SUMMARY">
 	public static Order deserialize(OrderRecord record) throws Exception {
 		Order order = new Order();
-		order.setSendStartDate(Utils.parseDate(record.getSendDate(), "yyyy-MM-dd HH:mm:ss.SSS"));
+		order.setSendStartDate(Utils.parseDate(record.getSendDate(), Utils.DATE_TIME_PATTERN));
 		order.setPlaceId(record.getPlaceId());
 		order.setPayAmount(record.getTotal());
 		order.setPayId(record.getPayId());

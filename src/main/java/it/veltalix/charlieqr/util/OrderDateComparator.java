@@ -20,7 +20,7 @@ public class OrderDateComparator implements Comparator<OrderRecord> {
 
     private static Date dateOf(OrderRecord order) {
         try {
-            return Utils.parseDate(order.getSendDate(), "yyyy-MM-dd HH:mm:ss.SSS");
+            return Utils.parseDate(order.getSendDate(), Utils.DATE_TIME_PATTERN);
         } catch (ParseException e) {
             return null;
         }

@@ -35,12 +35,12 @@ import it.veltalix.charlieqr.location.LocationTracker;
 public final class Utils {
 
     // Formato delle date usate come chiave degli ordini salvati (scritto e riletto uguale).
-    private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
+    public static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
 
     private static final byte[] DEFAULT_KEY = "cHaRlIeQr-k3y#16".getBytes(StandardCharsets.UTF_8);
     private static final String CIPHER = "AES/ECB/PKCS5Padding";
 
-    private static final int REQ_LOCATION = 1001;
+    public static final int REQ_LOCATION = 1001;
     private static final int REQ_STORAGE = 1002;
 
     private Utils() {

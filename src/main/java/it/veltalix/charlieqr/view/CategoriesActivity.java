@@ -624,7 +624,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                         // Both catch blocks leave lastBannerDate null, whether the stored text
                         // fails to parse or the read itself fails, so any read failure counts the
                         // banner as due.
-                        lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
+                        lastBannerDate = Utils.parseDate(sysBanner, Utils.DATE_TIME_PATTERN);
                     }
                     catch (ParseException exc) {
                         lastBannerDate = null;
@@ -682,7 +682,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     try {
                         repository.open();
                         String sysBanner = repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
-                        lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
+                        lastBannerDate = Utils.parseDate(sysBanner, Utils.DATE_TIME_PATTERN);
                     }
                     catch (ParseException exc) {
                         lastBannerDate = null;
@@ -740,7 +740,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 try {
                     repository.open();
                     String sysBanner = repository.getNotes(menuController.getTable().getId()).get("SYS_BANNER");
-                    lastBannerDate = Utils.parseDate(sysBanner, "yyyy-MM-dd HH:mm:ss.SSS");
+                    lastBannerDate = Utils.parseDate(sysBanner, Utils.DATE_TIME_PATTERN);
                 }
                 catch (ParseException exc) {
                     lastBannerDate = null;

@@ -334,9 +334,9 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					order.setDeliveryName(customer.getName() + " " + customer.getSurname());
 					order.setTel(customer.getTel());
 					order.setMail(customer.getMail());
-					order.setTakeAwayDate(data.getStringExtra("TA_EXTRA_DATE"));
-					order.setTakeAwayTime(data.getStringExtra("TA_EXTRA_TIME"));
-					boolean isDelivery = data.getBooleanExtra("TA_EXTRA_IS_DELIVERY", false);
+					order.setTakeAwayDate(data.getStringExtra(TakeAwayDataActivity.TA_EXTRA_DATE));
+					order.setTakeAwayTime(data.getStringExtra(TakeAwayDataActivity.TA_EXTRA_TIME));
+					boolean isDelivery = data.getBooleanExtra(TakeAwayDataActivity.TA_EXTRA_IS_DELIVERY, false);
 					order.setDelivery(isDelivery);
 					// Time type 1 is the default. It becomes 2 only for a delivery where the
 					// customer has an address, and the payment dialogs below branch on it.
@@ -356,11 +356,11 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							}
 							order.setTimeType(2);
 							order.setDeliveryAddress(address);
-							order.setDeliveryCost(data.getDoubleExtra("TA_EXTRA_DELIVERY_COST", 0));
+							order.setDeliveryCost(data.getDoubleExtra(TakeAwayDataActivity.TA_EXTRA_DELIVERY_COST, 0));
 							order.setNote(customer.getNote());
 						}
 					} else {
-						order.setDeliveryCost(data.getDoubleExtra("TA_EXTRA_DELIVERY_COST", 0));
+						order.setDeliveryCost(data.getDoubleExtra(TakeAwayDataActivity.TA_EXTRA_DELIVERY_COST, 0));
 					}
 					// The customer data is uploaded before the order continues, whatever path the
 					// sort order takes below.

@@ -123,7 +123,7 @@ class OrdersHistoryAdapter extends BaseAdapter {
             // If the code does not parse as a date, the raw code is shown instead and the error is
             // logged.
             try {
-                Date date = Utils.parseDate(order.getSendDate(), "yyyy-MM-dd HH:mm:ss.SSS");
+                Date date = Utils.parseDate(order.getSendDate(), Utils.DATE_TIME_PATTERN);
                 vholder.dateText.setText(Utils.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
             } catch (ParseException e) {
                 Log.e("HisOrdersListAAdapter", e.getMessage(), e);

@@ -21,6 +21,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -296,9 +297,9 @@ public class PlacesActivity extends Activity implements
 		}
 		else {
 			if (selected.getStatus() == TableStatus.NotAvailable)
-				Utils.showToast(getResources().getString(R.string.err_place_not_available), this, 1);
+				Utils.showToast(getResources().getString(R.string.err_place_not_available), this, Toast.LENGTH_LONG);
 			else if (selected.getStatus() == TableStatus.Closed)
-				Utils.showToast(getResources().getString(R.string.err_place_closed), this, 1);
+				Utils.showToast(getResources().getString(R.string.err_place_closed), this, Toast.LENGTH_LONG);
 			// The place priority is used as its id throughout this class.
 			AppController.getInstance().setPlaceId(selected.getId());
 			Order order = AppController.getInstance().getOrder();

@@ -70,7 +70,7 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                 // The note is rendered as HTML. The API 24+ overload takes a mode flag; older
                 // releases use the one-argument form.
                 if(table.getAddress() != null && table.getAddress().length() > 0) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         vholder.noteText.setText(Html.fromHtml(table.getAddress(), Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         vholder.noteText.setText(Html.fromHtml(table.getAddress()));

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -91,11 +92,11 @@ public class StartActivity extends Activity implements MenuCallback {
             } else {
                 if (table.getStatus() == TableStatus.NotAvailable) {
                     String msg = getResources().getString(R.string.err_place_not_available);
-                    Utils.showToast(msg, this, 1);
+                    Utils.showToast(msg, this, Toast.LENGTH_LONG);
                 } else {
                     if (table.getStatus() == TableStatus.Closed) {
                         String msg = getResources().getString(R.string.err_place_closed);
-                        Utils.showToast(msg, this, 1);
+                        Utils.showToast(msg, this, Toast.LENGTH_LONG);
                     }
                 }
                 controller.setPlaceId(table.getId());
