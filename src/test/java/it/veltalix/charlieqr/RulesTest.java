@@ -52,7 +52,7 @@ public class RulesTest extends AppTestCase {
         assertEquals("https://h:81/app/", qr.getServerUrl());
         assertEquals(0, qr.getTableNumber());
         assertFalse(qr.isTableBis());
-        assertEquals(-1, qr.getNextPlaceId());
+        assertEquals(-1, qr.getGroupId());
     }
 
     @Test

@@ -163,10 +163,10 @@ public class AppController {
         }
     }
 
-    public DistanceResult requestDistance(Activity activity, String address, String city, String cap) {
+    public DistanceResult requestDistance(Activity activity, String address, String city, String prov) {
         Customer customer = customers.getCustomer();
         return orders.requestDistance(activity, orderFlow.getTable().getId(),
-                customer == null ? null : customer.getMail(), address, city, cap);
+                customer == null ? null : customer.getMail(), address, city, prov);
     }
     // </editor-fold>
 

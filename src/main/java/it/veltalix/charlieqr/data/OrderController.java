@@ -35,7 +35,7 @@ public class OrderController {
 
     // ottiene la distanza dal server
     DistanceResult requestDistance(Activity activity, int placeId, String mail,
-                                   String address, String city, String cap) {
+                                   String address, String city, String prov) {
 
         DistanceResult distanceVal = null;
         try {
@@ -44,7 +44,7 @@ public class OrderController {
             distReq.setMail(mail);
             distReq.setAddress(address);
             distReq.setCity(city);
-            distReq.setProv(cap);
+            distReq.setProv(prov);
 
             ApiClient apiCli = ApiClient.getInstance();
 
@@ -133,7 +133,7 @@ public class OrderController {
 
     // crea un nuovo ordine con un solo prodotto, conservando il precedente
     void addProductToOrder(Integer placeId, int tavNum, int tavBis,
-                           String mail, int dishId) {
+                           String mail, int productId) {
 
         // Overwrites any earlier saved order, so only the last replaced one can be restored.
         previousOrder = currentOrder;
@@ -151,7 +151,7 @@ public class OrderController {
         // prepara un solo prodotto
         List<Product> orderProds = new ArrayList<>();
         Product prod = new Product();
-        prod.setId(dishId);
+        prod.setId(productId);
         prod.setPlaceId(placeId);
         prod.setPrice(0d);
         prod.setQta(1);

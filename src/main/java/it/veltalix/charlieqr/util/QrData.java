@@ -16,7 +16,7 @@ public class QrData {
     private final int placeId;
     private final int tableNumber;
     private final boolean tableBis;
-    private final int nextPlaceId;
+    private final int groupId;
 
     public QrData(String text) throws QrParseException {
         if (text == null || text.trim().isEmpty()) {
@@ -56,7 +56,7 @@ public class QrData {
         placeId = toInt(params, "locale", 0);
         tableNumber = toInt(params, "tav", 0);
         tableBis = toInt(params, "bis", 0) == 1;
-        nextPlaceId = toInt(params, "gruppo", -1);
+        groupId = toInt(params, "gruppo", -1);
     }
 
     private static int toInt(Map<String, String> params, String key, int def) throws QrParseException {
@@ -96,7 +96,7 @@ public class QrData {
     /**
      * The group id for the near-place sync, -1 when absent.
      */
-    public int getNextPlaceId() {
-        return nextPlaceId;
+    public int getGroupId() {
+        return groupId;
     }
 }

@@ -241,7 +241,7 @@ public final class Utils {
     /**
      * Removes "|", "#", CR and LF (they break the stored order rows) and trims; null gives "".
      */
-    public static String normalizePath(String text) {
+    public static String stripSeparators(String text) {
         if (text == null) {
             return "";
         }

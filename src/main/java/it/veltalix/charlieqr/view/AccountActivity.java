@@ -251,8 +251,8 @@ public class AccountActivity extends Activity implements AdapterView.OnItemSelec
         private int id;
         private String name;
 
-        PlaceItem(int priority, String name) {
-            this.id = priority;
+        PlaceItem(int id, String name) {
+            this.id = id;
             this.name = name;
         }
 

@@ -330,7 +330,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         String url = menuController.getTable().getWebUrl();
 
-        // Table type holds the info link, and only a non-empty value opens a viewer.
+        // The web URL holds the info link, and only a non-empty value opens a viewer.
         if (url!=null && url.length()>0) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
@@ -551,10 +551,10 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         TextView txtView = myDialogView.findViewById(R.id.dialog_textView);
         final EditText input = myDialogView.findViewById(R.id.dialog_edittext);
-        final CheckBox remember = myDialogView.findViewById(R.id.dialog_checkbox);
+        final CheckBox tableBisCheck = myDialogView.findViewById(R.id.dialog_checkbox);
 
         txtView.setText(appController.getOrderFlow().getTexts().getTableMsg());
-        remember.setText(appController.getOrderFlow().getTexts().getTavBisLabel());
+        tableBisCheck.setText(appController.getOrderFlow().getTexts().getTavBisLabel());
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         alertBuilder.setCancelable(false).setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
@@ -565,7 +565,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     if (Utils.isNumeric(result)) {
                         appController.getOrder().setTavNum(Integer.parseInt(result));
                         // tavBis is stored as 1 when the checkbox is ticked and 0 otherwise.
-                        appController.getOrder().setTavBis(remember.isChecked() ? 1 : 0);
+                        appController.getOrder().setTavBis(tableBisCheck.isChecked() ? 1 : 0);
 
                             /* show/hide cart icon */
                         RelativeLayout rlCartBorder = findViewById(R.id.badge_cat_layout_cart);
@@ -608,13 +608,13 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         if (OrderUtils.isAllowedFor(controller.getOrder(), controller.getOrderFlow().getTable(), false)) {
 
             if (menuController.isOrderingEnabled()) {
-                Date lastTextDate;
+                Date now;
                 String msgText;
                 String msgTitle;
 
                 if (controller.getOrder().getTavNum()>0) {
                         /* read banner date */
-                    lastTextDate = new Date();
+                    now = new Date();
                     Repository repository = DataController.getInstance(this);
                     try {
                         // Each repository access starts with open and ends with close, even
@@ -640,7 +640,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     // means the banner shows again only after 14:00. The hour count is multiplied
                     // in int arithmetic, and 596 is the largest hour value whose product stays in
                     // range.
-                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < lastTextDate.getTime()) {
+                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < now.getTime()) {
                         msgText = menuController.getTexts().getTableMenuLabel();
                         if (msgText==null || msgText.length()==0) {
                             return;
@@ -677,7 +677,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     msgTitle = getResources().getString(R.string.warning);
                 }
                 else {
-                    lastTextDate = new Date();
+                    now = new Date();
                     Repository repository = DataController.getInstance(this);
                     try {
                         repository.open();
@@ -693,7 +693,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     finally {
                         repository.close();
                     }
-                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < lastTextDate.getTime()) {
+                    if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < now.getTime()) {
                         msgText = menuController.getTexts().getTableMenuLabel();
                         if (msgText == null || msgText.length() == 0) {
                             return;
@@ -735,7 +735,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 }
 
                 /* show welcome message to customer */
-                Date lastTextDate = new Date();
+                Date now = new Date();
                 Repository repository = DataController.getInstance(this);
                 try {
                     repository.open();
@@ -754,7 +754,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                 // The welcome path is throttled by the same stored time, but it is not stamped
                 // here. The stamp is written when a message dialog is dismissed or a web message
                 // returns, once per message.
-                if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < lastTextDate.getTime()) {
+                if (lastBannerDate==null || lastBannerDate.getTime()+(menuController.getTable().getMsgReplayHours())*3600*1000 < now.getTime()) {
                     // Non-empty messages come first, in their order, and a non-empty footer always
                     // comes last. If the list ends up empty, nothing is shown and no stamp is
                     // written.
@@ -866,14 +866,14 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
             try {
                 AppController controller = AppController.getInstance();
-                String info = controller.fetchAppVersion();
+                String serverVersion = controller.fetchAppVersion();
 
                     /* ignore server error */
-                if (info.toLowerCase().contains("exception")) {
+                if (serverVersion.toLowerCase().contains("exception")) {
                     return null;
                 }
                 else {
-                    return info;
+                    return serverVersion;
                 }
             }
             catch (Exception exc) {
@@ -883,9 +883,9 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         }
 
         @Override
-        protected void onPostExecute(String info) {
+        protected void onPostExecute(String serverVersion) {
 
-            if (info!=null && info.length() > 0) {
+            if (serverVersion!=null && serverVersion.length() > 0) {
                 /* check for valid update */
                 String localVers = Utils.getAppVersion(activity);
 
@@ -896,7 +896,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
                     // gives 27. If either parse fails, local stays at or above server, so no
                     // update prompt appears.
                     local = Integer.parseInt(localVers.split("b")[1]);
-                    server = Integer.parseInt(info.split("b")[1]);
+                    server = Integer.parseInt(serverVersion.split("b")[1]);
                 } catch (Exception exc) {
                     Log.e("CategoriesActivity", exc.getMessage(), exc);
                 }

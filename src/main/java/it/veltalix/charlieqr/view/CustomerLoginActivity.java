@@ -82,9 +82,9 @@ public class CustomerLoginActivity extends Activity {
                 if (user != null) {
                     emailField.setText(user);
                 }
-                String pwd_cipher = map.get("account_pwd");
-                if (pwd_cipher != null) {
-                    String pwd = Utils.decryptWithDefaultKey(pwd_cipher);
+                String pwdCipher = map.get("account_pwd");
+                if (pwdCipher != null) {
+                    String pwd = Utils.decryptWithDefaultKey(pwdCipher);
                     pwdField.setText(pwd);
                 }
             }

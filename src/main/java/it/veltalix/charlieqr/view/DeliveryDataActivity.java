@@ -121,12 +121,12 @@ public class DeliveryDataActivity extends Activity {
 
             if (doorbell!=null) {
 
-                doorbell= Utils.normalizePath(doorbell);
+                doorbell= Utils.stripSeparators(doorbell);
             }
 
             if (note!=null) {
 
-                note= Utils.normalizePath(note);
+                note= Utils.stripSeparators(note);
             }
 
             // Stays true if anything before the task starts throws, for example no GPS or network
@@ -142,10 +142,10 @@ public class DeliveryDataActivity extends Activity {
                     location= LocationTracker.getInstance().getNetworkLocation();
                 }
 
-                String checkedAddress=Utils.normalizePath(address);
-                String checkedAddressNum=Utils.normalizePath(addressNum);
-                String checkedCity=Utils.normalizePath(city);
-                String checkedProv=Utils.normalizePath(prov);
+                String checkedAddress=Utils.stripSeparators(address);
+                String checkedAddressNum=Utils.stripSeparators(addressNum);
+                String checkedCity=Utils.stripSeparators(city);
+                String checkedProv=Utils.stripSeparators(prov);
 
                 new CheckAddressTask(this, checkedAddress, checkedAddressNum, checkedCity, checkedProv, location.getLatitude(), location.getLongitude(), doorbell, note).execute();
                 // Once the task is running it owns saving and finishing, so the direct save below
@@ -158,10 +158,10 @@ public class DeliveryDataActivity extends Activity {
 
             if (simpleCheck) {
 
-                customer.setAddress(Utils.normalizePath(address));
-                customer.setAddressNum(Utils.normalizePath(addressNum));
-                customer.setCity(Utils.normalizePath(city));
-                customer.setProv(Utils.normalizePath(prov));
+                customer.setAddress(Utils.stripSeparators(address));
+                customer.setAddressNum(Utils.stripSeparators(addressNum));
+                customer.setCity(Utils.stripSeparators(city));
+                customer.setProv(Utils.stripSeparators(prov));
                 customer.setDoorbell(doorbell);
                 customer.setNote(note);
 

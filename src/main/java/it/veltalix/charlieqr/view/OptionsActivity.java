@@ -34,15 +34,15 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 	private TextView prodText;
 	private TextView descText;
 	/**
-	 * positiveVars and negativeVars together may hold at most product.getMaxVariations() entries.
+	 * positiveVars and negativeVars together may hold at most place.getMaxVariations() entries.
 	 */
 	private List<Dish> positiveVars;
 	private List<Dish> negativeVars;
 	private List<Dish> options;
 	private ListView listView;
 	private PriceListAdapter adapter;
-	private Table product;
-	private int orderId;
+	private Table place;
+	private int selectedOptionId;
 	
 	/**
 	 * The ConfirmClickListener.
@@ -70,10 +70,10 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 				// Add product to order
 				AppController controller = AppController.getInstance();
 				Menu selectedMenu = controller.getOrderFlow().getCurrentMenu();
-				// orderId is -1 when no "MOID" extra was given. Otherwise that item is put first
+				// selectedOptionId is -1 when no "MOID" extra was given. Otherwise that item is put first
 				// in positiveVars before the order is built.
-				if(orderId >= 0) {
-					Dish p = controller.getOrderFlow().getDishById(orderId);
+				if(selectedOptionId >= 0) {
+					Dish p = controller.getOrderFlow().getDishById(selectedOptionId);
 					positiveVars.add(0,p);
 				}
 				OrderUtils.addCustomized(selectedMenu, positiveVars, negativeVars, controller.getOrder());
@@ -121,11 +121,11 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 	 * Refresh totals.
 	 */
 	private void refreshTotals() {
-		Menu product = AppController.getInstance().getOrderFlow().getCurrentMenu();
+		Menu menu = AppController.getInstance().getOrderFlow().getCurrentMenu();
 		// The total is the base price, plus getPriceWith of each positive variant, plus
 		// getPriceWithout of each negative one. For example, price 8.00 with one positive costing
 		// 1.50 and one negative priced 0.00 gives 9.50.
-		double total = product.getPrice();
+		double total = menu.getPrice();
 		String txt = "";
 		
 		List<String> txts = new ArrayList<>();
@@ -138,7 +138,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 			txts.add("-" + p.toString());
 		}
 		
-		txt = product.toString() + "(" + Utils.formatCurrency(total) +  ")";
+		txt = menu.toString() + "(" + Utils.formatCurrency(total) +  ")";
 		prodText.setText(txt);
 		
 		// Sorting as strings puts every "+" entry before every "-" entry, because '+' sorts before
@@ -169,7 +169,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 			} else if(! negativeVars.contains(d)) {
 				// The combined count must stay below getMaxVariations(); with a cap of 3, at most three
 				// variants fit.
-				if(positiveVars.size() + negativeVars.size() < product.getMaxVariations()) {
+				if(positiveVars.size() + negativeVars.size() < place.getMaxVariations()) {
 					negativeVars.add(d);
 				} else {
 					Utils.showToast(getResources().getString(R.string.err_no_more_options),this,Toast.LENGTH_SHORT);
@@ -193,7 +193,7 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 					negativeVars.remove(a);
 				}
 			} else {
-				if(positiveVars.size() + negativeVars.size() < product.getMaxVariations()) {
+				if(positiveVars.size() + negativeVars.size() < place.getMaxVariations()) {
 					positiveVars.add(d);
 				} else {
 					Utils.showToast(getResources().getString(R.string.err_no_more_options),this,Toast.LENGTH_SHORT);
@@ -274,10 +274,10 @@ public class OptionsActivity extends Activity implements AdapterView.OnItemClick
 		}
 		positiveVars = new ArrayList<>();
 		negativeVars = new ArrayList<>();
-		// The table's getMaxVariations() sets the variant cap used by the add actions.
-		product = AppController.getInstance().getOrderFlow().getTable();
+		// The place's getMaxVariations() sets the variant cap used by the add actions.
+		place = AppController.getInstance().getOrderFlow().getTable();
 		Intent intent = getIntent();
-		this.orderId = intent.getIntExtra("MOID", -1);
+		this.selectedOptionId = intent.getIntExtra("MOID", -1);
 		this.initViews();
 	}
 

@@ -583,7 +583,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// confirmTakeAwayOrder stores the products total only.
 					double payAmount = computeTotal(true);
 					String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
-					String orderObj = OrderUtils.serialize(order);
+					String serializedOrder = OrderUtils.serialize(order);
 					
 					order.setPayAmount(payAmount);
 					if (order.getSendStartDate() == null) {
@@ -594,7 +594,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						repository.open();
 						// The order is stored as UNPAID before sending. SendOrderTask later moves
 						// it to SENT.
-						repository.insertOrder(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+						repository.insertOrder(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, serializedOrder);
 					} catch (Exception e) {
 						Log.e("OrderActivity", e.getMessage(), e);
 					} finally {
@@ -620,7 +620,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					Repository repository = DataController.getInstance(OrderActivity.this);
 					double payAmount = computeTotal(false);
 					String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
-					String orderObj = OrderUtils.serialize(order);
+					String serializedOrder = OrderUtils.serialize(order);
 					
 					order.setPayAmount(payAmount);
 					if (order.getSendStartDate() == null) {
@@ -629,7 +629,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					
 					try{
 						repository.open();
-						repository.insertOrder(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+						repository.insertOrder(OrderStatus.UNPAID.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, serializedOrder);
 					} catch (Exception e) {
 						Log.e("OrderActivity", e.getMessage(), e);
 					} finally {
@@ -674,14 +674,14 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 			Utils.showConfirmDialog(getResources().getString(R.string.warning), disclaimer, this, new DisclaimerListener(this));
 		} else {
 			if(Utils.isNetworkAvailable(this)) {
-				LocationTracker res = LocationTracker.getInstance();
+				LocationTracker locationTracker = LocationTracker.getInstance();
 				boolean canSend = true;
 
 				// With login kind "none", location is never required. For other kinds, GPS being
 				// off shows the settings dialog and blocks the send.
-				if (res.isGpsEnabled()) {
+				if (locationTracker.isGpsEnabled()) {
 					try {
-						res.startUpdates();
+						locationTracker.startUpdates();
 					} catch (Exception e) {
 						// if location updates can't start, ask to turn GPS on
 						if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
@@ -699,7 +699,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// procedo con l'invio dell'ordine
 					double payAmount = computeTotal(false);
 					String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
-					String orderObj = OrderUtils.serialize(order);
+					String serializedOrder = OrderUtils.serialize(order);
 					
 					order.setPayAmount(payAmount);
 					if (order.getSendStartDate() == null) {
@@ -710,7 +710,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						repository.open();
 						// The order is stored as UNSENT before the network call, so it is on
 						// record even if sending fails.
-						repository.insertOrder(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+						repository.insertOrder(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, serializedOrder);
 					} catch (Exception e) {
 						Log.e("OrderActivity", e.getMessage(), e);
 					} finally {
@@ -851,12 +851,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		else {
 			// Also rejects a list whose products all have quantity zero, even though it is not
 			// empty.
-			boolean cntZero = true;
+			boolean allQuantitiesZero = true;
 			for (Product product : order.getProducts()) {
-				if(product.getQta() != 0) cntZero = false;
+				if(product.getQta() != 0) allQuantitiesZero = false;
 			}
 
-			if(!cntZero) {
+			if(!allQuantitiesZero) {
 
 				if(OrderUtils.isAllowedFor(order, session.getOrderFlow().getTable(), false)) {
 					
@@ -1213,12 +1213,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 				
 				
 				if(Utils.isNetworkAvailable(this.activity)){
-					LocationTracker res = LocationTracker.getInstance();
+					LocationTracker locationTracker = LocationTracker.getInstance();
 					boolean canSend = true;
 
-					if (res.isGpsEnabled()) {
+					if (locationTracker.isGpsEnabled()) {
 						try {
-							res.startUpdates();
+							locationTracker.startUpdates();
 						} catch (Exception e) {
 							// if location updates can't start, ask to turn GPS on
 							if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
@@ -1236,7 +1236,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						// procedo con l'invio dell'ordine
 						double payAmount = computeTotal(false);
 						String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
-						String orderObj = OrderUtils.serialize(order);
+						String serializedOrder = OrderUtils.serialize(order);
 						
 						order.setPayAmount(payAmount);
 						if (order.getSendStartDate() == null) {
@@ -1245,7 +1245,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						
 						try{
 							repository.open();
-							repository.insertOrder(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, orderObj);
+							repository.insertOrder(OrderStatus.UNSENT.toString(), Utils.formatDateTime(order.getSendStartDate()), order.getPlaceId(), summary, payAmount, serializedOrder);
 						} catch (Exception e) {
 							Log.e("OrderActivity", e.getMessage(), e);
 						} finally {

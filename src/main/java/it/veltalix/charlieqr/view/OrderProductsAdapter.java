@@ -102,7 +102,7 @@ class OrderProductsAdapter extends BaseAdapter {
             vholder = new ViewHolder();
             vholder.rowLayout = convertView.findViewById(R.id.ord_layout);
             vholder.qtyText = convertView.findViewById(R.id.ord_list_row_qta);
-            vholder.textText = convertView.findViewById(R.id.ord_list_row_text);
+            vholder.nameText = convertView.findViewById(R.id.ord_list_row_text);
             vholder.variantText = convertView.findViewById(R.id.ord_list_row_text_var);
             vholder.priceText = convertView.findViewById(R.id.ord_list_row_price);
             convertView.setTag(vholder);
@@ -114,7 +114,7 @@ class OrderProductsAdapter extends BaseAdapter {
         // order-flow menu.
         Product product = products.get(position);
         vholder.qtyText.setText(String.format("%d", product.getQta()));
-        vholder.textText.setText(OrderUtils.nameOf(product.getId(), menu));
+        vholder.nameText.setText(OrderUtils.nameOf(product.getId(), menu));
         if(product.getOptions() != null && product.getOptions().size() > 0) {
             // Option descriptions are joined with commas and the trailing comma is dropped, e.g.
             // ["a", "b"] gives "a,b".
@@ -130,21 +130,21 @@ class OrderProductsAdapter extends BaseAdapter {
             vholder.variantText.setText(opts);
             vholder.variantText.setVisibility(View.VISIBLE);
             // A row last used for a line without options has its name centred: it goes back on top.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vholder.textText.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vholder.nameText.getLayoutParams();
             layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
-            vholder.textText.setLayoutParams(layoutParams);
+            vholder.nameText.setLayoutParams(layoutParams);
         } else {
             // With no options, the variant line is hidden. The name is then centred vertically
             // between the quantity and the price.
             vholder.variantText.setVisibility(View.INVISIBLE);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(vholder.textText.getLayoutParams());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(vholder.nameText.getLayoutParams());
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.addRule(RelativeLayout.RIGHT_OF, vholder.qtyText.getId());
             layoutParams.addRule(RelativeLayout.LEFT_OF, vholder.priceText.getId());
             // Layout param margins are in pixels, not dp.
             layoutParams.leftMargin = 13;
             layoutParams.rightMargin = 5;
-            vholder.textText.setLayoutParams(layoutParams);
+            vholder.nameText.setLayoutParams(layoutParams);
 
         }
         vholder.priceText.setText(Utils.formatCurrency(OrderUtils.lineTotal(product)));
@@ -152,13 +152,13 @@ class OrderProductsAdapter extends BaseAdapter {
             int selColor =  context.getResources().getColor(R.color.list_selection);
             vholder.rowLayout.setBackgroundColor(selColor);
             vholder.qtyText.setTextColor(Color.WHITE);
-            vholder.textText.setTextColor(Color.WHITE);
+            vholder.nameText.setTextColor(Color.WHITE);
             vholder.variantText.setTextColor(Color.WHITE);
             vholder.priceText.setTextColor(Color.WHITE);
         } else {
             vholder.rowLayout.setBackgroundColor(Color.WHITE);
             vholder.qtyText.setTextColor(Color.BLACK);
-            vholder.textText.setTextColor(Color.BLACK);
+            vholder.nameText.setTextColor(Color.BLACK);
             vholder.variantText.setTextColor(Color.BLACK);
             vholder.priceText.setTextColor(Color.BLACK);
         }
@@ -170,7 +170,7 @@ class OrderProductsAdapter extends BaseAdapter {
     private static class ViewHolder {
         RelativeLayout rowLayout;
         TextView qtyText;
-        TextView textText;
+        TextView nameText;
         TextView variantText;
         TextView priceText;
     }

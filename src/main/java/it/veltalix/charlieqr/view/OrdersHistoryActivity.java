@@ -57,14 +57,14 @@ public class OrdersHistoryActivity extends Activity implements AdapterView.OnIte
 
 	/**
 	 * Reloads the order list when the order detail activity returns with RESULT_OK.
-	 * @param returnCode The request code.
+	 * @param requestCode The request code.
 	 * @param resultCode the result code.
 	 * @param data the data.
 	 */
 	@Override
-	public void onActivityResult(int returnCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 500 is the request code used when opening the detail in onItemClick.
-        if (returnCode == 500) {
+        if (requestCode == 500) {
 			// The detail screen's back press returns RESULT_CANCELED, so that path never reloads
 			// the list.
 			if(resultCode == RESULT_OK) {

@@ -190,7 +190,7 @@ public class PlacesActivity extends Activity implements
 	
 	
 	/**
-	 * Capacity holds a distance here: -1 when the location lookup threw, 0 when there is no fix or
+	 * The distance is -1 when the location lookup threw, 0 when there is no fix or
 	 * a coordinate is exactly 0, otherwise metres from the device to the place. On any failure
 	 * places keeps its old content and an alert is shown.
 	 */
@@ -316,7 +316,7 @@ public class PlacesActivity extends Activity implements
 		QrData qrd = AppController.getInstance().getQrData();
 		// Runs on every branch, including suspended and canceled places, and also from onError.
 		if (qrd!=null) {
-			int nextId = qrd.getNextPlaceId();
+			int nextId = qrd.getGroupId();
 			if (nextId>=0) {
 				new PlaceSyncTask(this, nextId, qrd.getPlaceId()).execute();
 			}
@@ -359,7 +359,7 @@ public class PlacesActivity extends Activity implements
 		//Sync from next place
 		QrData qrd = AppController.getInstance().getQrData();
 		if (qrd!=null) {
-			int nextId = qrd.getNextPlaceId();
+			int nextId = qrd.getGroupId();
 			if (nextId>=0) {
 				new PlaceSyncTask(this, nextId, qrd.getPlaceId()).execute();
 			}
@@ -466,12 +466,12 @@ public class PlacesActivity extends Activity implements
 			AlertDialog.Builder bld = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 	        bld.setTitle(obj.getName());
 	        bld.setMessage(getResources().getString(R.string.msg_place_action));
-	        DialogInterface.OnClickListener okListener =
+	        DialogInterface.OnClickListener deleteListener =
 	        		new DeletePlaceListener(this, obj.getId());
-	        bld.setPositiveButton(getResources().getString(R.string.txt_place_action_del), okListener);
-	        DialogInterface.OnClickListener otherListener =
+	        bld.setPositiveButton(getResources().getString(R.string.txt_place_action_del), deleteListener);
+	        DialogInterface.OnClickListener clearListener =
 	        		new ClearPlaceListener(this, obj.getId());
-	        bld.setNeutralButton(getResources().getString(R.string.txt_place_action_clear), otherListener);
+	        bld.setNeutralButton(getResources().getString(R.string.txt_place_action_clear), clearListener);
 	        bld.setCancelable(true);
 	        bld.show();
 		}
@@ -636,8 +636,8 @@ public class PlacesActivity extends Activity implements
 			blockClicksBriefly();
 			Intent intent = new Intent(this, HelpActivity.class);
 			// For language "en" the path becomes help_android_en/index.html.
-			String location = Locale.getDefault().getLanguage();
-			String url = String.format("http://%s/A/help_android_%s/index.html", "www.orderapp.example", location);
+			String language = Locale.getDefault().getLanguage();
+			String url = String.format("http://%s/A/help_android_%s/index.html", "www.orderapp.example", language);
 			intent.putExtra("INTENT_EXTRA_WEB", url);
 			startActivity(intent);
 		}

@@ -99,10 +99,10 @@ class PlacesAdapter extends BaseListAdapter<Table>{
                     vholder.distanceText.setText(this.context.getResources().getString(R.string.warn_gps_off));
                 }
                 // If no barcode is rendered, the image view is cleared.
-                Bitmap barCode = DataController.getInstance(this.context).loadPlaceLogo(table);
+                Bitmap placeLogo = DataController.getInstance(this.context).loadPlaceLogo(table);
 
-                if(barCode != null) {
-                    vholder.placeImage.setImageBitmap(barCode);
+                if(placeLogo != null) {
+                    vholder.placeImage.setImageBitmap(placeLogo);
                 } else {
                     vholder.placeImage.setImageBitmap(null);
                 }

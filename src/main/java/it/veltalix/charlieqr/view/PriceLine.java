@@ -22,8 +22,8 @@ class PriceLine {
      * Label-only line: pricing stays null and amount keeps its default 0.0, so toString shows just
      * the label.
      */
-    PriceLine(String string, boolean enabled) {
-        this.label = string;
+    PriceLine(String label, boolean enabled) {
+        this.label = label;
         this.enabled = enabled;
         this.pricing = null;
         this.applied = false;

@@ -45,14 +45,14 @@ public class ProdEditActivity extends Activity {
 		descEdit = findViewById(R.id.edt_prod_edit_desc);
 		priceEdit = findViewById(R.id.edt_prod_edit_price);
 		
-		MenuController menu = AppController.getInstance().getOrderFlow();
-		category = menu.getSelectedCategory();
+		MenuController menuController = AppController.getInstance().getOrderFlow();
+		category = menuController.getSelectedCategory();
 		
 		Intent intent = getIntent();
 		// -1 when the intent carries no PID.
 		int productId = intent.getIntExtra("PID", -1);
 		try {
-			product = menu.getMenuById(productId);
+			product = menuController.getMenuById(productId);
 			descr.setText(product.toString());
 			price.setText(Utils.formatCurrency(product.getPrice()));
 		}

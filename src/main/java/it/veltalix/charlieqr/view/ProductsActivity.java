@@ -68,7 +68,7 @@ public class ProductsActivity extends Activity implements
     ListView.OnItemClickListener {
     
     /** The controller of the menu data and of the order status */
-    private MenuController productManager;
+    private MenuController menuController;
     
     /** The projection of the list of products of the menu (page) */
     private List<Menu> products;
@@ -142,9 +142,9 @@ public class ProductsActivity extends Activity implements
             ab.hide();
         }
         
-        productManager = AppController.getInstance().getOrderFlow();
+        menuController = AppController.getInstance().getOrderFlow();
         
-        products = productManager.getMenus();
+        products = menuController.getMenus();
         // -1 means no product is shown yet. initViews either replaces it with the index of the
         // controller's current menu or calls showNextProduct, which moves it to 0.
         currentIndex = -1;
@@ -167,8 +167,8 @@ public class ProductsActivity extends Activity implements
      */
     private void initViews() {
         // Gets the layout of the activity and sets its gesture listener
-        RelativeLayout reload = findViewById(R.id.layut_prod);
-        reload.setOnTouchListener(new View.OnTouchListener() {
+        RelativeLayout productLayout = findViewById(R.id.layut_prod);
+        productLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The return value of the image detector decides whether the layout consumes the
@@ -323,30 +323,30 @@ public class ProductsActivity extends Activity implements
             Menu m = products.get(currentIndex);
             // Records the shown menu on the controller before drawing. onBackPressed clears the
             // same selection and actionGotoOptions sets it again.
-            productManager.selectMenu(m);
+            menuController.selectMenu(m);
             showProduct(m);
         }
-        ImageButton backImge = findViewById(R.id.btn_prod_prev);
-        ImageButton nextImge = findViewById(R.id.btn_prod_next);
+        ImageButton prevButton = findViewById(R.id.btn_prod_prev);
+        ImageButton nextButton = findViewById(R.id.btn_prod_next);
         // Arrow rule shared by all three show methods: prev is hidden at index 0, next is hidden
         // at the last index or when there is at most one product. With 3 products: index 0 shows
         // next only, index 1 shows both, index 2 shows prev only.
         if (currentIndex == 0) {
-            backImge.setVisibility(View.INVISIBLE);
+            prevButton.setVisibility(View.INVISIBLE);
             if (products.size() <= 1) {
-                nextImge.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
                 return;
             }
         }
         else {
             int last = products.size() - 1;
-            backImge.setVisibility(View.VISIBLE);
+            prevButton.setVisibility(View.VISIBLE);
             if (currentIndex >= last) {
-                nextImge.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
                 return;
             }
         }
-        nextImge.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(View.VISIBLE);
     }
     /**
      * Shows the current product in all the widgets of the layout.
@@ -355,24 +355,24 @@ public class ProductsActivity extends Activity implements
         // The index already matches the controller's current menu, so it is not selected again.
         Menu m = products.get(currentIndex);
         showProduct(m);
-        ImageButton backImge = findViewById(R.id.btn_prod_prev);
-        ImageButton nextImge = findViewById(R.id.btn_prod_next);
+        ImageButton prevButton = findViewById(R.id.btn_prod_prev);
+        ImageButton nextButton = findViewById(R.id.btn_prod_next);
         if (currentIndex == 0) {
-            backImge.setVisibility(View.INVISIBLE);
+            prevButton.setVisibility(View.INVISIBLE);
             if (products.size() <= 1) {
-                nextImge.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
                 return;
             }
         }
         else {
             int last = products.size() - 1;
-            backImge.setVisibility(View.VISIBLE);
+            prevButton.setVisibility(View.VISIBLE);
             if (currentIndex >= last) {
-                nextImge.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
                 return;
             }
         }
-        nextImge.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(View.VISIBLE);
     }
     /**
      * Shows the previous product in the list.
@@ -382,27 +382,27 @@ public class ProductsActivity extends Activity implements
         if (currentIndex - 1 >= 0) {
             currentIndex--;
             Menu m = products.get(currentIndex);
-            productManager.selectMenu(m);
+            menuController.selectMenu(m);
             showProduct(m);
         }
-        ImageButton backImge = findViewById(R.id.btn_prod_prev);
-        ImageButton nextImge = findViewById(R.id.btn_prod_next);
+        ImageButton prevButton = findViewById(R.id.btn_prod_prev);
+        ImageButton nextButton = findViewById(R.id.btn_prod_next);
         if (currentIndex == 0) {
-            backImge.setVisibility(View.INVISIBLE);
+            prevButton.setVisibility(View.INVISIBLE);
             if (products.size() <= 1) {
-                nextImge.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
                 return;
             }
         }
         else {
             int last = products.size() - 1;
-            backImge.setVisibility(View.VISIBLE);
+            prevButton.setVisibility(View.VISIBLE);
             if (currentIndex >= last) {
-                nextImge.setVisibility(View.INVISIBLE);
+                nextButton.setVisibility(View.INVISIBLE);
                 return;
             }
         }
-        nextImge.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -591,7 +591,7 @@ public class ProductsActivity extends Activity implements
     public void actionIncProd(View view) {
         Order order = AppController.getInstance().getOrder();
         // Location settings if needed
-        if (!productManager.getTable().getLoginType().equals("none")) {
+        if (!menuController.getTable().getLoginType().equals("none")) {
             Utils.checkLocationSettings(this, false);
         }
         Menu m = products.get(currentIndex);
@@ -674,11 +674,11 @@ public class ProductsActivity extends Activity implements
      * @param view The widget that generated the event
      */
     public void actionTakePictures(View view) {
-        AlertDialog.Builder heliboy = new AlertDialog.Builder(this, 
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, 
                 AlertDialog.THEME_HOLO_DARK);
-        heliboy.setTitle(this.getResources().getString(R.string.prod_edit_img));
-        heliboy.setMessage(this.getResources().getString(R.string.prod_edit_sel));
-        heliboy.setPositiveButton(this.getResources().getString(R.string.prod_edit_take),
+        builder.setTitle(this.getResources().getString(R.string.prod_edit_img));
+        builder.setMessage(this.getResources().getString(R.string.prod_edit_sel));
+        builder.setPositiveButton(this.getResources().getString(R.string.prod_edit_take),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -686,14 +686,14 @@ public class ProductsActivity extends Activity implements
                 // happens.
                 if (photo.resolveActivity(getPackageManager()) != null) {
                     DataController data = DataController.getInstance(ProductsActivity.this);
-                    File dir = data.getPhotoFile();
-                    if (dir != null) {
+                    File photoFile = data.getPhotoFile();
+                    if (photoFile != null) {
                         // The provider authority must match the one used in onActivityResult,
                         // where the same cache target is opened again to read the photo back.
                         Uri u = FileProvider.getUriForFile(
                                 ProductsActivity.this, 
                                 "it.veltalix.charlieqr.android.fileprovider", 
-                                dir); 
+                                photoFile); 
                         photo.putExtra(MediaStore.EXTRA_OUTPUT, u);
                         // Request codes 100 (camera) and 101 (gallery) must match the branches in
                         // onActivityResult.
@@ -702,7 +702,7 @@ public class ProductsActivity extends Activity implements
                 }
             }
         });
-        heliboy.setNeutralButton(this.getResources().getString(R.string.prod_edit_lib),
+        builder.setNeutralButton(this.getResources().getString(R.string.prod_edit_lib),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent gallery = new Intent(Intent.ACTION_PICK, 
@@ -710,13 +710,13 @@ public class ProductsActivity extends Activity implements
                 startActivityForResult(gallery, 101);
             }
         });
-        heliboy.setNegativeButton(this.getResources().getString(R.string.msg_dialog_btn_cancel), 
+        builder.setNegativeButton(this.getResources().getString(R.string.msg_dialog_btn_cancel), 
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        heliboy.setCancelable(true);
-        heliboy.show();
+        builder.setCancelable(true);
+        builder.show();
     }
     /**
      * Callback from taking a picture or image from gallery.
@@ -1025,8 +1025,8 @@ public class ProductsActivity extends Activity implements
         // The menu is captured when the task starts, so the task keeps loading for this product
         // even if currentIndex changes before it finishes; its result is then dropped.
         final Menu m = products.get(currentIndex);
-        ImageLoadTask img = new ImageLoadTask(new Handler(), this, m, autoSwitch);
-        img.execute();
+        ImageLoadTask imageTask = new ImageLoadTask(new Handler(), this, m, autoSwitch);
+        imageTask.execute();
     }
     /**
      * Shows the spinner and the scheda selector while the html loads. The result arrives through
@@ -1040,8 +1040,8 @@ public class ProductsActivity extends Activity implements
         imageSelector.setVisibility(View.INVISIBLE);
         schedaSelector.setVisibility(View.VISIBLE);
         final Menu m = products.get(currentIndex);
-        SchedaLoadTask img = new SchedaLoadTask(new Handler(), this, m, autoSwitch);
-        img.execute();
+        SchedaLoadTask schedaTask = new SchedaLoadTask(new Handler(), this, m, autoSwitch);
+        schedaTask.execute();
     }
 
     /**

@@ -35,11 +35,11 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
         ListView list = findViewById(R.id.list_prod);
         TextView catText = findViewById(R.id.txt_cat);
         list.setOnItemClickListener(this);
-        MenuController order = AppController.getInstance().getOrderFlow();
-        catText.setText(order.getSelectedCategory().toString());
+        MenuController menuController = AppController.getInstance().getOrderFlow();
+        catText.setText(menuController.getSelectedCategory().toString());
 
-        products = order.getMenus();
-        Category cat = order.getSelectedCategory();
+        products = menuController.getMenus();
+        Category cat = menuController.getSelectedCategory();
         adapter = new ProductImageAdapter(this, R.layout.listview_prod_item_row, products, categoryBitmap, cat.getImages());
         list.setAdapter(adapter);
         list.smoothScrollToPosition(0);
@@ -48,8 +48,8 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
     @Override
     public void onBackPressed() {
         AppController controller = AppController.getInstance();
-        MenuController order = controller.getOrderFlow();
-        order.selectCategory(null);
+        MenuController menuController = controller.getOrderFlow();
+        menuController.selectCategory(null);
         loadTask.setState(LoaderState.Paused);
         super.onBackPressed();
     }
@@ -67,10 +67,10 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
         products = new ArrayList<>();
         Repository db = DataController.getInstance(this);
         AppController controller = AppController.getInstance();
-        MenuController order = controller.getOrderFlow();
+        MenuController menuController = controller.getOrderFlow();
 
         try {
-            Bitmap allMenuBitmap = db.loadCategoryImage(order.getSelectedCategory());
+            Bitmap allMenuBitmap = db.loadCategoryImage(menuController.getSelectedCategory());
             if (allMenuBitmap != null) {
                 categoryBitmap = allMenuBitmap;
             }
@@ -78,9 +78,9 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
             Log.e("ProductsListActivity", ex.getMessage(), ex);
         }
 
-        Category cat = order.getSelectedCategory();
+        Category cat = menuController.getSelectedCategory();
         List<Menu> menus = new ArrayList<>();
-        menus.addAll(order.getMenus());
+        menus.addAll(menuController.getMenus());
 
         loadTask = new ProductBitmapLoadTask(DataController.getInstance(this), menus, cat.getImages());
         loadTask.execute();
@@ -96,8 +96,8 @@ public class ProductsListActivity extends Activity implements AdapterView.OnItem
 
         Menu product = products.get(position);
         AppController controller = AppController.getInstance();
-        MenuController order = controller.getOrderFlow();
-        order.selectMenu(product);
+        MenuController menuController = controller.getOrderFlow();
+        menuController.selectMenu(product);
 
         Intent intent = new Intent(this, ProductsActivity.class);
         startActivity(intent);

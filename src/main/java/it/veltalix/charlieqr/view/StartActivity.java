@@ -79,8 +79,8 @@ public class StartActivity extends Activity implements MenuCallback {
     @Override
     public void onSuccess() {
         AppController controller = AppController.getInstance();
-        MenuController order = controller.getOrderFlow();
-        Table table = order.getTable();
+        MenuController menuController = controller.getOrderFlow();
+        Table table = menuController.getTable();
         if (table.getStatus() == TableStatus.Suspended) {
             String title = getResources().getString(R.string.warning);
             String body = getResources().getString(R.string.err_place_susp);
@@ -109,8 +109,8 @@ public class StartActivity extends Activity implements MenuCallback {
             }
 
         QrData data = AppController.getInstance().getQrData();
-        if ((data != null ) && (data.getNextPlaceId() >= 0))
-            (new FieldSyncTask(this, data.getNextPlaceId(), data.getPlaceId())).execute();
+        if ((data != null ) && (data.getGroupId() >= 0))
+            (new PlaceSyncTask(this, data.getGroupId(), data.getPlaceId())).execute();
     }
 
     public void actionGoToPlaces(View view) {
@@ -131,8 +131,8 @@ public class StartActivity extends Activity implements MenuCallback {
         Utils.showAlert(title, message, this);
 
         QrData data = AppController.getInstance().getQrData();
-        if ((data != null ) && (data.getNextPlaceId() >= 0))
-            (new FieldSyncTask(this, data.getNextPlaceId(), data.getPlaceId())).execute();
+        if ((data != null ) && (data.getGroupId() >= 0))
+            (new PlaceSyncTask(this, data.getGroupId(), data.getPlaceId())).execute();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -248,28 +248,28 @@ public class StartActivity extends Activity implements MenuCallback {
         }
     }
 
-    private class FieldSyncTask extends AsyncTask<Void, Void, Void> {
+    private class PlaceSyncTask extends AsyncTask<Void, Void, Void> {
         private Activity activity;
-        private int placeId;
-        private int currentTavNum;
+        private int groupId;
+        private int currentPlaceId;
 
-        FieldSyncTask(Activity activity, int placeId, int currentTavNum) {
+        PlaceSyncTask(Activity activity, int groupId, int currentPlaceId) {
             this.activity = activity;
-            this.placeId = placeId;
-            this.currentTavNum = currentTavNum;
+            this.groupId = groupId;
+            this.currentPlaceId = currentPlaceId;
         }
 
         protected Void doInBackground(Void... params) {
-            Repository database = DataController.getInstance(activity);
+            Repository repository = DataController.getInstance(activity);
             try {
-                database.open();
+                repository.open();
                 ApiClient api = ApiClient.getInstance();
-                List<FieldValue> values = ResponseParser.parseFieldValues(api.getLocaleGroup(placeId));
+                List<FieldValue> values = ResponseParser.parseFieldValues(api.getLocaleGroup(groupId));
                 for (FieldValue value : values) {
                     try {
-                        int num = Integer.parseInt(value.getField());
-                        if (num != currentTavNum) {
-                            database.savePlace(database.loadPlace(num, null, true));
+                        int placeId = Integer.parseInt(value.getField());
+                        if (placeId != currentPlaceId) {
+                            repository.savePlace(repository.loadPlace(placeId, null, true));
                         }
                     } catch (Exception ex) {
                         //Do nothing...
@@ -278,7 +278,7 @@ public class StartActivity extends Activity implements MenuCallback {
             } catch (Exception ex) {
                 Log.e("StartActivity", ex.getMessage(), ex);
             } finally {
-                database.close();
+                repository.close();
             }
 
             return null;
