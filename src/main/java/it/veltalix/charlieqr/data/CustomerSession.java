@@ -49,8 +49,7 @@ public class CustomerSession {
         // affected.
         Customer cust = null;
 
-        ApiClient apiCli = ApiClient.getInstance();
-        String jresp = apiCli.requestNewCode(RequestBuilder.fromLogin(login));
+        String jresp = ApiClient.getInstance().requestNewCode(RequestBuilder.fromLogin(login));
 
         if (jresp == null) {
             throw new AuthException();
@@ -78,8 +77,7 @@ public class CustomerSession {
         String jresp = null;
         Customer cust = null;
 
-        ApiClient apiCli = ApiClient.getInstance();
-        jresp = apiCli.addCustomer(RequestBuilder.fromLogin(login));
+        jresp = ApiClient.getInstance().addCustomer(RequestBuilder.fromLogin(login));
         if (jresp != null) {
             cust = ResponseParser.parseCustomer(jresp);
         }
@@ -114,8 +112,7 @@ public class CustomerSession {
         int statusWeb = 0;
         Boolean granted = false;
 
-        ApiClient apiCli = ApiClient.getInstance();
-        statusWeb = apiCli.sendForgotPassword(RequestBuilder.fromLogin(login));
+        statusWeb = ApiClient.getInstance().sendForgotPassword(RequestBuilder.fromLogin(login));
         // analizza la risposta
         switch (statusWeb) {
             case HttpURLConnection.HTTP_OK: // ok
@@ -134,8 +131,7 @@ public class CustomerSession {
         String jresp = null;
         Customer cust = null;
 
-        ApiClient apiCli = ApiClient.getInstance();
-        jresp = apiCli.loginCustomer(RequestBuilder.fromLogin(login));
+        jresp = ApiClient.getInstance().loginCustomer(RequestBuilder.fromLogin(login));
         if (jresp != null) {
             cust = ResponseParser.parseCustomer(jresp);
         }
@@ -164,8 +160,7 @@ public class CustomerSession {
     // DON'T CACHE the customer
     Customer verifyCode(CustomerLogin login)
             throws AuthException, IOException {
-        ApiClient apiCli = ApiClient.getInstance();
-        String jresp = apiCli.verifyCustomer(RequestBuilder.fromLogin(login));
+        String jresp = ApiClient.getInstance().verifyCustomer(RequestBuilder.fromLogin(login));
         if (jresp == null) {
             throw new AuthException();
         }
@@ -194,8 +189,7 @@ public class CustomerSession {
     Customer refreshCustomer(Customer customer) throws IOException {
         Customer update = null;
 
-        ApiClient apiCli = ApiClient.getInstance();
-        String jresp = apiCli.updateCustomer(RequestBuilder.fromCustomer(customer));
+        String jresp = ApiClient.getInstance().updateCustomer(RequestBuilder.fromCustomer(customer));
         if (jresp != null) {
             update = ResponseParser.parseCustomer(jresp);
             this.customer = update;

@@ -46,9 +46,7 @@ public class OrderController {
             distReq.setCity(city);
             distReq.setProv(prov);
 
-            ApiClient apiCli = ApiClient.getInstance();
-
-            String jresp = apiCli.fetchLocaleDistance(RequestBuilder.buildDistanceRequest(distReq));
+            String jresp = ApiClient.getInstance().fetchLocaleDistance(RequestBuilder.buildDistanceRequest(distReq));
             if (jresp != null) {
                 distanceVal = ResponseParser.parseDistanceResult(jresp);
             }
@@ -193,8 +191,7 @@ public class OrderController {
             currentOrder.getProducts().removeAll(noItem);
 
             // prova a mandare l'ordine al server
-            ApiClient apiCli = ApiClient.getInstance();
-            String jresp = apiCli.sendOrder(
+            String jresp = ApiClient.getInstance().sendOrder(
                     RequestBuilder.fromOrder(currentOrder));
             // Preset so that a null server response is reported as a server error. A parsed
             // response replaces this object completely.

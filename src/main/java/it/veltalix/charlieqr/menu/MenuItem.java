@@ -343,9 +343,7 @@ public class MenuItem implements Table {
             try {
                 String cmp = tableRange.replace("#L", "").replace("#P", "");
                 String[] split = cmp.split("-");
-                String startS = split[0];
-                String endS = split[1];
-                return tavNum >= Integer.parseInt(startS) && tavNum <= Integer.parseInt(endS);
+                return tavNum >= Integer.parseInt(split[0]) && tavNum <= Integer.parseInt(split[1]);
             } catch (Exception ignored) { }
             return false;
         }

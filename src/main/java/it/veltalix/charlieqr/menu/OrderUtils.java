@@ -52,7 +52,7 @@ public class OrderUtils {
 			if (options != null && options.size() > 0) {
 				out.append("|");
 				for (Option option: options) {
-					out.append(String.format("%s", option.getAdd() == 0 ? "-" : "+"));
+					out.append(option.getAdd() == 0 ? "-" : "+");
 					out.append(String.format("%d#", option.getId()));
 				}
 			}
@@ -258,7 +258,7 @@ public class OrderUtils {
 				// Unparsable table data falls back to table -1, bis 0, no delivery and cost 0.
 				try { order.setTavNum(Integer.parseInt(data[3])); } catch (Exception e) { order.setTavNum(-1); }
 				try { order.setTavBis(Integer.parseInt(data[4])); } catch (Exception e) { order.setTavBis(0); }
-				try { order.setDelivery(Integer.parseInt(data[5]) == 1 ? true : false); } catch (Exception e) { order.setDelivery(false); }
+				try { order.setDelivery(Integer.parseInt(data[5]) == 1); } catch (Exception e) { order.setDelivery(false); }
 				try { order.setDeliveryCost(Double.parseDouble(data[6].replace(",", "."))); } catch (Exception e) { order.setDeliveryCost(0d); }
 			} else if (row.startsWith("P|")) {
 				String[] data = row.split("\\|");
@@ -314,8 +314,7 @@ public class OrderUtils {
 	}
 
 	private static String productKey(Menu menu) {
-		String key = "" + menu.getId();
-		return key;
+		return "" + menu.getId();
 	}
 
 	/**
@@ -328,9 +327,7 @@ public class OrderUtils {
 		if (options != null && options.size() > 0) {
 			List<String> keys = new ArrayList<>();
 			for (Option option: options) {
-				String key2 = "";
-				key2 += (option.getAdd() == 1 ? "+" : "-") + option.getId();
-				keys.add(key2);
+				keys.add((option.getAdd() == 1 ? "+" : "-") + option.getId());
 			}
 			Collections.sort(keys);
 			key += "|";

@@ -353,7 +353,7 @@ public class VariationLoader implements MenuController {
         if (table.getStatus() == TableStatus.Active) {
             ArrayList<String> tags = new ArrayList<>(Arrays.asList(table.getTags()));
             if (tags.contains("2")) {
-                return table.isTakeAwayEnabled() ? true : !table.isTableServiceDisabled();
+                return table.isTakeAwayEnabled() || !table.isTableServiceDisabled();
             }
             else if (tags.contains("1")) {
                 return table.isTakeAwayEnabled();

@@ -135,12 +135,10 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
 
         if (Utils.isNetworkAvailable(this)) {
                 /* start check min app version task */
-            AppVersionCheckTask checkTask = new AppVersionCheckTask(this);
-            checkTask.execute();
+            new AppVersionCheckTask(this).execute();
 
                 /* start place preload task */
-            PlacePreloadTask preloadTask = new PlacePreloadTask(this, menuController.getTable());
-            preloadTask.execute();
+            new PlacePreloadTask(this, menuController.getTable()).execute();
 
             boolean active = true;
 
@@ -230,8 +228,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
             AppController appController = AppController.getInstance();
             MenuController menuController = appController.getOrderFlow();
 
-            MenuVersionCheckTask updateTask = new MenuVersionCheckTask(this, menuController.getTable());
-            updateTask.execute();
+            new MenuVersionCheckTask(this, menuController.getTable()).execute();
         }
 
             /* refresh cart notification label */
@@ -276,8 +273,7 @@ public class CategoriesActivity extends Activity implements AdapterView.OnItemCl
         cancelPendingTasks();
 
         if (Utils.isNetworkAvailable(this)) {
-            CallWaiterTask callTask = new CallWaiterTask(this);
-            callTask.execute();
+            new CallWaiterTask(this).execute();
         }
         else {
             Utils.showToast(getResources().getString(R.string.err_no_connection), this, 5000);

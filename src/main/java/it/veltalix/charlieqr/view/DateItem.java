@@ -37,7 +37,7 @@ class DateItem {
     }
 
     public boolean isEnabled() {
-        return isDate ? true: false;
+        return isDate;
     }
 
     @Override

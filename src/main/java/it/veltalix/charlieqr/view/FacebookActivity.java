@@ -70,7 +70,7 @@ public class FacebookActivity extends Activity {
 			statusText.setText(getResources().getString(R.string.login_txt_status_null));
 		} else if (!accessToken.isExpired()) {
 			Map<String, String> user = AppController.getInstance().readUserData(this);
-			String txt = String.format("%s",getResources().getString(R.string.login_txt_status_fb_loggedin));
+			String txt = getResources().getString(R.string.login_txt_status_fb_loggedin);
 			// The name is appended only when an earlier login stored it under "fbname".
 			if(user.containsKey("fbname"))
 				txt = txt + String.format("\n (%s)", user.get("fbname"));
@@ -125,7 +125,7 @@ public class FacebookActivity extends Activity {
 							if(facebookMail == null) {
 								Utils.showToast(getResources().getString(R.string.facebook_login_mail_disabled), FacebookActivity.this,5000);
 							} else {
-						    	String txt = String.format("%s",getResources().getString(R.string.login_txt_status_fb_loggedin));
+						    	String txt = getResources().getString(R.string.login_txt_status_fb_loggedin);
 						    	if(facebookName != null) txt+="\n("+facebookName+")";
 						    	statusText.setText(txt);
 								Map<String, String> mapping = AppController.getInstance().readUserData(FacebookActivity.this);

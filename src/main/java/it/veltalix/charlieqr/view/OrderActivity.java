@@ -364,8 +364,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					}
 					// The customer data is uploaded before the order continues, whatever path the
 					// sort order takes below.
-					CustomerUploadTask cUpTask = new CustomerUploadTask(session, customer);
-					cUpTask.execute();
+					new CustomerUploadTask(session, customer).execute();
 					updateTotalText();
 					
 					String title;
@@ -601,8 +600,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						repository.close();
 					}
 
-					SendOrderTask task = new SendOrderTask(new Handler(), OrderActivity.this, null, OrderActivity.this.getResources().getString(R.string.task_ord_complete),false);
-					task.execute();
+					new SendOrderTask(new Handler(), OrderActivity.this, null, OrderActivity.this.getResources().getString(R.string.task_ord_complete),false).execute();
 				}
 			}
 		});
@@ -636,8 +634,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						repository.close();
 					}
 
-					SendOrderTask task = new SendOrderTask(new Handler(), OrderActivity.this, null, OrderActivity.this.getResources().getString(R.string.task_ord_complete),false);
-					task.execute();
+					new SendOrderTask(new Handler(), OrderActivity.this, null, OrderActivity.this.getResources().getString(R.string.task_ord_complete),false).execute();
 				}
 			}
 		});
@@ -717,8 +714,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						repository.close();
 					}
 					
-					SendOrderTask task = new SendOrderTask(new Handler(), OrderActivity.this, null, OrderActivity.this.getResources().getString(R.string.task_ord_complete),false);
-					task.execute();
+					new SendOrderTask(new Handler(), OrderActivity.this, null, OrderActivity.this.getResources().getString(R.string.task_ord_complete),false).execute();
 				}
 			}
 			else {
@@ -1252,8 +1248,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							repository.close();
 						}
 						
-						SendOrderTask task = new SendOrderTask(new Handler(), this.activity, null, this.activity.getResources().getString(R.string.task_ord_complete),false);
-						task.execute();
+						new SendOrderTask(new Handler(), this.activity, null, this.activity.getResources().getString(R.string.task_ord_complete),false).execute();
 					}
 				}
 				else {

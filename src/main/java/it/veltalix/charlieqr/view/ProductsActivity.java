@@ -212,13 +212,12 @@ public class ProductsActivity extends Activity implements
         ImageButton bCART = findViewById(R.id.btn_prod_cart);
         
         // INC/DEC buttons are enabled only with a table number or an allowed order
-        AppController ctrl = AppController.getInstance();
         // The order controls are hidden when the menu is not loaded. They are also hidden when the
         // order has no table number (0 or less) and OrderUtils does not allow it for the table.
         // Because of short-circuiting, the order is not consulted when the menu is not loaded.
         if (!controller.isOrderingEnabled() ||
            (order.getTavNum() <= 0 
-        	   && !OrderUtils.isAllowedFor(order, ctrl.getOrderFlow().getTable(), true))) {
+        	   && !OrderUtils.isAllowedFor(order, controller.getTable(), true))) {
             bINC.setVisibility(View.INVISIBLE);
             bDEC.setVisibility(View.INVISIBLE);
             bCART.setVisibility(View.INVISIBLE);
@@ -777,9 +776,8 @@ public class ProductsActivity extends Activity implements
                 File file = dataController.getExportFile();
                 final Menu m = products.get(currentIndex);
                 // Create the new upolad task
-                ImageUploadTask put = new ImageUploadTask(new Handler(), 
-                        ProductsActivity.this, m, file);
-                put.execute();
+                new ImageUploadTask(new Handler(), 
+                        ProductsActivity.this, m, file).execute();
                 // Sets visibility of the widgets for refresh
                 imageView.setVisibility(View.INVISIBLE);
                 notFoundView.setVisibility(View.INVISIBLE);
@@ -1025,8 +1023,7 @@ public class ProductsActivity extends Activity implements
         // The menu is captured when the task starts, so the task keeps loading for this product
         // even if currentIndex changes before it finishes; its result is then dropped.
         final Menu m = products.get(currentIndex);
-        ImageLoadTask imageTask = new ImageLoadTask(new Handler(), this, m, autoSwitch);
-        imageTask.execute();
+        new ImageLoadTask(new Handler(), this, m, autoSwitch).execute();
     }
     /**
      * Shows the spinner and the scheda selector while the html loads. The result arrives through
@@ -1040,8 +1037,7 @@ public class ProductsActivity extends Activity implements
         imageSelector.setVisibility(View.INVISIBLE);
         schedaSelector.setVisibility(View.VISIBLE);
         final Menu m = products.get(currentIndex);
-        SchedaLoadTask schedaTask = new SchedaLoadTask(new Handler(), this, m, autoSwitch);
-        schedaTask.execute();
+        new SchedaLoadTask(new Handler(), this, m, autoSwitch).execute();
     }
 
     /**

@@ -15,15 +15,13 @@ public class WebMessageActivity extends Activity {
     private String url;
 
     public void actionOk(View view) {
-        Intent res = new Intent();
-        setResult(RESULT_OK, res);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        Intent res = new Intent();
-        setResult(RESULT_OK, res);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
