@@ -112,7 +112,7 @@ public abstract class AppTestCase {
     protected StartActivity scan(String text) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         StartActivity start = launch(StartActivity.class);
-        waitUntil(() -> AppController.getInstance().getLocalStorage() != null);
+        waitUntil(() -> AppController.getInstance().getGeneralTexts() != null);
         start.findViewById(R.id.btn_start_scan).performClick();
         Intent scanner = shadowOf(start).getNextStartedActivityForResult().intent;
         shadowOf(start).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));

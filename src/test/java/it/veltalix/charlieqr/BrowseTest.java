@@ -46,7 +46,7 @@ import it.veltalix.charlieqr.view.ProductsActivity;
 import it.veltalix.charlieqr.view.ProductsListActivity;
 import it.veltalix.charlieqr.view.StartActivity;
 
-/** Jobs 2-6 of issue 4: scan a table's code, the kept places, categories, products, product card. */
+/** The browse jobs: scan a table's code, the kept places, categories, products, product card. */
 public class BrowseTest extends AppTestCase {
 
     @SuppressWarnings("unchecked")

@@ -22,7 +22,7 @@ import it.veltalix.charlieqr.model.pojo.Place;
 import it.veltalix.charlieqr.util.QrData;
 import it.veltalix.charlieqr.util.QrParseException;
 
-/** The rules the browse jobs of issue 4 rest on. */
+/** The rules the browse jobs rest on. */
 public class RulesTest extends AppTestCase {
 
     /** Loads a place as the app does (AppController.loadMenu, no forced download). */

@@ -39,7 +39,7 @@ public class StartExample {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        settle(() -> AppController.getInstance().getLocalStorage() != null);
+        settle(() -> AppController.getInstance().getGeneralTexts() != null);
         print(start);
         String qr = System.getProperty("qr");
         if (qr != null && !qr.isEmpty()) {

@@ -41,8 +41,8 @@ public class StartTest extends AppTestCase {
         StartActivity start = launch(StartActivity.class);
         assertEquals(1, AppController.getInstance().getSession().getId());
         assertNotNull(LocationTracker.getInstance());
-        waitUntil(() -> AppController.getInstance().getLocalStorage() != null);
-        assertFalse(AppController.getInstance().getLocalStorage().getSendDiscLabel().isEmpty());
+        waitUntil(() -> AppController.getInstance().getGeneralTexts() != null);
+        assertFalse(AppController.getInstance().getGeneralTexts().getSendDiscLabel().isEmpty());
 
         start.findViewById(R.id.btn_start_help).performClick();
         Intent help = shadowOf(start).getNextStartedActivity();

@@ -44,7 +44,7 @@ public class AppController {
     private QrData qrData;
     private String serverUrl;
     private Item session;
-    private MenuTexts localStorage;
+    private MenuTexts generalTexts;
     private boolean offlineMode;
 
     public static AppController getInstance() {
@@ -220,13 +220,13 @@ public class AppController {
     // </editor-fold>
 
     // <editor-fold desc="TESTI, SERVER">
-    public void initLocalStorage(Activity activity) {
+    public void initGeneralTexts(Activity activity) {
         defaultServerUrl(activity);
-        localStorage = new MenuTexts(activity);
+        generalTexts = new MenuTexts(activity);
     }
 
-    public MenuTexts getLocalStorage() {
-        return localStorage;
+    public MenuTexts getGeneralTexts() {
+        return generalTexts;
     }
 
     public String getLanguageTag() {

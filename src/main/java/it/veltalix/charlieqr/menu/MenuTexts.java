@@ -144,7 +144,7 @@ public class MenuTexts {
             // texts could not be loaded, no fallback is tried.
             if (! this.menuId.equals(0)) {
                 if (result == null || result.trim().length() == 0) {
-                    result = AppController.getInstance().getLocalStorage().getSendDiscLabel();
+                    result = AppController.getInstance().getGeneralTexts().getSendDiscLabel();
                 }
             }
         }
@@ -175,7 +175,7 @@ public class MenuTexts {
                     try {
                         // Errors from local storage are swallowed, so the result stays as it was
                         // found.
-                        result = AppController.getInstance().getLocalStorage().getMinTakeawayMsg();
+                        result = AppController.getInstance().getGeneralTexts().getMinTakeawayMsg();
                     }
                     catch (Exception ex) {}
                 }
@@ -291,7 +291,7 @@ public class MenuTexts {
             if (! this.menuId.equals(0)) {
                 if (result == null || result.trim().length() == 0) {
                     try {
-                        result = AppController.getInstance().getLocalStorage().getWifiLabel();
+                        result = AppController.getInstance().getGeneralTexts().getWifiLabel();
                     }
                     catch (Exception ex) {}
                 }

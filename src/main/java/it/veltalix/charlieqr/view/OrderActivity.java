@@ -55,7 +55,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 	
 	private int selectedIndex;
 	
-	private AppController session;
+	private AppController controller;
 	
 	/**
 	 * The mail is accepted when it is non-empty and contains "@", then the order is sent. This
@@ -118,8 +118,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		input.setHint(getResources().getString(R.string.dialog_mail_hint));
 
 		// The prefill prefers "fbmail", but the mail entered here is saved under "mail".
-		if(session.hasUserData(OrderActivity.this)) {
-			Map<String, String> data = session.readUserData(OrderActivity.this);
+		if(controller.hasUserData(OrderActivity.this)) {
+			Map<String, String> data = controller.readUserData(OrderActivity.this);
 			if (data != null && data.containsKey("fbmail")) {
 				input.setText(data.get("fbmail"));
 			}
@@ -134,12 +134,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							public void onClick(DialogInterface dialog, int id) {
 								if(input.getText().length() > 0 && input.getText().toString().contains("@")) {
 									order.setMail(input.getText().toString());
-									Map<String, String> data = session.readUserData(OrderActivity.this);
+									Map<String, String> data = controller.readUserData(OrderActivity.this);
 									if (data == null) {
 										data = new HashMap<String, String>();
 									}
 									data.put("mail", input.getText().toString());
-									session.saveUserData(OrderActivity.this, data);
+									controller.saveUserData(OrderActivity.this, data);
 									dialog.cancel();
 									sendOrder();
 								}
@@ -192,8 +192,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		input.setHint(getResources().getString(R.string.dialog_mail_hint));
 
 		// verifico se esiste un account memorizzato e se c'è valorizzo l'input:
-		if(session.hasUserData(OrderActivity.this)) {
-			Map<String, String> data = session.readUserData(OrderActivity.this);
+		if(controller.hasUserData(OrderActivity.this)) {
+			Map<String, String> data = controller.readUserData(OrderActivity.this);
 			if (data != null && data.containsKey("mail")) {
 				input.setText(data.get("mail"));
 			}
@@ -205,12 +205,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 									public void onClick(DialogInterface dialog, int id) {
 										if(input.getText().length() > 0 && input.getText().toString().contains("@")) {
 											order.setMail(input.getText().toString());
-											Map<String, String> data = session.readUserData(OrderActivity.this);
+											Map<String, String> data = controller.readUserData(OrderActivity.this);
 											if (data == null) {
 												data = new HashMap<String, String>();
 											}
 											data.put("mail", input.getText().toString());
-											session.saveUserData(OrderActivity.this, data);
+											controller.saveUserData(OrderActivity.this, data);
 											dialog.cancel();
 											sendOrder();
 										}
@@ -245,8 +245,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		// Runs only when there is no usable Facebook token. A saved "fbmail" is preferred over
 		// "mail", and without either the login prompt is shown.
 		if (accessToken == null || accessToken.isExpired()) {
-			if(session.hasUserData(this)) {
-				savedAccount = session.readUserData(this);
+			if(controller.hasUserData(this)) {
+				savedAccount = controller.readUserData(this);
 				if (savedAccount != null) {
 					String mail = null;
 					if (savedAccount.containsKey("fbmail")) {
@@ -290,9 +290,9 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 	 */
 	private void sendWithFacebookMail() {
 		boolean mailFound = false;
-		if(session.hasUserData(this)) 
+		if(controller.hasUserData(this)) 
 		{
-			Map<String, String> savedAccount = session.readUserData(this);
+			Map<String, String> savedAccount = controller.readUserData(this);
 			if (savedAccount != null) {
 				if (savedAccount.containsKey("fbmail")) {
 					order.setMail(savedAccount.get("fbmail"));
@@ -301,7 +301,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 				else if(savedAccount.containsKey("mail")) {
 					order.setMail(savedAccount.get("mail"));
 					savedAccount.put("fbmail", savedAccount.get("mail"));
-					session.saveUserData(this, savedAccount);
+					controller.saveUserData(this, savedAccount);
 					mailFound = true;
 				}
 				if(savedAccount.containsKey("fbid")) {
@@ -326,10 +326,10 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		// Request 10 is TakeAwayDataActivity. It returns the date and time, whether it is a
-		// delivery, and the delivery cost as extras, and it reads the customer from the session.
+		// delivery, and the delivery cost as extras, and it reads the customer from the controller.
 		case 10:
 			if(resultCode == RESULT_OK) {
-				Customer customer = session.getCustomer();
+				Customer customer = controller.getCustomer();
 				if (customer != null) {
 					order.setDeliveryName(customer.getName() + " " + customer.getSurname());
 					order.setTel(customer.getTel());
@@ -364,7 +364,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					}
 					// The customer data is uploaded before the order continues, whatever path the
 					// sort order takes below.
-					new CustomerUploadTask(session, customer).execute();
+					new CustomerUploadTask(controller, customer).execute();
 					updateTotalText();
 					
 					String title;
@@ -375,7 +375,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// Sort order 0 asks how to pay. Only the negative button ("pay on take" or
 					// "pay on delivery") confirms the order here. Sort order 1 needs a free seat,
 					// sort order 2 confirms directly, and any other value stops without sending.
-					if(session.getOrderFlow().getTable().getPayType() == 0) {
+					if(controller.getOrderFlow().getTable().getPayType() == 0) {
 						if(order.getTimeType() == 1) {
 							title = getResources().getString(R.string.pay_selection_title);
 							message = getResources().getString(R.string.pay_selection);
@@ -394,7 +394,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						if(order.getTimeType() != 2) {
 							return;
 						}
-						if(session.getOrderFlow().getTable().getPayType() != 2) {
+						if(controller.getOrderFlow().getTable().getPayType() != 2) {
 							title = getResources().getString(R.string.pay_selection_title);
 							message = getResources().getString(R.string.pay_selection);
 							textPos = getResources().getString(R.string.pay_now);
@@ -409,7 +409,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							});
 							return;
 						}
-						if(!session.getOrderFlow().getTable().isSeatFree(order.getTavNum())){
+						if(!controller.getOrderFlow().getTable().isSeatFree(order.getTavNum())){
 							return;
 						}
 						if(isDelivery) {
@@ -417,8 +417,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							return;
 						}
 					}
-					else if(session.getOrderFlow().getTable().getPayType() == 1) {
-						if(!session.getOrderFlow().getTable().isSeatFree(order.getTavNum())) {
+					else if(controller.getOrderFlow().getTable().getPayType() == 1) {
+						if(!controller.getOrderFlow().getTable().isSeatFree(order.getTavNum())) {
 							return;
 						}
 						if(isDelivery) {
@@ -426,7 +426,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							return;
 						}
 					}
-					else if(session.getOrderFlow().getTable().getPayType() == 2){
+					else if(controller.getOrderFlow().getTable().getPayType() == 2){
 						if(isDelivery) {
 							confirmDeliveryOrder();
 							return;
@@ -450,7 +450,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		// Request 20 is the customer login. It moves on to the take-away data step only when the
 		// login succeeded and the order is still allowed for the table.
 		case 20:
-			if(resultCode == RESULT_OK && OrderUtils.isAllowedFor(order, session.getOrderFlow().getTable(), false)) {
+			if(resultCode == RESULT_OK && OrderUtils.isAllowedFor(order, controller.getOrderFlow().getTable(), false)) {
 				Intent takeAwayIntent = new Intent(this, TakeAwayDataActivity.class);
 				startActivityForResult(takeAwayIntent, 10);
 			}
@@ -475,11 +475,11 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		ActionBar actionBar = getActionBar();
 		if(actionBar != null) actionBar.hide();
 
-		session = AppController.getInstance();
-		order = session.getOrder();
+		controller = AppController.getInstance();
+		order = controller.getOrder();
 
 		selectedIndex = -1;
-		OrderUtils.isAllowedFor(order, session.getOrderFlow().getTable(), true);
+		OrderUtils.isAllowedFor(order, controller.getOrderFlow().getTable(), true);
 
 		initViews();
 	}
@@ -581,7 +581,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// Delivery orders store a pay amount that includes the delivery cost.
 					// confirmTakeAwayOrder stores the products total only.
 					double payAmount = computeTotal(true);
-					String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
+					String summary = OrderUtils.summarize(order, 17, controller.getOrderFlow());
 					String serializedOrder = OrderUtils.serialize(order);
 					
 					order.setPayAmount(payAmount);
@@ -617,7 +617,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 				if(which == DialogInterface.BUTTON_POSITIVE) {
 					Repository repository = DataController.getInstance(OrderActivity.this);
 					double payAmount = computeTotal(false);
-					String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
+					String summary = OrderUtils.summarize(order, 17, controller.getOrderFlow());
 					String serializedOrder = OrderUtils.serialize(order);
 					
 					order.setPayAmount(payAmount);
@@ -652,7 +652,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 			// note. DisclaimerListener saves that note once it is accepted, so it is shown once
 			// per place.
 			if(notes.get("SYS_SEND_DISCLAIMER") == null) {
-				placeDisclaimer = session.getOrderFlow().getTexts().getSendDiscLabel();
+				placeDisclaimer = controller.getOrderFlow().getTexts().getSendDiscLabel();
 			}
 		} catch (Exception e) {
 			Log.e("OrderActivity", e.getMessage(), e);
@@ -661,7 +661,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		}
 
 		// the disclaimer is only shown when the login type is not "none"
-		if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
+		if(!controller.getOrderFlow().getTable().getLoginType().equals("none")){
 			disclaimer = placeDisclaimer;
 		}
 
@@ -681,12 +681,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						locationTracker.startUpdates();
 					} catch (Exception e) {
 						// if location updates can't start, ask to turn GPS on
-						if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
+						if(!controller.getOrderFlow().getTable().getLoginType().equals("none")){
 							Utils.showLocationSettingsDialog(OrderActivity.this, getResources().getString(R.string.msg_dialog_gps_title), getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						}
 					}
 				} else {
-					if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
+					if(!controller.getOrderFlow().getTable().getLoginType().equals("none")){
 						Utils.showLocationSettingsDialog(OrderActivity.this, getResources().getString(R.string.msg_dialog_gps_title), getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 						canSend = false;
 					}
@@ -695,7 +695,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 				if(canSend) {
 					// procedo con l'invio dell'ordine
 					double payAmount = computeTotal(false);
-					String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
+					String summary = OrderUtils.summarize(order, 17, controller.getOrderFlow());
 					String serializedOrder = OrderUtils.serialize(order);
 					
 					order.setPayAmount(payAmount);
@@ -798,7 +798,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 			order.getProducts().removeAll(removeList);
 		}
 
-		session.setOfflineMode(false);
+		controller.setOfflineMode(false);
 		finish();
 	}
 	
@@ -854,20 +854,20 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 			if(!allQuantitiesZero) {
 
-				if(OrderUtils.isAllowedFor(order, session.getOrderFlow().getTable(), false)) {
+				if(OrderUtils.isAllowedFor(order, controller.getOrderFlow().getTable(), false)) {
 					
 					if(Utils.isNetworkAvailable(this)){
 						
 						// The minimum order is checked against the products total without the
 						// delivery cost. "#ASP_MIN#" in the message is replaced by the formatted
 						// minimum.
-						if(computeTotal(false) < session.getOrderFlow().getTable().getMinTakeawayOrder()) {
-							String msg = session.getOrderFlow().getTexts().getMinTakeawayMsg().replace("#ASP_MIN#", Utils.formatCurrency(session.getOrderFlow().getTable().getMinTakeawayOrder()));
+						if(computeTotal(false) < controller.getOrderFlow().getTable().getMinTakeawayOrder()) {
+							String msg = controller.getOrderFlow().getTexts().getMinTakeawayMsg().replace("#ASP_MIN#", Utils.formatCurrency(controller.getOrderFlow().getTable().getMinTakeawayOrder()));
 							Utils.showAlert(getResources().getString(R.string.warning), msg, this);
 						}
 						else if(order.getTavNum() > 0) {
 							// se è un ordine al tavolo controllo se servono i dati cliente:
-							Customer customer = session.getCustomer();
+							Customer customer = controller.getCustomer();
 							if(customer != null && customer.getLoginStatus() == AccessStatus.ACCESS_GRANTED.getValue()) {
 								// se ho già l'account passo direttamente alla raccolta dati cliente:
 								Intent takeAwayIntent = new Intent(this, TakeAwayDataActivity.class);
@@ -880,9 +880,9 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 								startActivityForResult(customerLogin, 20);
 							}
 						}
-						else if(session.getOrderFlow().getTable().isTakeAwayEnabled()){
+						else if(controller.getOrderFlow().getTable().isTakeAwayEnabled()){
 							// se serve procedere al login:
-							Customer customer = session.getCustomer();
+							Customer customer = controller.getCustomer();
 							if(customer != null && customer.getLoginStatus() == AccessStatus.ACCESS_GRANTED.getValue()) {
 								// con account già validato
 								Intent takeAwayIntent = new Intent(this, TakeAwayDataActivity.class);
@@ -907,7 +907,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					// When the order is not allowed for the table, the login kind decides how the
 					// mail is obtained. The kinds are "FB", "mail", "FB_mail" and "none", and any
 					// other value is an error.
-					Table table = session.getOrderFlow().getTable();
+					Table table = controller.getOrderFlow().getTable();
 					if(table.getLoginType().equals("FB")) {
 						handleFacebookLogin();
 					}
@@ -923,8 +923,8 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 						// is offered for confirmation. Without one, the user picks between mail
 						// entry and Facebook login.
 						if (accessToken == null || accessToken.isExpired()) {
-							if(session.hasUserData(this)) {
-								Map<String, String> data = session.readUserData(this);
+							if(controller.hasUserData(this)) {
+								Map<String, String> data = controller.readUserData(this);
 								if (data != null && (data.containsKey("fbmail")
 										|| data.containsKey("mail"))) {
 									showFacebookMailDialog(getResources().getString(R.string.dialog_fb_expired_mail_title));
@@ -991,7 +991,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 
 		// Location settings are checked only for login kinds other than "none", matching the GPS
 		// rule in sendOrder.
-		if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
+		if(!controller.getOrderFlow().getTable().getLoginType().equals("none")){
 			Utils.checkLocationSettings(this, false);
 		}
 	}
@@ -1035,9 +1035,9 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 			setProgressMessage(activity.getResources().getString(R.string.task_get_info));
 			OrderResponse ordResp = null;
 			try {
-				session.validateOrder(this.activity);
+				controller.validateOrder(this.activity);
 				setProgressMessage(activity.getResources().getString(R.string.task_send));
-				ordResp = session.sendOrder(this.activity);
+				ordResp = controller.sendOrder(this.activity);
 			} catch (OrderException e) {
 				// A failed submit is turned into a response with code 500, order number 0 and an
 				// "ERROR#"-prefixed message, so onPostExecute can report it on the UI thread.
@@ -1175,7 +1175,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			if(which == DialogInterface.BUTTON_POSITIVE) {
-				// Clears the shared order object taken from the session, not just this screen's
+				// Clears the shared order object taken from the controller, not just this screen's
 				// view of it.
 				OrderUtils.clearOrder(order);
 				activity.finish();
@@ -1217,12 +1217,12 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 							locationTracker.startUpdates();
 						} catch (Exception e) {
 							// if location updates can't start, ask to turn GPS on
-							if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
+							if(!controller.getOrderFlow().getTable().getLoginType().equals("none")){
 								Utils.showLocationSettingsDialog(this.activity, this.activity.getResources().getString(R.string.msg_dialog_gps_title), this.activity.getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							}
 						}
 					} else {
-						if(!session.getOrderFlow().getTable().getLoginType().equals("none")){
+						if(!controller.getOrderFlow().getTable().getLoginType().equals("none")){
 							Utils.showLocationSettingsDialog(this.activity, this.activity.getResources().getString(R.string.msg_dialog_gps_title), this.activity.getResources().getString(R.string.msg_dialog_gps_body), Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							canSend = false;
 						}
@@ -1231,7 +1231,7 @@ public class OrderActivity extends Activity implements AdapterView.OnItemClickLi
 					if(canSend) {
 						// procedo con l'invio dell'ordine
 						double payAmount = computeTotal(false);
-						String summary = OrderUtils.summarize(order, 17, session.getOrderFlow());
+						String summary = OrderUtils.summarize(order, 17, controller.getOrderFlow());
 						String serializedOrder = OrderUtils.serialize(order);
 						
 						order.setPayAmount(payAmount);

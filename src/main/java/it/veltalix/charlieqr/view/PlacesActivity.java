@@ -300,7 +300,6 @@ public class PlacesActivity extends Activity implements
 				Utils.showToast(getResources().getString(R.string.err_place_not_available), this, Toast.LENGTH_LONG);
 			else if (selected.getStatus() == TableStatus.Closed)
 				Utils.showToast(getResources().getString(R.string.err_place_closed), this, Toast.LENGTH_LONG);
-			// The place priority is used as its id throughout this class.
 			AppController.getInstance().setPlaceId(selected.getId());
 			Order order = AppController.getInstance().getOrder();
 			// tavNumber is -1 after onResume, and 0 counts as unset. Either leaves the order's
@@ -312,7 +311,7 @@ public class PlacesActivity extends Activity implements
 			startActivity(new Intent(this, CategoriesActivity.class));
 		}
 		
-		//Sync from next place
+		//Sync from the place group
 		QrData qrd = AppController.getInstance().getQrData();
 		// Runs on every branch, including suspended and canceled places, and also from onError.
 		if (qrd!=null) {
@@ -356,7 +355,7 @@ public class PlacesActivity extends Activity implements
 		adapter.setSelectedPosition(-1);
 		Utils.showAlert(getResources().getString(R.string.error), error, this);
 		
-		//Sync from next place
+		//Sync from the place group
 		QrData qrd = AppController.getInstance().getQrData();
 		if (qrd!=null) {
 			int nextId = qrd.getGroupId();
@@ -439,7 +438,7 @@ public class PlacesActivity extends Activity implements
 		// at a time.
 		if (!busy) {
 			
-			Table obj = places.get(position);
+			Table place = places.get(position);
 
 			//Highlight selected item:
 			busy = true;
@@ -450,7 +449,7 @@ public class PlacesActivity extends Activity implements
 			//Remove qr data
 			AppController.getInstance().setQrData(null);
 			
-			AppController.getInstance().loadMenu(this, obj.getId(), save, true, this);
+			AppController.getInstance().loadMenu(this, place.getId(), save, true, this);
 		}
 	}
 	
@@ -462,15 +461,15 @@ public class PlacesActivity extends Activity implements
 		// Always returns true to consume the long press, so no item click follows it.
 		if (clickable) {
 			blockClicksBriefly();
-			Table obj = places.get(position);
+			Table place = places.get(position);
 			AlertDialog.Builder bld = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
-	        bld.setTitle(obj.getName());
+	        bld.setTitle(place.getName());
 	        bld.setMessage(getResources().getString(R.string.msg_place_action));
 	        DialogInterface.OnClickListener deleteListener =
-	        		new DeletePlaceListener(this, obj.getId());
+	        		new DeletePlaceListener(this, place.getId());
 	        bld.setPositiveButton(getResources().getString(R.string.txt_place_action_del), deleteListener);
 	        DialogInterface.OnClickListener clearListener =
-	        		new ClearPlaceListener(this, obj.getId());
+	        		new ClearPlaceListener(this, place.getId());
 	        bld.setNeutralButton(getResources().getString(R.string.txt_place_action_clear), clearListener);
 	        bld.setCancelable(true);
 	        bld.show();

@@ -297,7 +297,7 @@ public class StartActivity extends Activity implements MenuCallback {
         }
 
         protected Void doInBackground(Void... params) {
-            AppController.getInstance().initLocalStorage(activity);
+            AppController.getInstance().initGeneralTexts(activity);
             return null;
         }
 
