@@ -59,7 +59,7 @@ public class CustomerRulesTest extends AppTestCase {
 
         p.parse("C,T;(12.00,14.00,2);(19.00,22.00,%5)");
         assertEquals(MenuParser.RangeMode.Time, p.getMode());
-        assertTrue(p.isReferencesEmpty());
+        assertTrue(p.isPickupEmpty());
         assertEquals(2.0, p.findRangeByText(true, "12:30").calculate(40), 0.001);
         assertEquals(2.0, p.findRangeByText(true, "19:30").calculate(40), 0.001);
         assertNull(p.findRangeByText(true, "15:00"));
@@ -67,7 +67,7 @@ public class CustomerRulesTest extends AppTestCase {
 
         p.parse("E;(0,10,5)");    // no C, or R, tag: category ranges
         assertEquals(5.0, p.findRange(true, 4).calculate(4), 0.001);
-        assertFalse(p.isCategoriesEmpty());
+        assertFalse(p.isDeliveryEmpty());
 
         for (String bad : new String[] {"C,X;(0,10,5)", "C,E;(0,a,5)", "C,E;(0,10)", "R,E;(0,10,%x)"}) {
             assertThrows(bad, InvalidFormatException.class, () -> new MenuParser().parse(bad));

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parses range sets such as "C,E;(0,10,5);(10,20,%3)#R,T;(...)". C and R select the category or
- * reference list. E or T sets the mode. Each range has one wrapper character at each end around
+ * Parses range sets such as "C,E;(0,10,5);(10,20,%3)#R,T;(...)". C and R select the delivery or
+ * pickup list. E or T sets the mode. Each range has one wrapper character at each end around
  * min,max,value, and a leading % makes the value a percentage.
  */
 public class MenuParser {
@@ -21,15 +21,15 @@ public class MenuParser {
      */
     private RangeMode mode;
 
-    private List<PriceRange> categoryRanges;
-    private List<PriceRange> referenceRanges;
+    private List<PriceRange> deliveryRanges;
+    private List<PriceRange> pickupRanges;
 
     public MenuParser() {
-        categoryRanges = new ArrayList<PriceRange>();
-        referenceRanges = new ArrayList<PriceRange>();
+        deliveryRanges = new ArrayList<PriceRange>();
+        pickupRanges = new ArrayList<PriceRange>();
     }
 
-    private void parseCategoryRanges(String rows) throws InvalidFormatException {
+    private void parseDeliveryRanges(String rows) throws InvalidFormatException {
         String tokens[];
 
         if (rows.startsWith("E"))
@@ -43,12 +43,12 @@ public class MenuParser {
         for (String tk : tokens) {
             // Skips the leading E/T token and empty pieces; only real ranges reach PriceRange.
             if (tk.length() > 2) {
-                categoryRanges.add(new PriceRange(tk));
+                deliveryRanges.add(new PriceRange(tk));
             }
         }
     }
 
-    private void parseReferenceRanges(String rows) throws InvalidFormatException {
+    private void parsePickupRanges(String rows) throws InvalidFormatException {
         String tokens[];
 
         if (rows.startsWith("E"))
@@ -61,29 +61,29 @@ public class MenuParser {
         tokens = rows.trim().split(";");
         for (String tk : tokens) {
             if (tk.length() > 2) {
-                referenceRanges.add(new PriceRange(tk));
+                pickupRanges.add(new PriceRange(tk));
             }
         }
     }
 
     public void parse(String rows) throws InvalidFormatException {
         // Each parse replaces earlier ranges rather than adding to them.
-        categoryRanges.clear();
-        referenceRanges.clear();
+        deliveryRanges.clear();
+        pickupRanges.clear();
 
         String tokens[];
 
         tokens = rows.split("#");
         for (String tk : tokens) {
             if (tk.startsWith("C,")) {
-                parseCategoryRanges(tk.substring(2));
+                parseDeliveryRanges(tk.substring(2));
             }
             else if (tk.startsWith("R,")) {
-                parseReferenceRanges(tk.substring(2));
+                parsePickupRanges(tk.substring(2));
             }
             else {
-                // A section with no C, or R, tag is read as category ranges.
-                parseCategoryRanges(tk);
+                // A section with no C, or R, tag is read as delivery ranges.
+                parseDeliveryRanges(tk);
             }
         }
     }
@@ -93,20 +93,20 @@ public class MenuParser {
      * in modo da poter aggiungere le prenotazioni.
      * Se i valori non rientrano in alcun intervallo allora restituisce null.
      */
-    public PriceCalculator findRange(boolean categories, double value) {
+    public PriceCalculator findRange(boolean delivery, double value) {
         // The first matching range wins. Bounds are inclusive, so a value on a shared boundary
         // goes to the earlier range. An empty list gives null.
         PriceCalculator result = null;
 
-        if (categories) {
-            for (PriceRange range : categoryRanges) {
+        if (delivery) {
+            for (PriceRange range : deliveryRanges) {
                 if (value >= range.getMin() && value <= range.getMax()) {
                     result = range;
                     break;
                 }
             }
         } else {
-            for (PriceRange range : referenceRanges) {
+            for (PriceRange range : pickupRanges) {
                 if (value >= range.getMin() && value <= range.getMax()) {
                     result = range;
                     break;
@@ -114,7 +114,7 @@ public class MenuParser {
             }
         }
 
-        // Se le categorie o i riferimenti sono vuoti, allora deve
+        // Se gli intervalli di consegna o di ritiro sono vuoti, allora deve
         // ritornare null (nessun prezzo aggiunto).
         return result;
     }
@@ -123,7 +123,7 @@ public class MenuParser {
      * Find the correct range based on the value of the
      * parameter. If it doesn't match any range it returns null.
      */
-    public PriceCalculator findRangeByText(boolean categories, String textValue) {
+    public PriceCalculator findRangeByText(boolean delivery, String textValue) {
         double value;
 
         // Times are compared as numbers, so "12:30" becomes 12.30. Text that is not numeric throws
@@ -131,7 +131,7 @@ public class MenuParser {
         textValue = textValue.replace(":", ".");
         value = Double.parseDouble(textValue);
 
-        return findRange(categories, value);
+        return findRange(delivery, value);
     }
 
     /**
@@ -142,17 +142,17 @@ public class MenuParser {
     }
 
     /**
-     * Check if the categories price ranges are empty.
+     * Check if the delivery price ranges are empty.
      */
-    public boolean isCategoriesEmpty() {
-        return categoryRanges.size() == 0;
+    public boolean isDeliveryEmpty() {
+        return deliveryRanges.size() == 0;
     }
 
     /**
-     * Check if the reference price ranges are empty.
+     * Check if the pickup price ranges are empty.
      */
-    public boolean isReferencesEmpty() {
-        return referenceRanges.size() == 0;
+    public boolean isPickupEmpty() {
+        return pickupRanges.size() == 0;
     }
 
 
