@@ -332,8 +332,8 @@ public class OrderUtils {
 			Collections.sort(keys);
 			key += "|";
 			// Ordino verificando lo stesso ordine
-			for (String key2: keys)
-				key += key2;
+			for (String part: keys)
+				key += part;
 		}
 		return key;
 	}
@@ -342,9 +342,9 @@ public class OrderUtils {
 		List<String> desc = new ArrayList<>();
 		ensureProducts(order);
 		// The given product must match a line in the order.
-		Product item2 = findMatching(item, order);
-		if (item2.getOptions() != null && item2.getOptions().size() > 0) {
-			for (Option dish: item2.getOptions()) {
+		Product line = findMatching(item, order);
+		if (line.getOptions() != null && line.getOptions().size() > 0) {
+			for (Option dish: line.getOptions()) {
 				desc.add((dish.getAdd() == 1 ? "+" : "-") + menuController.getDishById(dish.getId()).toString());
 			}
 		}
@@ -370,10 +370,10 @@ public class OrderUtils {
 	 */
 	private static Product findByKey(String chk, Order order) {
 		Product result = null;
-		for (Product order2: order.getProducts()) {
-			String key = optionsKey(order2);
+		for (Product product: order.getProducts()) {
+			String key = optionsKey(product);
 			if (key.equals(chk))
-				result = order2;
+				result = product;
 		}
 		return result;
 	}
@@ -385,13 +385,13 @@ public class OrderUtils {
 	public static double totalPriceOf(Menu item, Order order) {
 		ensureProducts(order);
 		List<Product> items = new ArrayList<>();
-		for (Product item2: order.getProducts()) {
-			if (item2.getId() == item.getId())
-				items.add(item2);
+		for (Product product: order.getProducts()) {
+			if (product.getId() == item.getId())
+				items.add(product);
 		}
 		double total = 0;
-		for (Product item2: items) {
-			total += lineTotal(item2);
+		for (Product product: items) {
+			total += lineTotal(product);
 		}
 		if (total == 0)
 			total = -1d;
@@ -419,13 +419,13 @@ public class OrderUtils {
 	public static Integer countOf(Menu item, Order order) {
 		ensureProducts(order);
 		List<Product> items = new ArrayList<>();
-		for (Product item2: order.getProducts()) {
-			if (item2.getId() == item.getId())
-				items.add(item2);
+		for (Product product: order.getProducts()) {
+			if (product.getId() == item.getId())
+				items.add(product);
 		}
 		int total = 0;
-		for (Product item2: items) {
-			total += item2.getQta() == null ? 0 : item2.getQta();
+		for (Product product: items) {
+			total += product.getQta() == null ? 0 : product.getQta();
 		}
 		return total;
 	}

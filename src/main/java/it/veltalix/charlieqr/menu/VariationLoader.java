@@ -421,16 +421,16 @@ public class VariationLoader implements MenuController {
     public List<Dish> getItemsOf(Category category, Menu menu, boolean grouped) {
 
         List<Dish> result = new ArrayList<Dish>();
-        List<Dish> tmp = category.getDishes(grouped);
-        List<Dish> tmp2 = menu.getDishes(grouped);
+        List<Dish> categoryDishes = category.getDishes(grouped);
+        List<Dish> menuDishes = menu.getDishes(grouped);
 
         // Menu dishes go first, then category dishes not already present (compared with equals).
         // Collections.sort is stable, so among dishes that compare equal the menu ones stay first.
-        for (Dish s : tmp2) {
+        for (Dish s : menuDishes) {
             if (!result.contains(s))
                 result.add(s);
         }
-        for (Dish s : tmp) {
+        for (Dish s : categoryDishes) {
             if (!result.contains(s))
                 result.add(s);
         }
